@@ -1,6 +1,6 @@
 package com.solsatra.android.wrapper;
 
-import app.core.graphics.Image;
+import app.port.ui.Image;
 import app.core.graphics.Screen;
 import app.ui.AppConfig;
 

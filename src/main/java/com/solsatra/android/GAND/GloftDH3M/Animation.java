@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftDH3M;
 
-import engine.ui.gfx.Graphics;
+import app.port.ui.Graphics;
 
 import com.solsatra.android.GAND.GloftDH3M.S480x800.AnimatedTileLayer;
 import com.solsatra.android.GAND.GloftDH3M.S480x800.SpriteSheet;
@@ -178,19 +178,19 @@ public class Animation
     public static boolean verifyLicense() {
         // The status starts as not licensed, so any path that returns early, or an exception
         // swallowed below, reports false.
-        com.solsatra.android.GAND.GloftDH3M.Config.getInstance().setLicenseStatus(1);
-        final byte[] readRawResource = com.solsatra.android.GAND.GloftDH3M.Config.getInstance().readRawResource(com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getRawResourceId(com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getString2(R.string.SERIALKEY)));
+        com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().setLicenseStatus(1);
+        final byte[] readRawResource = com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().readRawResource(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getRawResourceId(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getString2(R.string.SERIALKEY)));
         if (readRawResource != null) {
-            com.solsatra.android.GAND.GloftDH3M.Config.getInstance().setLicenseToken(new String(readRawResource));
-            final String data = com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getStoredData();
+            com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().setLicenseToken(new String(readRawResource));
+            final String data = com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getStoredData();
             // If the stored data already matches the token read from the raw resource, the check
             // passes without any network access.
-            if (data.compareTo(com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getLicenseToken()) == 0) {
-                com.solsatra.android.GAND.GloftDH3M.Config.getInstance().setLicenseStatus(0);
+            if (data.compareTo(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getLicenseToken()) == 0) {
+                com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().setLicenseStatus(0);
             }
-            else if (data.compareTo(com.solsatra.android.GAND.GloftDH3M.Config.defaultToken) == 0) {
+            else if (data.compareTo(com.solsatra.android.GAND.GloftDH3M.LicenseManager.defaultToken) == 0) {
                 try {
-                    final URL url = new URL(com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getPiracyServer().replace(com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getString2(R.string.STRINGKEY), com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getLicenseToken()).replace(com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getString2(R.string.STRINGPRODUCTID), com.solsatra.android.GAND.GloftDH3M.Config.defaultToken).replace(com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getString2(R.string.STRINGID), com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getDeviceId()));
+                    final URL url = new URL(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getPiracyServer().replace(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getString2(R.string.STRINGKEY), com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getLicenseToken()).replace(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getString2(R.string.STRINGPRODUCTID), com.solsatra.android.GAND.GloftDH3M.LicenseManager.defaultToken).replace(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getString2(R.string.STRINGID), com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getDeviceId()));
                     final HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(120000);
@@ -200,33 +200,33 @@ public class Animation
                     // within that read for the substring comparison below.
                     final byte[] array = new byte[250];
                     inputStream.read(array);
-                    com.solsatra.android.GAND.GloftDH3M.Config.setExtra(new String(array));
-                    com.solsatra.android.GAND.GloftDH3M.Config.getInstance().setValidated(com.solsatra.android.GAND.GloftDH3M.Config.getExtra().substring(com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getZeroValue(), com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getRetryLimit()).equals(com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getString2(R.string.SERIALOK)));
-                    if (com.solsatra.android.GAND.GloftDH3M.Config.getInstance().isValidated()) {
-                        com.solsatra.android.GAND.GloftDH3M.Config.getInstance().saveState();
-                        com.solsatra.android.GAND.GloftDH3M.Config.getInstance().setLicenseStatus(0);
+                    com.solsatra.android.GAND.GloftDH3M.LicenseManager.setExtra(new String(array));
+                    com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().setValidated(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getExtra().substring(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getZeroValue(), com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getRetryLimit()).equals(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getString2(R.string.SERIALOK)));
+                    if (com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().isValidated()) {
+                        com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().saveState();
+                        com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().setLicenseStatus(0);
                     }
                     else {
                         // On a rejected reply the token is replaced with the device id plus a
                         // random number, so it no longer matches on later calls.
-                        com.solsatra.android.GAND.GloftDH3M.Config.getInstance().setLicenseToken(com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getDeviceId() + com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getRandom().nextInt());
-                        com.solsatra.android.GAND.GloftDH3M.Config.getInstance().setLicenseStatus(1);
+                        com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().setLicenseToken(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getDeviceId() + com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getRandom().nextInt());
+                        com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().setLicenseStatus(1);
                     }
                 }
                 catch (UnknownHostException ex) {
                     // Resetting the token to the default when the host cannot be resolved leaves
                     // the stored data able to take the network path again on a later call.
-                    com.solsatra.android.GAND.GloftDH3M.Config.getInstance().setLicenseToken(com.solsatra.android.GAND.GloftDH3M.Config.defaultToken);
-                    com.solsatra.android.GAND.GloftDH3M.Config.getInstance().setLicenseStatus(2);
+                    com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().setLicenseToken(com.solsatra.android.GAND.GloftDH3M.LicenseManager.defaultToken);
+                    com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().setLicenseStatus(2);
                 }
                 catch (Exception ex2) {}
             }
         }
         else {
-            com.solsatra.android.GAND.GloftDH3M.Config.getInstance().setLicenseToken(com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getDeviceId() + com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getRandom().nextInt());
-            com.solsatra.android.GAND.GloftDH3M.Config.getInstance().setLicenseStatus(1);
+            com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().setLicenseToken(com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getDeviceId() + com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getRandom().nextInt());
+            com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().setLicenseStatus(1);
         }
-        return com.solsatra.android.GAND.GloftDH3M.Config.getInstance().getLicenseStatus() == 0;
+        return com.solsatra.android.GAND.GloftDH3M.LicenseManager.getInstance().getLicenseStatus() == 0;
     }
     
     /**
@@ -249,7 +249,7 @@ public class Animation
         boolean b = true;
         if (scene.getAnimation() != null && !scene.isDone()) {
             final int frameDuration = scene.getFrameDuration();
-            if (scene.getFrame() != scene.getFrameCount() - 1 || (scene.frameTicks < frameDuration && !scene.isDone())) {
+            if (scene.getFrame() != scene.getFrameCount() - 1 || (scene.frameTimer < frameDuration && !scene.isDone())) {
                 b = false;
             }
         }
@@ -429,7 +429,7 @@ public class Animation
             this.selectIndex(savedState[0], true);
             selectedIndex = savedState[0];
             scene.setFrame(savedState[1]);
-            scene.frameTicks = savedState[2];
+            scene.frameTimer = savedState[2];
             scene.setTransform(savedState[3]);
             savedState = null;
         }
@@ -570,9 +570,9 @@ public class Animation
         this.removeFlags(32768);
         this.addFlags(4096);
         // Effects only apply when there is a target, an owner, and the target accepts the owner.
-        if (gameObject != null && owner != null && gameObject.canBeAffectedBy(owner)) {
+        if (gameObject != null && owner != null && gameObject.isTargetOf(owner)) {
             if ((flags & 0x10000) != 0x0) {
-                if (gameObject.isUnit()) {
+                if (gameObject.isSpecial()) {
                     if (effectSlot >= 0) {
                         // The effect level is raised to 2 around the effect call, then restored to
                         // its previous value with stats recomputed.
@@ -596,7 +596,7 @@ public class Animation
                     }
                 }
                 else {
-                    gameObject.addStatusFlags(owner.isAllied() ? 16777216 : 524288);
+                    gameObject.raiseFlag(owner.isAllied() ? 16777216 : 524288);
                 }
             }
             else {
@@ -898,7 +898,7 @@ public class Animation
             savedState = new int[4];
             savedState[0] = scene.getSequence();
             savedState[1] = scene.getFrame();
-            savedState[2] = scene.frameTicks;
+            savedState[2] = scene.frameTimer;
             savedState[3] = scene.getTransform();
         }
         // Suppression lets selectIndex update selectedIndex despite the saved state.

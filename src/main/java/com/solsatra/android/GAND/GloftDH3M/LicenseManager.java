@@ -129,7 +129,7 @@ public final class LicenseManager
   }
   
   public static boolean isValid() {
-    boolean bool = MenuNode.verifyLicense();
+    boolean bool = Animation.verifyLicense();
     return bool;
   }
   

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftDH3M;
 
-import app.graphics.Image;
-import app.graphics.Screen;
+import app.port.ui.Image;
+import app.core.graphics.Screen;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -68,8 +68,8 @@ public class Start extends AudioFocusActivity
         Screen.setScale(1f, 1f);
         // Comparing a literal "" against a non-empty literal is never 0, so both auto-align flags
         // are always false.
-        DeviceConfig.singleAxisAutoAlign = "".compareTo("Single_axis_auto_align") == 0;
-        DeviceConfig.multipleAxisAutoAlign = "".compareTo("Multiple_axis_auto_align") == 0;
+        DeviceConfig.useSingleAxisAlign = "".compareTo("Single_axis_auto_align") == 0;
+        DeviceConfig.useQualityAlign = "".compareTo("Multiple_axis_auto_align") == 0;
         Screen.setSmoothing(false);
         Screen.setFullScreenMode(true);
         // These fixed key codes replace the display sizes read above. Both soft keys get negative
@@ -80,7 +80,7 @@ public class Start extends AudioFocusActivity
         Screen.setRightSoftKey(iPhoneHeight + 0);
         Image.setCompatibilityMode(false, false);
         AppConfig.trackingEnabled = false;
-        AppConfig.debugEnabled = false;
+        GamePaths.debugEnabled = false;
         AppConfig.soundPoolEnabled = false;
         AppConfig.vibrationEnabled = false;
         AppConfig.leaderboardEnabled = false;
@@ -190,7 +190,7 @@ public class Start extends AudioFocusActivity
             // From API 19 the real size includes system bars. If reflection fails the Point stays
             // 0x0, and those zeros are used.
             if (Build.VERSION.SDK_INT >= 19) {
-                DeviceConfig.useRealScreenSize = true;
+                DeviceConfig.useRealSize = true;
                 Point realSize = new Point();
                 try {
                     Class.forName("android.view.Display").getDeclaredMethod("getRealSize", Point.class).invoke(display2, realSize);
@@ -236,7 +236,7 @@ public class Start extends AudioFocusActivity
     super.onPause();
   }
 
-  protected void onDestroy()
+  public void onDestroy()
   {
     boolean done = true;
     super.onDestroy();
@@ -246,7 +246,7 @@ public class Start extends AudioFocusActivity
     	done = false;
   }
 
-  protected void onResume()
+  public void onResume()
   {
     boolean done = true;
     super.onResume();

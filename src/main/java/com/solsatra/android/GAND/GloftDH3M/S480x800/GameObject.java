@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.GloftDH3M.S480x800;
 
-import platform.ui.gfx.Graphics;
+import app.port.ui.Graphics;
 
-import com.solsatra.android.GAND.GloftDH3M.MenuNode;
+import com.solsatra.android.GAND.GloftDH3M.Animation;
 
 public class GameObject {
     private static int frameCount;
@@ -61,8 +61,8 @@ public class GameObject {
     public int categoryId;
     public int groupId;
     public int prevY;
-    private MenuNode[] animators;
-    protected MenuNode animator;
+    private Animation[] animators;
+    protected Animation animator;
     private short[] hitBox;
     public short[] screenRect;
     public int frameIndex;
@@ -228,7 +228,7 @@ public class GameObject {
 
     private void startFadeOut() {
         flags |= 0x100;
-        animator.startFade(255, 0, 24);
+        animator.startTween(255, 0, 24);
         state = 5;
         unclaimTile();
     }
@@ -1074,7 +1074,7 @@ public class GameObject {
     private boolean ensureAnim(int anim) {
         boolean handled = true;
         if ((flags & 0x10) != 0) {
-            if (animator.scene.currentFrame() != anim) {
+            if (animator.scene.getSequence() != anim) {
                 animator.selectIndex(anim, true);
             }
         } else {
@@ -1500,9 +1500,9 @@ public class GameObject {
         moveToPixel(px << 8, py << 8);
         this.spriteId = sprite;
         int animatorCount = getCategoryAttr(0);
-        animators = new MenuNode[animatorCount];
+        animators = new Animation[animatorCount];
         if (animatorCount > 0) {
-            MenuNode node = GameScreen.acquireItem();
+            Animation node = GameScreen.acquireItem();
             // The first acquired node becomes the main animator.
             if (subCount == 0) {
                 animator = node;
@@ -1574,7 +1574,7 @@ public class GameObject {
      */
     protected final boolean claimTile(int col, int row, int slot) {
         boolean claimed;
-        if (GameScreen.isTileFree(col, row)) {
+        if (GameScreen.isSlotFree(col, row)) {
             savedTile = GameScreen.getCellBackup(col, row);
             GameScreen.drawIconAt(col, row, ((slot & 0x3f) << 2) + GameScreen.getCellValue(col, row));
             claimed = true;
@@ -2136,7 +2136,7 @@ public class GameObject {
                                 GameScreen.fireTrigger(1036, objectId);
                                 break;
                             }
-                            if (returnAnim > 0 && animator.scene.currentFrame() == idleAnim) {
+                            if (returnAnim > 0 && animator.scene.getSequence() == idleAnim) {
                                 animator.setPendingIndex(returnAnim, idleAnim);
                             }
                         }
@@ -2174,9 +2174,9 @@ public class GameObject {
                     slotOwners[this.slotIndex] = -1;
                     this.slotIndex = -1;
                 }
-                if (mode == 0 && animator.scene.currentFrame() != offAnim) {
+                if (mode == 0 && animator.scene.getSequence() != offAnim) {
                     animator.selectIndex(offAnim, true);
-                } else if (mode == 1 && animator.scene.currentFrame() != onAnim) {
+                } else if (mode == 1 && animator.scene.getSequence() != onAnim) {
                     animator.selectIndex(onAnim, true);
                 }
                 if (consumeFlag(16777216)) {
@@ -2201,9 +2201,9 @@ public class GameObject {
             if (screenRect == null) {
                 screenRect = new short[4];
             }
-            MenuNode node = this.animator;
+            Animation node = this.animator;
             node.updateFrame();
-            GameScreen.computeFrameBounds(node.scene.currentSheet(), node.scene.currentFrame(), node.scene.currentSubFrame(), 0);
+            GameScreen.computeBounds(node.scene.getAnimation(), node.scene.getSequence(), node.scene.getFrame(), 0);
             if (isHighlighted() || behaviorId == 8 || isLeader() || this == Unit.currentTarget) {
                 int[] extra = new int[4];
                 if (isLeader()) {
@@ -2222,7 +2222,7 @@ public class GameObject {
             }
             int left = GameScreen.boundsRect[0];
             int top = GameScreen.boundsRect[1];
-            int mirroredLeft = (node.scene.currentFlags() & 1) != 0 ? -(left + GameScreen.boundsRect[2]) : left;
+            int mirroredLeft = (node.scene.getTransform() & 1) != 0 ? -(left + GameScreen.boundsRect[2]) : left;
             screenRect[0] = (short) (mirroredLeft + x);
             screenRect[1] = (short) (top + y);
             screenRect[2] = (short) (screenRect[0] + GameScreen.boundsRect[2]);
@@ -2331,13 +2331,13 @@ public class GameObject {
      */
     void draw(Graphics graphics) {
         if ((flags & 0x200) != 0) {
-            if (animator != null && animator.scene.currentSheet() != null) {
+            if (animator != null && animator.scene.getAnimation() != null) {
                 animator.setPosition(this.x, this.y);
                 animator.render(graphics);
             }
         } else {
             if ((flags & 4) != 0) {
-                if (animator == null || animator.scene.currentSheet() == null) {
+                if (animator == null || animator.scene.getAnimation() == null) {
                     return;
                 }
                 animator.addFlags(3);
@@ -2368,8 +2368,8 @@ public class GameObject {
                 }
                 if (!GameScreen.hasPendingFlags()) {
                     boolean adjacent = GameScreen.player.isAdjacentTo(this);
-                    Sprite sheet = animator.scene.currentSheet();
-                    int[] anchors = sheet.getAnchorPoints(sheet.getSlotId(animator.scene.currentFrame(), 0));
+                    SpriteSheet sheet = animator.scene.getAnimation();
+                    int[] anchors = sheet.getAnchorPoints(sheet.getSlotId(animator.scene.getSequence(), 0));
                     int offsetX = 0;
                     if (anchors != null) {
                         offsetX = anchors[0];
@@ -2382,10 +2382,10 @@ public class GameObject {
                     }
                     if (GameScreen.hasCompletedEntry(objectId)) {
                         if (adjacent) {
-                            if (GameScreen.menuItems2[5].scene.currentFrame() != 5) {
+                            if (GameScreen.menuItems2[5].scene.getSequence() != 5) {
                                 GameScreen.menuItems2[5].selectIndex(5, true);
                             } else {
-                                GameScreen.menuItems2[5].advance();
+                                GameScreen.menuItems2[5].tick();
                             }
                             GameScreen.menuItems2[5].setPosition(this.x, screenRect[1] - 5);
                             GameScreen.menuItems2[5].render(graphics);
@@ -2396,10 +2396,10 @@ public class GameObject {
                         }
                     } else if (hasUsableItem(objectId)) {
                         if (adjacent && !targetBusy) {
-                            if (GameScreen.menuItems2[1].scene.currentFrame() != 1) {
+                            if (GameScreen.menuItems2[1].scene.getSequence() != 1) {
                                 GameScreen.menuItems2[1].selectIndex(2, true);
                             } else {
-                                GameScreen.menuItems2[1].advance();
+                                GameScreen.menuItems2[1].tick();
                             }
                             GameScreen.menuItems2[1].setPosition(offsetX + this.x, screenRect[1] - 5);
                             GameScreen.menuItems2[1].render(graphics);
@@ -2412,10 +2412,10 @@ public class GameObject {
                         }
                     } else if (this instanceof Unit && hasSpawn(objectId)) {
                         if (adjacent && !targetBusy) {
-                            if (GameScreen.menuItems2[13].scene.currentFrame() != 13) {
+                            if (GameScreen.menuItems2[13].scene.getSequence() != 13) {
                                 GameScreen.menuItems2[13].selectIndex(14, true);
                             } else {
-                                GameScreen.menuItems2[13].advance();
+                                GameScreen.menuItems2[13].tick();
                             }
                             GameScreen.menuItems2[13].setPosition(offsetX + this.x, screenRect[1] - 5);
                             GameScreen.menuItems2[13].render(graphics);
@@ -2428,10 +2428,10 @@ public class GameObject {
                         }
                     } else if (behaviorId == 7) {
                         if (adjacent) {
-                            if (GameScreen.menuItems2[9].scene.currentFrame() != 10) {
+                            if (GameScreen.menuItems2[9].scene.getSequence() != 10) {
                                 GameScreen.menuItems2[9].selectIndex(10, true);
                             } else {
-                                GameScreen.menuItems2[9].advance();
+                                GameScreen.menuItems2[9].tick();
                             }
                             GameScreen.menuItems2[9].setPosition(this.x, screenRect[1] - 5);
                             GameScreen.menuItems2[9].render(graphics);
@@ -2698,9 +2698,9 @@ public class GameObject {
             if (templateId == 78) {
                 templateId = 95;
             }
-            int sheetIndex = MenuNode.getTableEntry(templateId, 0, 0);
+            int sheetIndex = Animation.getTableEntry(templateId, 0, 0);
             frameIndex = 0;
-            animator.setTemplate(templateId);
+            animator.setFrameIndex(templateId);
             animator.setContent(GameScreen.getSprite(2, sheetIndex));
             applyOffset(64, 64);
         } else {
@@ -2713,7 +2713,7 @@ public class GameObject {
             // A width or height of -1 means the bounds are unset and are filled from the current
             // frame.
             if (getWidth() == -1 || getHeight() == -1) {
-                GameScreen.computeBounds(animator.scene.currentSheet(), animator.scene.currentFrame());
+                GameScreen.computeBounds(animator.scene.getAnimation(), animator.scene.getSequence());
                 boundsRect[0] = (short) (boundsRect[0] + GameScreen.boundsRect[0]);
                 boundsRect[1] = (short) (boundsRect[1] + GameScreen.boundsRect[1]);
                 boundsRect[2] = (short) (boundsRect[0] + GameScreen.boundsRect[2]);

@@ -1,0 +1,128 @@
+package com.solsatra.android.GAND.GloftDH3M.S480x800;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import app.media.Player;
+
+import com.solsatra.android.GAND.GloftDH3M.Start;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class GameStartTest {
+	private static final int HIT = 16777216;
+
+	// runs the activity's loop until it has made that many more ticks
+	private static void runTicks(int count) {
+		for (int end = GameActivity.ticks + count; GameActivity.ticks < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameScreen.frameDelta));
+		}
+	}
+
+	private static Field field(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	private static Object slot(String name) throws Exception {
+		return field(AnimatedTileLayer.class, name).get(null);
+	}
+
+	private static GameObject actor(int id) {
+		return GameScreen.findActorById(id);
+	}
+
+	@Test
+	public void startLoadsTheLevelAndTheLoopRunsItsObjects() throws Exception {
+		host.MediaHost.install();
+		host.StorageHost.install();
+		// a fresh start: no checkpoint left by an earlier level in this JVM
+		field(GameScreen.class, "checkpoint").set(null, null);
+		field(GameScreen.class, "checkpointFlags").set(null, null);
+		Robolectric.buildActivity(Start.class).setup();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.get().getRequestedOrientation());
+		assertTrue(((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0) instanceof GameScreen);
+		assertEquals(10, GameScreen.actorCount);
+		Unit player = GameScreen.player;
+		GameObject pusher = actor(12), door = actor(13), trap = actor(14), switchPlate = actor(17);
+
+		// the trap fires on its timer (500 ms = 12 ticks): its sound starts on slot 0
+		while (trap.state == 11 || trap.state == 0) {
+			runTicks(1);
+		}
+		Player[] players = (Player[]) slot("players");
+		assertEquals(31, ((int[]) slot("playingIds"))[0]);
+		assertEquals(Player.STARTED, players[0].getState());
+
+		runTicks(30 - 12);
+		// the pusher pushed the player standing in its footprint: stunned and walking away
+		assertEquals(12, pusher.state);
+		assertTrue(player.isBusy());
+		assertNotEquals(2, player.getTileCol());
+		// the player stood on the switch: it opened, its script opened the door and freed its tiles
+		assertEquals(19, switchPlate.state);
+		assertEquals(2, GameScreen.getFlag(1));
+		assertEquals(14, door.state);
+		assertTrue(GameScreen.isSlotFree(4, 0) && GameScreen.isSlotFree(4, 1));
+		assertEquals(64, GameScreen.getDmFlags(13, 0) & 64);
+		// the zone ran its script once the switch's script ended
+		assertEquals(2, GameScreen.getFlag(2));
+		// the level entry opened and waits
+		assertEquals(4, actor(10).state);
+		assertEquals(GameScreen.entryAnims[0][2], actor(10).spriteId);
+
+		// hits: the toggle applies its item, the shooter always hits, the turret always misses
+		actor(18).raiseFlag(HIT);
+		actor(15).raiseFlag(HIT);
+		actor(16).raiseFlag(HIT);
+		runTicks(1);
+		assertEquals(2, GameScreen.getFlag(5));
+		assertEquals(6, actor(15).state);
+		assertEquals(6, actor(16).state);
+		assertEquals(32, ((int[]) slot("playingIds"))[0]);
+		runTicks(60);
+		assertEquals(1, actor(15).state);
+		assertEquals(2, GameScreen.getFlag(3));
+		assertEquals(2, GameScreen.getFlag(4));
+
+		// the player walks next to the entry and picks it up: the tile is marked, the entry leaves
+		player.setPixelTarget(GameScreen.tileToScreenX(2, 3) << 8, GameScreen.tileToScreenY(2, 3) + 22 << 8);
+		runTicks(60);
+		assertEquals(26, GameScreen.tileMap[3][1]);
+		assertEquals(-1, GameScreen.levelData[0][0]);
+
+		// a pause stops the loop and the sound slot; resuming goes on
+		GameScreen.sendCommand(30);
+		runTicks(1);
+		assertEquals(Player.STARTED, players[0].getState());
+		int ticks = GameActivity.ticks;
+		game.pause();
+		assertTrue(GfxUtil.suspended);
+		assertNotEquals(Player.STARTED, players[0].getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ticks, GameActivity.ticks);
+		game.resume();
+		runTicks(2);
+		assertFalse(GfxUtil.suspended);
+	}
+}
