@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
+
+import app.core.graphics.Screen;
 
 public class AppConfig extends AudioFocusActivity {
 	// Settings written by Start
@@ -63,6 +67,14 @@ public class AppConfig extends AudioFocusActivity {
 	@Override
 	public void onCreate(Bundle bundle) {
 		activity = this;
+		// Start asks for the game without title and status bars
+		if (Screen.fullScreen) {
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			getWindow().setFlags(
+					WindowManager.LayoutParams.FLAG_FULLSCREEN, 
+					WindowManager.LayoutParams.FLAG_FULLSCREEN
+					);
+		}
 		super.onCreate(bundle);
 	}
 	

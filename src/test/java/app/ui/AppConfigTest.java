@@ -8,6 +8,8 @@ import android.media.AudioManager;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import app.core.graphics.Screen;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,15 @@ public class AppConfigTest {
 		activity.keepScreenOn();
 		assertFalse(keptOn(activity));
 		AppConfig.screenFlagLocked = false;
+	}
+
+	@Test
+	public void fullScreenModeHidesTheBars() {
+		Screen.setFullScreenMode(true);
+		AppConfig activity = Robolectric.buildActivity(AppConfig.class).create().get();
+		Screen.setFullScreenMode(false);
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertNull(activity.getActionBar());
 	}
 
 	@Test

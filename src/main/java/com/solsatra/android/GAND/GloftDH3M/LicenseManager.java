@@ -42,6 +42,9 @@ public final class LicenseManager
 	random = new Random(System.currentTimeMillis());
 	deviceId = DeviceInfo.getDeviceId();
     cipher = new AesCipher(keyPrefix + deviceId);
+    prefsName = getString2(R.string.PREF_NAME);
+    piracyServer = getString2(R.string.SERVER_PIRACY);
+    tlsProtocol = getString2(R.string.TLS);
     prefs = this.mContext.getSharedPreferences(prefsName, 0);
 
       if (prefs.getString(getString2(R.string.gl_a), null) == null) {
@@ -52,9 +55,6 @@ public final class LicenseManager
       else {
           loadState();
       }
-      prefsName = getString2(R.string.PREF_NAME);
-      piracyServer = getString2(R.string.SERVER_PIRACY);
-      tlsProtocol = getString2(R.string.TLS);
       return;
   }
   

@@ -28,8 +28,7 @@ public class LicenseManagerTest {
 		context = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "host-device-1");
 		StorageUtil.setContext(context);
-		// LicenseManager opens its store before it reads PREF_NAME, so under the name null.
-		store = context.getSharedPreferences((String) null, 0);
+		store = context.getSharedPreferences(context.getString(R.string.PREF_NAME), 0);
 		new LicenseManager(context);
 	}
 

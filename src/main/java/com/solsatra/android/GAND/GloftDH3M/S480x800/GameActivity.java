@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.GloftDH3M.S480x800;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,7 +30,7 @@ public class GameActivity extends AppConfig implements Runnable {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		setRequestedOrientation(getIntent().getIntExtra("SCREEN_ORIENTATION", 1));
+		setRequestedOrientation(getIntent().getIntExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 		try (InputStream in = getAssets().open("level/level.bin")) {
 			loadLevel(in.readAllBytes());
 		} catch (IOException e) {
@@ -66,8 +67,10 @@ public class GameActivity extends AppConfig implements Runnable {
 	}
 
 	/**
-	 * Loads a level (formats.md, "Level data"): the Animation and object tables, GameScreen's
-	 * tables, the sheets, the object records, the actors, the background layer and the sounds.
+	 * Loads a level, all little-endian: two length-prefixed blocks (Animation's and GameObject's
+	 * tables), GameScreen's tables (rows, columns, values, 32-bit), then 16-bit records, each
+	 * section after its count: the page, frames, paths, triggers, events, items, spawns, queue,
+	 * objects, layers 1045 to 1049 and the actors. Then the background layer and the sounds.
 	 */
 	static void loadLevel(byte[] data) {
 		position = 0;
@@ -179,6 +182,7 @@ public class GameActivity extends AppConfig implements Runnable {
 			GameScreen.addActor(actor);
 			if (GameScreen.player == null && actor instanceof Unit) {
 				GameScreen.player = (Unit) actor;
+				GameScreen.leader = actor;
 			}
 		}
 		AnimatedTileLayer.initLayers(GameScreen.VIEW_W, GameScreen.VIEW_H);

@@ -21,8 +21,9 @@ public class GameScreen extends View {
 	public static final int[] velocityTable = {44, 22, 0, 44, -44, 22, -88, 0, -44, -22, 0, -44, 44, -22, 88, 0};
 	// the top byte of run-time ids (GameObject.nextId packs page 256)
 	static final int clipHeight = 1;
-	static final int VIEW_W = 800;
-	static final int VIEW_H = 480;
+	// this build's frame
+	static final int VIEW_W = 480;
+	static final int VIEW_H = 800;
 	static final int BAR_H = 32;
 
 	// level tables, filled by the loader
@@ -57,11 +58,12 @@ public class GameScreen extends View {
 	private static int score;
 	private static int seed = 0x2545F491;
 
-	// the view: its world top-left, the render offsets and its rectangle (left, top, right, bottom)
+	// the view: its world top-left, its far edges plus 416 and 256 (render offsets), its rectangle
+	// (left, top, right, bottom) and the canvas size
 	static int viewX;
 	static int viewY;
-	public static int viewOffsetX = 416;
-	public static int viewOffsetY = 256;
+	public static int viewOffsetX = VIEW_W + 416;
+	public static int viewOffsetY = VIEW_H + 256;
 	static int[] ammoCounts = new int[4];
 	static int canvasWidth = VIEW_W;
 	static int canvasHeight = VIEW_H;
@@ -98,11 +100,7 @@ public class GameScreen extends View {
 	public GameScreen(Context context) {
 		super(context);
 		setKeepScreenOn(true);
-	}
-
-	// the frame's data size, set by ScreenAdapter before the activity starts
-	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		// the frame's data size, set by ScreenAdapter before the activity starts
 		canvasWidth = Screen.dataWidth;
 		canvasHeight = Screen.dataHeight;
 	}
@@ -131,6 +129,7 @@ public class GameScreen extends View {
 		menuItems2 = new Animation[14];
 		for (int k = 0; k < menuItems2.length; k++) {
 			menuItems2[k] = new Animation();
+			menuItems2[k].setContent(getSprite(0, 0));
 			menuItems2[k].addFlags(3);
 		}
 		actorCount = 0;
@@ -204,7 +203,7 @@ public class GameScreen extends View {
 			AnimatedTileLayer.createLayer0();
 			layerDirty = false;
 		}
-		AnimatedTileLayer.setLayerPosition(viewX - getCanvasWidth(), viewY - getCanvasHeight());
+		AnimatedTileLayer.setLayerPosition(viewX, viewY);
 		AnimatedTileLayer.renderAll();
 		int[] exposed = new int[4];
 		AnimatedTileLayer.computeBounds(exposed);
@@ -220,7 +219,7 @@ public class GameScreen extends View {
 			}
 		}
 		GfxUtil.graphics = g;
-		g.setClip(0, 0, VIEW_W, VIEW_H);
+		g.setClip(0, 0, canvasWidth, canvasHeight);
 		AnimatedTileLayer.drawLayers(g);
 		for (int group = 0; group < groupKinds.length; group++) {
 			for (int k = 0; k < groupKinds[group].length; k++) {
@@ -234,19 +233,23 @@ public class GameScreen extends View {
 				}
 			}
 		}
-		g.setClip(0, 0, VIEW_W, VIEW_H);
+		g.setClip(0, 0, canvasWidth, canvasHeight);
 		if (messageTimer > 0 || bubbleHover || bubbleLocked || bubbleSelected) {
-			// one mark per message id in the bar, and a last one while a bubble offers an action
+			// the speaker's mark, one mark per message id, and a last one while a bubble offers an action
 			g.setColor(0x202020);
-			g.fillRect(0, VIEW_H - BAR_H, VIEW_W, BAR_H);
+			g.fillRect(0, canvasHeight - BAR_H, canvasWidth, BAR_H);
 			int count = messageTimer > 0 ? historyCount : 0;
+			if (count > 0 && speaker != null) {
+				g.setColor(speaker == player ? 0xff4040 : 0x4040ff);
+				g.fillRect(4, canvasHeight - BAR_H + 4, 24, 24);
+			}
 			for (int k = 0; k < count; k++) {
 				g.setColor(0x404040 | history[k] * 0x9E3779 & 0xffffff);
-				g.fillRect(8 + k * 24, VIEW_H - BAR_H + 8, 16, 16);
+				g.fillRect(36 + k * 24, canvasHeight - BAR_H + 8, 16, 16);
 			}
 			if (bubbleHover || bubbleLocked || bubbleSelected) {
 				g.setColor(bubbleHover ? 0xffff00 : bubbleLocked ? 0xff8000 : 0x00ff00);
-				g.fillRect(VIEW_W - 24, VIEW_H - BAR_H + 8, 16, 16);
+				g.fillRect(canvasWidth - 24, canvasHeight - BAR_H + 8, 16, 16);
 			}
 		}
 	}
@@ -272,16 +275,17 @@ public class GameScreen extends View {
 	static void setView(int x, int y) {
 		viewX = x;
 		viewY = y;
-		viewOffsetX = x + 416;
-		viewOffsetY = y + 256;
+		viewOffsetX = x + canvasWidth + 416;
+		viewOffsetY = y + canvasHeight + 256;
 		ammoCounts[0] = x;
 		ammoCounts[1] = y;
-		ammoCounts[2] = x + VIEW_W;
-		ammoCounts[3] = y + VIEW_H;
+		ammoCounts[2] = x + canvasWidth;
+		ammoCounts[3] = y + canvasHeight;
 	}
 
 	/**
-	 * Scrolls toward the scroll target at the move speed, holds there, then follows the player.
+	 * Scrolls toward the scroll target at the move speed, holds there, then keeps the player in the
+	 * middle.
 	 */
 	private static void moveView() {
 		int targetX;
@@ -292,9 +296,9 @@ public class GameScreen extends View {
 			targetY = scrollY;
 			speed = scrollSpeed;
 		} else if (player != null) {
-			targetX = player.x - VIEW_W / 2;
-			targetY = player.y - VIEW_H / 2;
-			speed = 16;
+			targetX = player.x - canvasWidth / 2;
+			targetY = player.y - canvasHeight / 2;
+			speed = Integer.MAX_VALUE;
 		} else {
 			return;
 		}
@@ -328,8 +332,8 @@ public class GameScreen extends View {
 			x = getSpriteValue(targetId, 1);
 			y = getSpriteValue(targetId, 2);
 		}
-		scrollX = x - VIEW_W / 2;
-		scrollY = y - VIEW_H / 2;
+		scrollX = x - canvasWidth / 2;
+		scrollY = y - canvasHeight / 2;
 		scrollHold = extra > 0 ? extra : 1;
 		scrolling = true;
 		reserveSlot();
@@ -346,25 +350,24 @@ public class GameScreen extends View {
 	}
 
 	static boolean isOnScreen(short[] rect, int width, int height) {
-		return rect[2] + width >= viewX && rect[0] - width < viewX + VIEW_W && rect[3] + height >= viewY && rect[1] - height < viewY + VIEW_H;
+		return rect[2] + width >= viewX && rect[0] - width < viewX + canvasWidth && rect[3] + height >= viewY && rect[1] - height < viewY + canvasHeight;
 	}
 
-	// the 800x480 frame's offset inside the canvas
 	public static int getCanvasWidth() {
-		return canvasWidth - VIEW_W >> 1;
+		return canvasWidth;
 	}
 
 	public static int getCanvasHeight() {
-		return canvasHeight - VIEW_H >> 1;
+		return canvasHeight;
 	}
 
-	// a view-relative position in canvas coordinates
+	// a view-relative position kept inside the canvas
 	public static int getViewX(int x) {
-		return x + getCanvasWidth();
+		return clampValue(x, 0, canvasWidth);
 	}
 
 	public static int getViewY(int y) {
-		return y + getCanvasHeight();
+		return clampValue(y, 0, canvasHeight);
 	}
 
 	// --- tile cells: bits 2-7 the owning slot, the low two bits the tile's own (1 = blocked)
@@ -601,8 +604,8 @@ public class GameScreen extends View {
 
 	// hit boxes: an outline where the box is on screen and its tile is on the map
 	public static boolean addSprite(Graphics g, short[] box, int col, int row) {
-		int left = box[0] - viewX + getCanvasWidth();
-		int top = box[1] - viewY + getCanvasHeight();
+		int left = box[0] - viewX;
+		int top = box[1] - viewY;
 		int width = box[2] - box[0];
 		int height = box[3] - box[1];
 		if (!hasCellAt(col, row) || left + width < 0 || top + height < 0 || left > canvasWidth || top > canvasHeight) {
@@ -622,7 +625,7 @@ public class GameScreen extends View {
 
 	// clips to the world's part of the frame (above the message bar)
 	public static void drawBackground(Graphics g) {
-		g.setClip(getCanvasWidth(), getCanvasHeight(), VIEW_W, VIEW_H - BAR_H);
+		g.setClip(0, 0, canvasWidth, canvasHeight - BAR_H);
 	}
 
 	// --- quest flags (0 none, 1 active, 2 done), conditions (flag | wanted value << 8), saved bits
@@ -896,8 +899,8 @@ public class GameScreen extends View {
 	}
 
 	/**
-	 * Sends a shot from (x, y) along the lane's direction: a pool Animation (sheet kind 0, id 0)
-	 * moving until it hits.
+	 * Sends a shot from (x, y) along the lane's direction: a pool Animation of the effects sheet
+	 * (kind 0, id 0, also the bubbles') moving until it hits.
 	 */
 	static void updateLaneStates(int laneId, int x, int y) {
 		Animation shot = acquireItem();

@@ -115,9 +115,10 @@ public class Unit extends GameObject {
 		return unit.isAllied() != isAllied();
 	}
 
+	// the unit hit last, and the current target while an attack waits for its hit
 	@Override
 	public boolean isHighlighted() {
-		return this == lastHitTarget && hitTimer > 0;
+		return this == lastHitTarget && hitTimer > 0 || hitPending && this == currentTarget;
 	}
 
 	// a hit: the attack at the source's strength; at no health the unit stops

@@ -53,9 +53,9 @@ public class GameStartTest {
 	public void startLoadsTheLevelAndTheLoopRunsItsObjects() throws Exception {
 		host.MediaHost.install();
 		host.StorageHost.install();
-		// a fresh start: no checkpoint left by an earlier level in this JVM
+		// a fresh process: no saved bits or checkpoint left by an earlier test in this JVM
+		field(GameScreen.class, "savedBits").set(null, new int[0][]);
 		field(GameScreen.class, "checkpoint").set(null, null);
-		field(GameScreen.class, "checkpointFlags").set(null, null);
 		Robolectric.buildActivity(Start.class).setup();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
@@ -67,14 +67,15 @@ public class GameStartTest {
 		GameObject pusher = actor(12), door = actor(13), trap = actor(14), switchPlate = actor(17);
 
 		// the trap fires on its timer (500 ms = 12 ticks): its sound starts on slot 0
-		while (trap.state == 11 || trap.state == 0) {
+		for (int k = 0; k < 24 && (trap.state == 0 || trap.state == 11); k++) {
 			runTicks(1);
 		}
+		assertEquals(6, trap.state);
 		Player[] players = (Player[]) slot("players");
 		assertEquals(31, ((int[]) slot("playingIds"))[0]);
 		assertEquals(Player.STARTED, players[0].getState());
 
-		runTicks(30 - 12);
+		runTicks(18);
 		// the pusher pushed the player standing in its footprint: stunned and walking away
 		assertEquals(12, pusher.state);
 		assertTrue(player.isBusy());

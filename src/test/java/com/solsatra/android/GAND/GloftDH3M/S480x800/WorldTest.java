@@ -70,7 +70,8 @@ public class WorldTest {
 	 * Categories: 0 player, 1 entry (8), 2 zone (9), 3 pusher (11), 4 door (14), 5 trap (12),
 	 * 6 shooter (16), 7 unused, 8 switch (15), 9 turret (17), 10 toggle (19), 11 enemy unit; the
 	 * shooter and turret claim their tile.
-	 * Behaviour tables: row 0 of each; shooter and turret row 0 always hit, row 1 always miss.
+	 * Behaviour tables: row 0 of each; shooter and turret row 0 always hit, row 1 always miss, turret
+	 * row 2 has no count. The turret 23's 1036 record runs script 51.
 	 * Table 10 rows: 0 sound 30, 1 sound 31, 2 sound 32. Pushes go to pixel (0, 512), tile (11, 11).
 	 * Scripts: 50 sets flag 5, 51 sets flag 6. Item 60 of the toggle (id 70) on flag 1.
 	 */
@@ -78,7 +79,7 @@ public class WorldTest {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		ints(data, 8, 0, 0);
 		ByteArrayOutputStream objects = new ByteArrayOutputStream();
-		ints(objects, 2, 2, 0, 0, 25600, 0, 2, 0, 0, 0, 0, 0, 0, 2, 0, 0, -1, 0, 2, 0, 0, 0, 0, 0, 0);
+		ints(objects, 3, 2, 0, 0, 25600, 0, 2, 0, 0, 0, 0, 0, 0, 2, 0, 0, -1, 0, 2, 0, 0, 0, 0, 0, 0, 2, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0);
 		ints(objects, 1, 0, 0);
 		ints(objects, 1, 0, -1, 0);
 		ints(objects, 1, 4, 0, 0, 0);
@@ -109,7 +110,7 @@ public class WorldTest {
 		table(data, 7, 50, 2, 5, 1, -1, -1, 0, 51, 2, 6, 1, -1, -1, 0);
 		table(data, 4);
 		table(data, 5);
-		shorts(data, 0, 1, 0, 0, 0, 88, 44, 0, 0, 0, 1, 60, 0, 0, 1, 70, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, actorCount);
+		shorts(data, 0, 1, 0, 0, 0, 88, 44, 0, 0, 0, 1, 60, 0, 0, 1, 70, 0, 0, -1, 0, 0, 1, 6, 1036, 80, 0, 0, 23, 51, 0, 0, 0, 0, 0, actorCount);
 		data.write(actors.toByteArray(), 0, actors.size());
 		GameActivity.loadLevel(data.toByteArray());
 		// the level's own flags, whatever checkpoint an earlier level left
@@ -206,6 +207,7 @@ public class WorldTest {
 		actor(0, 1, 4, 4, 0, 1);
 		actor(6, 22, 4, 5, 0, 0);
 		actor(9, 23, 7, 2, 0, 1);
+		actor(9, 24, 7, 4, 0, 2);
 		load();
 		tick(1);
 		// a player's shot flying into the shooter's tile raises its hit flag: the hit pushes the player
@@ -220,11 +222,38 @@ public class WorldTest {
 		assertEquals(11, GameScreen.player.destCol);
 		assertEquals(11, GameScreen.player.destRow);
 		assertTrue(GameScreen.player.hasMotion());
-		// the turret's roll misses: the miss sound
+		// the turret's roll misses: the miss sound; its trigger's script waits for the running one
+		GameScreen.releaseSlot(GameScreen.indexOfId(50), false);
 		actor(23).raiseFlag(HIT);
+		actor(24).raiseFlag(HIT);
 		tick(1);
 		assertEquals(32, GameScreen.lastSound);
 		assertNotEquals(13, actor(23).state);
+		assertEquals("no count left, no attack", 13, actor(24).state);
+		assertEquals(0, GameScreen.getFlag(6));
+		tick(3);
+		assertEquals(1, GameScreen.getFlag(6));
+	}
+
+	@Test
+	public void tilePointsMapBackAndUnitsStopBeforeATileThatCannotBeEntered() {
+		for (int col = -2; col < 3; col++) {
+			for (int row = -2; row < 3; row++) {
+				for (int[] p : new int[][] {{0, 1}, {-43, 22}, {43, 22}, {0, 43}}) {
+					assertEquals(col, GameScreen.screenToTileCol(GameScreen.tileToScreenX(col, row) + p[0], GameScreen.tileToScreenY(col, row) + p[1]));
+					assertEquals(row, GameScreen.screenToTileRow(GameScreen.tileToScreenX(col, row) + p[0], GameScreen.tileToScreenY(col, row) + p[1]));
+				}
+			}
+		}
+		actor(0, 1, 2, 2, 0, 1);
+		load();
+		GameScreen.cells[2][4] = 1;
+		GameScreen.player.setPixelTarget(GameScreen.tileToScreenX(5, 2) << 8, GameScreen.tileToScreenY(5, 2) + 22 << 8);
+		tick(40);
+		assertEquals(3, GameScreen.player.getTileCol());
+		assertFalse(GameScreen.player.hasMotion());
+		assertFalse(GameScreen.isSlotFree(3, 2));
+		assertTrue(GameScreen.isSlotFree(2, 2));
 	}
 
 	@Test

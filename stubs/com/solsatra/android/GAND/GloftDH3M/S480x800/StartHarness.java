@@ -1,6 +1,6 @@
 // Host part, not the app's: starts the app under Robolectric as a user does, follows the activities
 // it starts, prints what the screen shows and saves a PNG of the window (mvn -q test -Pstart).
-package harness;
+package com.solsatra.android.GAND.GloftDH3M.S480x800;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +18,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import app.core.graphics.Screen;
+import app.media.Player;
+import app.ui.AppConfig;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
@@ -93,11 +97,31 @@ public class StartHarness {
 			if (intent == null) intent = shadowOf(app).getNextStartedActivity();
 			prev = cur;
 		}
+		System.out.println("canvas " + AppConfig.canvasWidth + "x" + AppConfig.canvasHeight + " scale " + Screen.scaleX + "," + Screen.scaleY);
 		int ticks = Integer.getInteger("ticks", 0);
 		if (ticks > 0) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ticks * 1000L / 24));
+			// the game's loop, one tick (1/24 s) at a time, telling each sound the slot starts
+			Field pl = AnimatedTileLayer.class.getDeclaredField("players"), ids = AnimatedTileLayer.class.getDeclaredField("playingIds");
+			pl.setAccessible(true);
+			ids.setAccessible(true);
+			Player last = null;
+			for (int t = 1; t <= ticks; t++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / 24));
+				Player[] ps = (Player[]) pl.get(null);
+				Player p = ps == null ? null : ps[0];
+				boolean on = p != null && p.getState() == Player.STARTED;
+				if (on && p != last) System.out.println("tick " + t + ": sound " + ((int[]) ids.get(null))[0] + " started");
+				last = on ? p : null;
+			}
 			settle();
-			// --- game printout hook (helper level) ---
+			System.out.println("ticks run: " + ticks);
+			for (int k = 0; k < GameScreen.actorCount; k++) {
+				GameObject o = GameScreen.actors[k];
+				System.out.println("actor " + o.objectId + (o instanceof Unit ? " unit" : " object") + " behaviour " + o.behaviorId + " state " + o.state + " tile " + o.getTileCol() + "," + o.getTileRow());
+			}
+			StringBuilder flags = new StringBuilder("quest flags set:");
+			for (int k = 0; k < GameScreen.questFlags.length; k++) if (GameScreen.questFlags[k] != 0) flags.append(' ').append(k).append('=').append(GameScreen.questFlags[k]);
+			System.out.println(flags);
 		}
 		show(cur.get());
 	}
