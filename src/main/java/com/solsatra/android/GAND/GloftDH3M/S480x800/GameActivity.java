@@ -22,7 +22,6 @@ public class GameActivity extends AppConfig implements Runnable {
 	// the sprite sheets the level names by font id, and the sounds its objects play
 	private static final String[] SHEETS = {"player", "objects", "effects", "font"};
 	private static final int[] SOUNDS = {30, 31, 32, 34, 35};
-	static int ticks;
 	private static int position;
 	private Handler handler;
 	private GameScreen view;
@@ -61,7 +60,6 @@ public class GameActivity extends AppConfig implements Runnable {
 	@Override
 	public void run() {
 		GameScreen.tick();
-		ticks++;
 		view.invalidate();
 		handler.postDelayed(this, GameScreen.frameDelta);
 	}
@@ -215,24 +213,5 @@ public class GameActivity extends AppConfig implements Runnable {
 	private static int next(byte[] data) {
 		position += 2;
 		return GfxUtil.readShortAt(data, position - 2);
-	}
-
-	/**
-	 * What the loop has done: ticks run, each actor's behaviour, state and tile, the quest flags set
-	 * and the last sound asked for.
-	 */
-	public static String summary() {
-		StringBuilder text = new StringBuilder("ticks run: " + ticks + "\n");
-		for (int k = 0; k < GameScreen.actorCount; k++) {
-			GameObject actor = GameScreen.actors[k];
-			text.append("actor ").append(actor.objectId).append(actor instanceof Unit ? " unit" : " object").append(" behaviour ").append(actor.behaviorId).append(" state ").append(actor.state).append(" tile ").append(actor.getTileCol()).append(',').append(actor.getTileRow()).append(" flags 0x").append(Integer.toHexString(actor.flags)).append('\n');
-		}
-		text.append("quest flags:");
-		for (int k = 0; k < GameScreen.questFlags.length; k++) {
-			if (GameScreen.questFlags[k] != 0) {
-				text.append(' ').append(k).append('=').append(GameScreen.questFlags[k]);
-			}
-		}
-		return text.append("\nlast sound: ").append(GameScreen.lastSound).toString();
 	}
 }

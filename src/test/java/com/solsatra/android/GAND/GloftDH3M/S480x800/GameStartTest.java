@@ -28,9 +28,9 @@ import org.robolectric.annotation.Config;
 public class GameStartTest {
 	private static final int HIT = 16777216;
 
-	// runs the activity's loop until it has made that many more ticks
+	// runs the activity's loop until the world has made that many more ticks
 	private static void runTicks(int count) {
-		for (int end = GameActivity.ticks + count; GameActivity.ticks < end; ) {
+		for (int end = GameScreen.getScore() + count; GameScreen.getScore() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameScreen.frameDelta));
 		}
 	}
@@ -116,12 +116,12 @@ public class GameStartTest {
 		GameScreen.sendCommand(30);
 		runTicks(1);
 		assertEquals(Player.STARTED, players[0].getState());
-		int ticks = GameActivity.ticks;
+		int ticks = GameScreen.getScore();
 		game.pause();
 		assertTrue(GfxUtil.suspended);
 		assertNotEquals(Player.STARTED, players[0].getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(ticks, GameActivity.ticks);
+		assertEquals(ticks, GameScreen.getScore());
 		game.resume();
 		runTicks(2);
 		assertFalse(GfxUtil.suspended);
