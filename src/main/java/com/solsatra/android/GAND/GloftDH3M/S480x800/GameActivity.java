@@ -61,7 +61,12 @@ public class GameActivity extends AppConfig implements Runnable {
 	public void run() {
 		GameScreen.tick();
 		view.invalidate();
-		handler.postDelayed(this, GameScreen.frameDelta);
+		// game state 3: the player has left the level, and the game ends
+		if (GameScreen.gameState == 3) {
+			finish();
+		} else {
+			handler.postDelayed(this, GameScreen.frameDelta);
+		}
 	}
 
 	/**
@@ -72,6 +77,7 @@ public class GameActivity extends AppConfig implements Runnable {
 	 */
 	static void loadLevel(byte[] data) {
 		position = 0;
+		GameObject.clearLayers();
 		Animation.loadTables(block(data));
 		GameObject.loadTables(block(data));
 		GameScreen.categories = table(data);

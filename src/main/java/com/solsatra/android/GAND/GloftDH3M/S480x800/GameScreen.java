@@ -363,11 +363,11 @@ public class GameScreen extends View {
 
 	// a view-relative position kept inside the canvas
 	public static int getViewX(int x) {
-		return clampValue(x, 0, canvasWidth);
+		return clampValue(x - viewX, 0, canvasWidth);
 	}
 
 	public static int getViewY(int y) {
-		return clampValue(y, 0, canvasHeight);
+		return clampValue(y - viewY, 0, canvasHeight);
 	}
 
 	// --- tile cells: bits 2-7 the owning slot, the low two bits the tile's own (1 = blocked)
@@ -386,6 +386,7 @@ public class GameScreen extends View {
 
 	static void setTileAt(int col, int row, int value, int tile) {
 		cells[row][col] = value;
+		layerDirty |= tileMap[row][col] != tile;
 		tileMap[row][col] = tile;
 	}
 
@@ -544,14 +545,16 @@ public class GameScreen extends View {
 	}
 
 	/**
-	 * The frame's box (x, y, width, height) into boundsRect; transform bit 1 mirrors x, bit 2
-	 * mirrors y, bit 4 turns it. No sheet or sequence gives an empty box.
+	 * The frame's box (x, y, width, height) into boundsRect, for a transform as getTransform gives
+	 * it (2 mirrors x, 1 mirrors y, 4 and 5 turn it). No sheet or sequence gives an empty box.
 	 */
 	public static void computeBounds(SpriteSheet sheet, int seq, int frame, int transform) {
 		if (sheet == null || seq < 0) {
 			boundsRect[0] = boundsRect[1] = boundsRect[2] = boundsRect[3] = 0;
 			return;
 		}
+		// back to the drawing bits: 1 mirrors x, 2 mirrors y, 4 turns
+		transform = new int[] {0, 2, 1, 3, 5, 4, 7, 6}[transform & 7];
 		int id = sheet.getSlotId(seq, frame);
 		int x = sheet.getFrameX(id);
 		int y = sheet.getFrameY(id);
@@ -907,7 +910,8 @@ public class GameScreen extends View {
 		shot.setContent(getSprite(0, 0));
 		shot.selectIndex(0, true);
 		shot.direction = laneId;
-		shot.setPosition(x, y - 30);
+		// one lane step out, so the shot leaves its shooter's tile
+		shot.setPosition(x + velocityTable[laneId * 2], y + velocityTable[laneId * 2 + 1] - 30);
 		shot.addFlags(0x8000 | 3);
 		bindAnimEntry(7, 3, shot.screenWidthBase);
 	}

@@ -90,6 +90,7 @@ public class Unit extends GameObject {
 	 */
 	public void updateStats() {
 		int source = getSourceId();
+		java.util.Arrays.fill(stats, 0);
 		stats[1] = getTemplateValue(source, 1);
 		stats[2] = getTemplateValue(source, 3);
 		stats[3] = getTemplateValue(source, 6);
@@ -224,6 +225,8 @@ public class Unit extends GameObject {
 				if ((col != getTileCol() || row != getTileRow()) && !GameScreen.isSlotFree(col, row)) {
 					clearMotion();
 					moving = false;
+					destCol = getTileCol();
+					destRow = getTileRow();
 				} else {
 					updateMotion();
 				}
