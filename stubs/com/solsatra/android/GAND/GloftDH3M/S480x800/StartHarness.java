@@ -97,7 +97,7 @@ public class StartHarness {
 			if (intent == null) intent = shadowOf(app).getNextStartedActivity();
 			prev = cur;
 		}
-		System.out.println("canvas " + AppConfig.canvasWidth + "x" + AppConfig.canvasHeight + " scale " + Screen.scaleX + "," + Screen.scaleY);
+		if (AppConfig.canvasWidth > 0) System.out.println("canvas " + AppConfig.canvasWidth + "x" + AppConfig.canvasHeight + " scale " + Screen.scaleX + "," + Screen.scaleY);
 		int ticks = Integer.getInteger("ticks", 0);
 		if (ticks > 0) {
 			// the game's loop, one tick (1/24 s) at a time, telling each sound the slot starts
