@@ -5,6 +5,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import app.core.graphics.Screen;
+
 /**
  * J2ME-style drawing over an android.graphics.Canvas: one colour, one clip rectangle, and images
  * or image regions drawn at their top-left corner.
@@ -79,7 +81,7 @@ public class Graphics {
 	}
 
 	public void drawImage(Image image, int x, int y) {
-		imagePaint.setFilterBitmap(Image.filter);
+		imagePaint.setFilterBitmap(Image.filter && Screen.filtered);
 		canvas.drawBitmap(image.bitmap, x, y, imagePaint);
 	}
 
@@ -102,7 +104,7 @@ public class Graphics {
 			matrix.postTranslate(height, 0);
 		}
 		matrix.postTranslate(x, y);
-		imagePaint.setFilterBitmap(Image.filter);
+		imagePaint.setFilterBitmap(Image.filter && Screen.filtered);
 		canvas.save();
 		canvas.concat(matrix);
 		canvas.drawBitmap(image.bitmap, new Rect(sx, sy, sx + width, sy + height), new Rect(0, 0, width, height), imagePaint);

@@ -21,7 +21,8 @@ public class Image {
 		return new Image(Bitmap.createBitmap(width, height, optimizeOldDevice ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888));
 	}
 
-	// Compatibility mode draws images without bitmap filtering, unless filtered is asked for
+	// Compatibility mode draws images without bitmap filtering, unless filtered is asked for; a
+	// frame drawn at scale 1 (Screen.filtered off) needs none
 	public static void setCompatibilityMode(boolean compatible, boolean filtered) {
 		filter = !compatible || filtered;
 	}

@@ -116,9 +116,10 @@ public final class GfxUtil {
 		}
 	}
 
-	// Block id of the open pack file (null when it could not be read); sets mPackFlag to its flag
+	// Block id of the open pack file (null when it could not be read or has no such block); sets
+	// mPackFlag to its flag
 	static byte[] loadTextBlock(int id) {
-		if (archive == null) {
+		if (archive == null || id >= readIntAt(archive, 0)) {
 			return null;
 		}
 		int start = readIntAt(archive, 4 + id * 4);
