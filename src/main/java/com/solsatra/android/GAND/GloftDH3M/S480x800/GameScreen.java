@@ -54,7 +54,6 @@ public class GameScreen extends View {
 	public static int[] boundsRect = new int[4];
 	public static short[] scratchBuffer = new short[16];
 	public static int gameState;
-	static int lastSound = -1;
 	private static int score;
 	private static int seed = 0x2545F491;
 
@@ -897,7 +896,6 @@ public class GameScreen extends View {
 	// --- sound: the command's sound plays once on slot 0
 
 	static void sendCommand(int soundId) {
-		lastSound = soundId;
 		AnimatedTileLayer.queuePlay(0, soundId, 1, 1, 0);
 	}
 

@@ -32,6 +32,18 @@ public class WorldTest {
 		AppConfig.activity = Robolectric.buildActivity(Activity.class).get();
 	}
 
+	// the sound slot 0 plays once the queued sound events are run
+	private static int playingSound() {
+		AnimatedTileLayer.kickWorker();
+		try {
+			java.lang.reflect.Field ids = AnimatedTileLayer.class.getDeclaredField("playingIds");
+			ids.setAccessible(true);
+			return ((int[]) ids.get(null))[0];
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static void ints(ByteArrayOutputStream out, int... values) {
 		for (int v : values) {
 			out.write(v);
@@ -148,7 +160,7 @@ public class WorldTest {
 		assertEquals(11, pushed.destRow);
 		assertFalse("the trap waits its delay", trapped.isBusy());
 		tick(3);
-		assertEquals(31, GameScreen.lastSound);
+		assertEquals(31, playingSound());
 		assertTrue(trapped.isBusy());
 		assertEquals(11, trapped.destCol);
 		tick(40);
@@ -196,7 +208,7 @@ public class WorldTest {
 		tick(2);
 		assertEquals(1, GameScreen.getFlag(5));
 		assertEquals(64, plate.flags & 64);
-		assertEquals(30, GameScreen.lastSound);
+		assertEquals(30, playingSound());
 		GameScreen.questFlags[5] = 0;
 		tick(5);
 		assertEquals("standing on it fires once", 0, GameScreen.getFlag(5));
@@ -227,7 +239,7 @@ public class WorldTest {
 		actor(23).raiseFlag(HIT);
 		actor(24).raiseFlag(HIT);
 		tick(1);
-		assertEquals(32, GameScreen.lastSound);
+		assertEquals(32, playingSound());
 		assertNotEquals(13, actor(23).state);
 		assertEquals("no count left, no attack", 13, actor(24).state);
 		assertEquals(0, GameScreen.getFlag(6));
@@ -266,7 +278,7 @@ public class WorldTest {
 		GameScreen.player.setPixelTarget(GameScreen.tileToScreenX(3, 4) << 8, GameScreen.tileToScreenY(3, 4) + 22 << 8);
 		tick(1);
 		assertEquals(26, GameScreen.tileMap[3][3]);
-		assertEquals(35, GameScreen.lastSound);
+		assertEquals(35, playingSound());
 		assertTrue(GameScreen.player.hasFlag(128));
 		tick(12);
 		assertEquals(0x20, actor(30).flags & 0x20);
