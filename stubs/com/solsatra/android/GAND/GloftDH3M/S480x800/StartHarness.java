@@ -76,6 +76,7 @@ public class StartHarness {
 	}
 
 	private void run() throws Exception {
+		if (System.getProperty("screen") != null) RuntimeEnvironment.setQualifiers(System.getProperty("screen"));
 		Application app = RuntimeEnvironment.getApplication();
 		String pkg = app.getPackageName();
 		String name = System.getProperty("activity", "");

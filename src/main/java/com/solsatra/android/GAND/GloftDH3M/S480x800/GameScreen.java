@@ -6,6 +6,7 @@ import android.view.View;
 
 import app.core.graphics.Screen;
 import app.port.ui.Graphics;
+import app.port.ui.Image;
 
 import com.solsatra.android.GAND.GloftDH3M.Animation;
 
@@ -95,6 +96,7 @@ public class GameScreen extends View {
 	static int historyCount;
 	static Unit speaker;
 	static int messageTimer;
+	private Image frame;
 
 	public GameScreen(Context context) {
 		super(context);
@@ -104,12 +106,18 @@ public class GameScreen extends View {
 		canvasHeight = Screen.dataHeight;
 	}
 
+	// the frame is drawn at its data size, then scaled once: clips that meet on a whole data pixel
+	// would meet inside a device pixel on a scaled canvas and each cover it only in part
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if (frame == null) {
+			frame = Image.createImage(canvasWidth, canvasHeight);
+		}
+		draw(frame.getGraphics());
 		int saved = canvas.save();
 		canvas.translate(Screen.translateX, Screen.translateY);
 		canvas.scale(Screen.scaleX, Screen.scaleY);
-		draw(new Graphics(canvas));
+		new Graphics(canvas).drawImage(frame, 0, 0);
 		canvas.restoreToCount(saved);
 	}
 
@@ -430,17 +438,24 @@ public class GameScreen extends View {
 		return Unit.currentTarget;
 	}
 
-	private static GameObject place(GameObject object, int category, int sprite, int x, int y) {
+	// flags are the object's own, added to its category's; behaviour -1 keeps the category's
+	private static GameObject place(GameObject object, int category, int sprite, int x, int y, int flags, int behavior) {
 		object.spriteIndex = -1;
-		object.setupEntity(category, GameObject.nextId(), x, y, sprite, 0, 0);
+		object.setupEntity(category, GameObject.nextId(), x, y, sprite, flags, 0);
+		if (behavior >= 0) {
+			object.behaviorId = behavior;
+		}
 		object.loadAnimation();
 		addActor(object);
 		return object;
 	}
 
-	// an effect object of the category showing the amount
+	// an effect object with the category's look showing the amount: drawn as one plain frame
+	// (flag 0x200) in view coordinates, with no behaviour (category 4 is also the multi-tile
+	// one, a door's)
 	static GameObject createEffect(int effectId, int amount, int category, int x, int y) {
-		GameObject effect = place(new GameObject(), category, effectId, x, y);
+		GameObject effect = place(new GameObject(), category, effectId, x, y, 0x200, 0);
+		effect.animator.addFlags(3);
 		effect.animator.setLabel(String.valueOf(amount));
 		return effect;
 	}
@@ -449,7 +464,7 @@ public class GameScreen extends View {
 	static GameObject createFromTemplate(int templateId, int x, int y) {
 		Unit unit = new Unit();
 		unit.setParams(new int[] {templateId}, 1);
-		return place(unit, Unit.getTemplateValue(templateId, 7), Unit.getTemplateValue(templateId, 8), x, y);
+		return place(unit, Unit.getTemplateValue(templateId, 7), Unit.getTemplateValue(templateId, 8), x, y, 0, -1);
 	}
 
 	/**

@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import app.media.Player;
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -125,5 +131,33 @@ public class GameStartTest {
 		game.resume();
 		runTicks(2);
 		assertFalse(GfxUtil.suspended);
+	}
+
+	// the frame scaled 1.5 x 1.6 covers the window: no row or column shows its (magenta) background
+	@Test
+	@Config(qualifiers = "w720dp-h1280dp-mdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aScaledFrameCoversTheWholeWindow() {
+		host.MediaHost.install();
+		host.StorageHost.install();
+		Robolectric.buildActivity(Start.class).setup();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+		game.getWindow().setBackgroundDrawable(new ColorDrawable(Color.MAGENTA));
+		View decor = game.getWindow().getDecorView();
+		Bitmap window = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		int[] pixels = new int[window.getWidth() * window.getHeight()];
+		for (int round = 0; round < 2; round++) {
+			decor.draw(new Canvas(window));
+			window.getPixels(pixels, 0, window.getWidth(), 0, 0, window.getWidth(), window.getHeight());
+			for (int k = 0; k < pixels.length; k++) {
+				int red = Color.red(pixels[k]) - Color.green(pixels[k]);
+				int blue = Color.blue(pixels[k]) - Color.green(pixels[k]);
+				assertFalse("background at " + k % window.getWidth() + "," + k / window.getWidth(), red > 40 && blue > 40);
+			}
+			// the player walks, and the view follows
+			GameScreen.player.setPixelTarget(GameScreen.tileToScreenX(2, 3) << 8, GameScreen.tileToScreenY(2, 3) + 22 << 8);
+			runTicks(48);
+		}
 	}
 }

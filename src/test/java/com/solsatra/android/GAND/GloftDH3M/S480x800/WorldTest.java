@@ -269,7 +269,7 @@ public class WorldTest {
 	}
 
 	@Test
-	public void levelEntryNextToTheMovingPlayerIsPickedUpOrLeadsOut() {
+	public void levelEntryNextToTheMovingPlayerIsPickedUpOrLeadsOut() throws Exception {
 		actor(0, 1, 2, 4, 0, 1);
 		actor(1, 30, 3, 3, 3, 7);
 		actor(1, 31, 8, 3, 3, 8);
@@ -288,6 +288,21 @@ public class WorldTest {
 		GameScreen.player.setPixelTarget(GameScreen.tileToScreenX(7, 4) << 8, GameScreen.tileToScreenY(7, 4) + 22 << 8);
 		tick(1);
 		assertEquals(3, GameScreen.gameState);
+		// kind 11 heals the player's side by the amount, shown by an effect where the entry stood;
+		// a new game, so the saved bits do not keep the entry picked up
+		java.lang.reflect.Field saved = GameScreen.class.getDeclaredField("savedBits");
+		saved.setAccessible(true);
+		saved.set(null, new int[0][]);
+		load();
+		GameScreen.entryTable[0] = new int[] {0, -1, 0, 0, 11, 0, 512, 512};
+		int health = GameScreen.player.health;
+		tick(1);
+		GameScreen.player.setPixelTarget(GameScreen.tileToScreenX(3, 4) << 8, GameScreen.tileToScreenY(3, 4) + 22 << 8);
+		tick(2);
+		assertEquals(health + 2, GameScreen.player.health);
+		assertEquals("2", GameScreen.player.effect.animator.label);
+		assertEquals(actor(30).x, GameScreen.player.effect.x);
+		assertEquals(34, playingSound());
 	}
 
 	@Test
