@@ -35,6 +35,7 @@ public final class SoundPlayer implements Player {
 			FileInputStream inputStream = openSourceStream(sourcePath);
 			FileDescriptor fd = inputStream.getFD();
 			this.mediaPlayer.setDataSource(fd);
+			inputStream.close();
 		} catch(Exception e) {
 			String s = "WRAPPER: Player error" + e.toString();
 		}
@@ -53,7 +54,8 @@ public final class SoundPlayer implements Player {
 	@Override
 	public final long seek(long at) {		
 		try {
-			this.mediaPlayer.seekTo(0);
+			this.mediaPlayer.seekTo((int) at);
+			return at;
 		} catch (Exception e) {
 			boolean debug = GamePaths.debugEnabled;
 		}
@@ -64,11 +66,13 @@ public final class SoundPlayer implements Player {
 	@Override
 	public final void close() {
 		try {
-			if (this.state != CLOSED) {
+			// A completed or never prepared player is CLOSED too, and still holds its media player.
+			if (this.mediaPlayer != null) {
 				this.looping = false;
 				this.state = CLOSED;
 				
 				this.mediaPlayer.release();
+				this.mediaPlayer = null;
 			}
 		} catch (Exception e) {
 			if(GamePaths.debugEnabled) {
@@ -92,8 +96,8 @@ public final class SoundPlayer implements Player {
 			return;
 		}
 		
-		// Only the flag is cleared; the media player keeps its previous looping setting.
 		this.looping = false;
+		this.mediaPlayer.setLooping(false);
 	}
 
 	@Override
@@ -120,9 +124,10 @@ public final class SoundPlayer implements Player {
 	@Override
 	public final void release() {
 		try {
-			if (this.state != CLOSED) {
+			if (this.mediaPlayer != null) {
 				this.state = CLOSED;
 				this.mediaPlayer.release();
+				this.mediaPlayer = null;
 				this.looping = false;
 			}
 		} catch (Exception e) {
@@ -158,8 +163,8 @@ public final class SoundPlayer implements Player {
 	public final void stop() {
 		this.looping = false;
 		
-		// Already PREFETCHED means nothing to undo.
-		if(this.state != PREFETCHED) {
+		// Already PREFETCHED means nothing to undo, and a released player has nothing to stop.
+		if(this.state != PREFETCHED && this.mediaPlayer != null) {
 			if (this.mediaPlayer.isPlaying()) {
 				this.mediaPlayer.pause();
 				this.mediaPlayer.seekTo(0);

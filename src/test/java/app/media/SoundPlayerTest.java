@@ -75,6 +75,20 @@ public class SoundPlayerTest {
 		assertEquals(State.PREPARED, mediaState());
 		player.close();
 		assertEquals(State.END, mediaState());
+		// stop after close has no media player left to ask
+		player.stop();
+		assertEquals(Player.CLOSED, player.getState());
+	}
+
+	@Test
+	public void closeReleasesAFinishedOrNeverPreparedPlayer() {
+		create(0).close();
+		assertEquals(State.END, mediaState());
+		SoundPlayer player = create(0);
+		player.start();
+		ShadowLooper.idleMainLooper(host.MediaHost.DURATION_MS + 10, TimeUnit.MILLISECONDS);
+		player.close();
+		assertEquals(State.END, mediaState());
 	}
 
 	@Test
@@ -98,9 +112,8 @@ public class SoundPlayerTest {
 		assertFalse(media.isLooping());
 		player.setLooping(2);
 		assertTrue(media.isLooping());
-		// 0 or 1 clears only the player's own flag, the media player keeps looping
 		player.setLooping(0);
-		assertTrue(media.isLooping());
+		assertFalse(media.isLooping());
 		player.setLooping(-1);
 		assertTrue(media.isLooping());
 	}

@@ -283,7 +283,7 @@ public final class ScreenAdapter
         String screenSize = " getNavigationBarHeight === " + getNavigationBarHeight();        
         
         // getRealSize is called by reflection so it includes the system bar area. If the call
-        // throws, point stays (0,0) and both sizes become 0.
+        // throws, the display's size stays.
         if (DeviceConfig.useRealSize){
             Point point = new Point( );
             try {
@@ -293,11 +293,11 @@ public final class ScreenAdapter
                     method.setAccessible(true);
                 }
                 method.invoke(display, point);
+                screenWidth = point.x;
+                screenHeight = point.y;
             } catch (Exception e) {
 
             }
-            screenWidth = point.x;
-            screenHeight = point.y;
         }
 
         // orientation - Force correct width and height values
@@ -609,27 +609,31 @@ public final class ScreenAdapter
                     if (screenWidth > screenHeight) {   
                         int z; for (z = 0; z < landscapeScalesAlt.length; z++) {
                             if (landscapeScalesAlt[z][0] == screenWidth && landscapeScalesAlt[z][1] == screenHeight) {
-                                ((ActivityEntry) activities.get(idx_selectedGame)).canvasWidth = (int) landscapeScalesAlt[z][2];
-                                ((ActivityEntry) activities.get(idx_selectedGame)).canvasHeight = (int) landscapeScalesAlt[z][3];
-                                ((ActivityEntry) activities.get(idx_selectedGame)).align(screenWidth, screenHeight, useAspect);
+                                ((ActivityEntry) activities.get(index_selectedGame)).canvasWidth = (int) landscapeScalesAlt[z][2];
+                                ((ActivityEntry) activities.get(index_selectedGame)).canvasHeight = (int) landscapeScalesAlt[z][3];
+                                ((ActivityEntry) activities.get(index_selectedGame)).align(screenWidth, screenHeight, useAspect);
                                 break;
                             }
                         }
              
                         if (z == landscapeScalesAlt.length) {                            
                             idx_selectedGame = -1;
+                        } else {
+                            idx_selectedGame = index_selectedGame;
                         }
                     } else {
                         int z; for (z = 0; z < portraitScalesAlt.length; z++) {                            
                             if (portraitScalesAlt[z][0] == screenWidth && portraitScalesAlt[z][1] == screenHeight) {
-                                ((ActivityEntry) activities.get(idx_selectedGame)).canvasWidth = (int) portraitScalesAlt[z][2];
-                                ((ActivityEntry) activities.get(idx_selectedGame)).canvasHeight = (int) portraitScalesAlt[z][3];
-                                ((ActivityEntry) activities.get(idx_selectedGame)).align(screenWidth, screenHeight, useAspect);
+                                ((ActivityEntry) activities.get(index_selectedGame)).canvasWidth = (int) portraitScalesAlt[z][2];
+                                ((ActivityEntry) activities.get(index_selectedGame)).canvasHeight = (int) portraitScalesAlt[z][3];
+                                ((ActivityEntry) activities.get(index_selectedGame)).align(screenWidth, screenHeight, useAspect);
                                 break;
                             }
                         }                       
                         if (z == portraitScalesAlt.length) {                            
                             idx_selectedGame = -1;
+                        } else {
+                            idx_selectedGame = index_selectedGame;
                         }
                     } // portrait
                 }
@@ -783,9 +787,8 @@ public final class ScreenAdapter
                 phone_scale = height / 480.0f;
                 float phoneWidth = width / phone_scale;
                 int numerator = (int) phoneWidth;
-                // This comparison is always true, so the width is always raised by one. For
-                // example, an exact 800.0 becomes 801.
-                if (phoneWidth - numerator >= 0.0f) {
+                // Only a fractional width is raised by one; an exact 800.0 stays 800.
+                if (phoneWidth - numerator > 0.0f) {
                     numerator++;
                 }
 
@@ -828,7 +831,7 @@ public final class ScreenAdapter
                 phone_scale = width / 480.0f;
                 float phoneHeight = height / phone_scale;
                 int numerator = (int) phoneHeight;
-                if (phoneHeight - numerator >= 0.0f) {
+                if (phoneHeight - numerator > 0.0f) {
                     numerator++;
                 }
                 if (numerator < 800) {

@@ -403,6 +403,12 @@ public class Animation
     }
     
     public void resetLinks() {
+        // The dropped children are free to be added again.
+        for (int i = 0; i < 8; ++i) {
+            if (this.getChild(i) != null) {
+                this.getChild(i).parent = null;
+            }
+        }
         this.links = null;
         this.children = null;
         this.firstChild = -1;
@@ -427,6 +433,10 @@ public class Animation
     public void restoreState() {
         if (this.hasSavedState()) {
             this.selectIndex(savedState[0], true);
+            // With no animation left, selectIndex has reset the scene and dropped the saved state.
+            if (!this.hasSavedState()) {
+                return;
+            }
             selectedIndex = savedState[0];
             scene.setFrame(savedState[1]);
             scene.frameTimer = savedState[2];
@@ -827,6 +837,7 @@ public class Animation
                 links[indexOfChild][i] = -1;
             }
             this.setChild(indexOfChild, null);
+            animation.parent = null;
             if (firstChild == indexOfChild) {
                 firstChild = link2;
                 if (firstChild == -1) {

@@ -26,17 +26,14 @@ public final class StorageUtil
           //do nothing
       }
 
-      try {
-          FileOutputStream localFileOutputStream = new FileOutputStream(paramString1);
-          OutputStreamWriter localOutputStreamWriter = new OutputStreamWriter(localFileOutputStream);
+      try (FileOutputStream localFileOutputStream = new FileOutputStream(paramString1);
+          OutputStreamWriter localOutputStreamWriter = new OutputStreamWriter(localFileOutputStream)) {
           localOutputStreamWriter.append(paramString2);
           localOutputStreamWriter.flush();
-          localOutputStreamWriter.close();
-          localFileOutputStream.close();
 
           return true;
       } catch (Exception localException2) {
-          return true;
+          return false;
       }
   }
 
@@ -57,9 +54,9 @@ public final class StorageUtil
       try {
           File localFile = new File(filename);
           byte[] arrayOfByte = new byte[(int)localFile.length()];
-          FileInputStream localFileInputStream = new FileInputStream(localFile);
-          localFileInputStream.read(arrayOfByte);
-          localFileInputStream.close();
+          try (FileInputStream localFileInputStream = new FileInputStream(localFile)) {
+              localFileInputStream.read(arrayOfByte);
+          }
           str = new String(arrayOfByte);
       } catch (Exception localException) {
       }

@@ -50,6 +50,7 @@ public class StartTest {
 	@After
 	public void tearDown() {
 		DeviceConfig.useSingleAxisAlign = false;
+		DeviceConfig.useQualityAlign = false;
 		ShadowStatFs.reset();
 	}
 
@@ -95,13 +96,20 @@ public class StartTest {
 		assertEquals(1.5f, Screen.scaleX, 1e-4f);
 		assertEquals(1280f / 854, Screen.scaleY, 1e-4f);
 
-		// 600x1010 is in no table: autoAlign makes 480 x (1010 / 1.25 + 1)
+		// 600x1010 is in no table: autoAlign makes 480 x (1010 / 1.25), exact, so not raised
 		RuntimeEnvironment.setQualifiers("w600dp-h1010dp-mdpi");
 		ScreenAdapter.configure(start.getPackageManager(), wm.getDefaultDisplay());
 		assertEquals(480, AppConfig.canvasWidth);
-		assertEquals(809, AppConfig.canvasHeight);
+		assertEquals(808, AppConfig.canvasHeight);
 		assertEquals(1.25f, Screen.scaleX, 1e-4f);
 		assertEquals(0, Screen.translateY);
+
+		// 1280x1920 is a row of the quality table alone: with both alignments on, that row's canvas
+		DeviceConfig.useQualityAlign = true;
+		RuntimeEnvironment.setQualifiers("w1280dp-h1920dp-mdpi");
+		ScreenAdapter.configure(start.getPackageManager(), wm.getDefaultDisplay());
+		assertEquals(590, AppConfig.canvasWidth);
+		assertEquals(885, AppConfig.canvasHeight);
 		assertEquals(GAME, shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftDH3M;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -19,6 +20,8 @@ public class StorageUtilTest {
 		String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "save/slot1/state.txt").getPath();
 		assertTrue(StorageUtil.writeFile(path, "level=3"));
 		assertEquals("level=3", StorageUtil.readFile(path));
+		// a folder takes no text: the write fails and says so
+		assertFalse(StorageUtil.writeFile(new File(path).getParent(), "level=4"));
 	}
 
 	@Test

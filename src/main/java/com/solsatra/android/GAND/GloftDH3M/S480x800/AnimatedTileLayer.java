@@ -41,7 +41,7 @@ public final class AnimatedTileLayer implements Runnable {
    private static int[] eventQueue;
    private static int[] eventHeads;
    private static int[] eventCounts;
-   private static boolean updating;
+   private static volatile boolean updating;
    private static final int maxLayers = Config.soundSlotCount;
    private static int NO_SEQ = -1;
    private static boolean initialized;
@@ -774,7 +774,7 @@ public final class AnimatedTileLayer implements Runnable {
     * Events for one slot form a ring of Config.queueSize entries. Each entry has 5 ints: type, id,
     * level, tag and loops.
     */
-   private static void enqueueEvent(int slot, int type, int id, int level, int tag, int loops) {
+   private static synchronized void enqueueEvent(int slot, int type, int id, int level, int tag, int loops) {
       if (initialized) {
          int head = eventHeads[slot];
          int count = eventCounts[slot];
@@ -809,7 +809,7 @@ public final class AnimatedTileLayer implements Runnable {
     * event[5] receives the count as it was before removal. A value of 0 means the other fields
     * were left untouched.
     */
-   private static void dequeueEvent(int slot, int[] event) {
+   private static synchronized void dequeueEvent(int slot, int[] event) {
       event[5] = eventCounts[slot];
       if (eventCounts[slot] > 0) {
          int offset = slotOffset(slot, eventHeads[slot]);
@@ -883,9 +883,9 @@ public final class AnimatedTileLayer implements Runnable {
 
    static void kickWorker() {
       if (Config.threaded) {
-         // Starts the worker only if it is not already alive.
+         // Starts a new worker only if the last one is no longer alive.
          if (thread != null && !thread.isAlive()) {
-            thread.start();
+            (thread = new Thread(worker)).start();
          }
       } else {
          processEvents();
@@ -1208,11 +1208,13 @@ public final class AnimatedTileLayer implements Runnable {
          if (Config.threaded) {
             // In threaded mode this flag stops the worker and a direct call from processing the
             // queues at the same time.
-            if (updating) {
-               return;
-            }
+            synchronized (AnimatedTileLayer.class) {
+               if (updating) {
+                  return;
+               }
 
-            updating = true;
+               updating = true;
+            }
          }
 
          for (int slot = 0; slot < maxLayers; ++slot) {

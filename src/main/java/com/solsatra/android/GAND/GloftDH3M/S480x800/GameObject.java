@@ -2396,7 +2396,7 @@ public class GameObject {
                         }
                     } else if (hasUsableItem(objectId)) {
                         if (adjacent && !targetBusy) {
-                            if (GameScreen.menuItems2[1].scene.getSequence() != 1) {
+                            if (GameScreen.menuItems2[1].scene.getSequence() != 2) {
                                 GameScreen.menuItems2[1].selectIndex(2, true);
                             } else {
                                 GameScreen.menuItems2[1].tick();
@@ -2412,7 +2412,7 @@ public class GameObject {
                         }
                     } else if (this instanceof Unit && hasSpawn(objectId)) {
                         if (adjacent && !targetBusy) {
-                            if (GameScreen.menuItems2[13].scene.getSequence() != 13) {
+                            if (GameScreen.menuItems2[13].scene.getSequence() != 14) {
                                 GameScreen.menuItems2[13].selectIndex(14, true);
                             } else {
                                 GameScreen.menuItems2[13].tick();

@@ -80,6 +80,27 @@ public class TileLayerTest {
 		assertEquals(GREEN, pixel(44, 35));
 	}
 
+	@Test
+	public void removedOrResetParentsChildrenCanBeAddedAgain() {
+		SpriteSheet sheet = SpriteSheet.load("sprites/player.txt");
+		Animation parent = node(sheet, 20, 0);
+		Animation child = node(sheet, 36, 2);
+		parent.addChild(child, 5);
+		parent.removeChild(child);
+		assertEquals(0, parent.addChild(child, 5));
+		parent.reset();
+		assertEquals(0, node(sheet, 20, 0).addChild(child, 1));
+	}
+
+	@Test
+	public void savedSequenceWhoseSheetIsGoneEndsWithoutRestoring() {
+		Animation node = node(SpriteSheet.load("sprites/player.txt"), 20, 0);
+		node.saveAndSelect(1);
+		node.setContent(null);
+		node.tick();
+		assertFalse(node.hasSavedState());
+	}
+
 	private static Animation node(SpriteSheet sheet, int x, int palette) {
 		Animation node = new Animation();
 		node.setContent(sheet);
