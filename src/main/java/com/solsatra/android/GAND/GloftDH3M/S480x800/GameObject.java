@@ -31,11 +31,11 @@ public class GameObject {
     private static int[] lookupOut=new int[3];
     private static int[] eventTable=null;
     private static int[] objectTable=null;
-    private static int[] objectIndexOut=null;
+    private static int[] collectedIds=null;
     private static int[] itemTable=null;
     private static int[] spawnTable=null;
     private static int[] layerDims={0x000007,0x000007,0x000008,0x000007,0x000007,0x000007,0x000008,0x000008,0x000009,0x000008};
-    private static int[] checkSlots={0x000006,0x000006,0x000006,0x000007,0x000007};
+    private static int[] conditionColumns={0x000006,0x000006,0x000006,0x000007,0x000007};
     private static int[] layerPivots={0x000000,0x000000,0x000000,0x000000,0x000000};
     private static int[] layerRanges={0x000003,0x000005,0x000004,0x000005,0x000003,0x000005,0x000005,0x000006,0x000005,0x000006};
     private static int[][] layerData=null;
@@ -63,9 +63,9 @@ public class GameObject {
     public int prevY;
     private Animation[] animators;
     protected Animation animator;
-    private short[] hitBox;
+    private short[] tileGrid;
     public short[] screenRect;
-    public int frameIndex;
+    public int palette;
     int[] params;
     public int x;
     public int y;
@@ -629,15 +629,15 @@ public class GameObject {
      * The steps are isometric tile offsets: a column steps (+44, +22) and a row steps (−44, +22).
      */
     private void setHitBox(int cols, int rows) {
-        if (hitBox == null) {
-            hitBox = new short[6];
+        if (tileGrid == null) {
+            tileGrid = new short[6];
         }
-        hitBox[0] = (short) cols;
-        hitBox[1] = (short) rows;
-        hitBox[2] = 44;
-        hitBox[3] = 22;
-        hitBox[4] = -44;
-        hitBox[5] = 22;
+        tileGrid[0] = (short) cols;
+        tileGrid[1] = (short) rows;
+        tileGrid[2] = 44;
+        tileGrid[3] = 22;
+        tileGrid[4] = -44;
+        tileGrid[5] = 22;
     }
 
     // pushes the chain of units standing in the footprint
@@ -905,7 +905,7 @@ public class GameObject {
 
     public static void allocObjects(int count) {
         objectTable = new int[count * 12];
-        objectIndexOut = new int[count];
+        collectedIds = new int[count];
         objectCount = 0;
     }
 
@@ -931,16 +931,16 @@ public class GameObject {
      */
     public static int[] collectObjects(int ownerId) {
         for (int k = 0; k < objectCount; k++) {
-            objectIndexOut[k] = -1;
+            collectedIds[k] = -1;
         }
         int out = 0;
         for (int k = 0; k < objectCount; k++) {
             if (getObjectField(k, 5) == ownerId && isObjectActive(k)) {
-                objectIndexOut[out] = getObjectField(k, 2);
+                collectedIds[out] = getObjectField(k, 2);
                 out++;
             }
         }
-        return objectIndexOut;
+        return collectedIds;
     }
 
     public static int firstObjectField(int ownerId) {
@@ -1391,7 +1391,7 @@ public class GameObject {
      * Column -1 means no condition, so the row is always eligible.
      */
     private static boolean isSlotFree(int type, int row) {
-        int condition = getLayerCell(type, row, checkSlots[type - 1045]);
+        int condition = getLayerCell(type, row, conditionColumns[type - 1045]);
         return condition != -1 ? GameScreen.testCondition(condition) : true;
     }
 
@@ -2326,7 +2326,7 @@ public class GameObject {
     }
 
     /**
-     * Flag 0x200 draws a single plain frame. Flag 4 tiles the frame over hitBox cols × rows, using
+     * Flag 0x200 draws a single plain frame. Flag 4 tiles the frame over tileGrid cols × rows, using
      * the step offsets, and then draws the interaction bubble.
      */
     void draw(Graphics graphics) {
@@ -2341,15 +2341,15 @@ public class GameObject {
                     return;
                 }
                 animator.addFlags(3);
-                animator.colorIndex = frameIndex;
+                animator.colorIndex = palette;
                 int drawX = this.x;
                 int drawY = this.y;
-                short cols = hitBox == null ? (short) 1 : hitBox[0];
-                short rows = hitBox == null ? (short) 1 : hitBox[1];
-                short colStepX = hitBox == null ? (short) 0 : hitBox[2];
-                short colStepY = hitBox == null ? (short) 0 : hitBox[3];
-                short rowStepX = hitBox == null ? (short) 0 : hitBox[4];
-                short rowStepY = hitBox == null ? (short) 0 : hitBox[5];
+                short cols = tileGrid == null ? (short) 1 : tileGrid[0];
+                short rows = tileGrid == null ? (short) 1 : tileGrid[1];
+                short colStepX = tileGrid == null ? (short) 0 : tileGrid[2];
+                short colStepY = tileGrid == null ? (short) 0 : tileGrid[3];
+                short rowStepX = tileGrid == null ? (short) 0 : tileGrid[4];
+                short rowStepY = tileGrid == null ? (short) 0 : tileGrid[5];
                 int column = 0;
                 int lineY = drawY;
                 int lineX = drawX;
@@ -2699,12 +2699,12 @@ public class GameObject {
                 templateId = 95;
             }
             int sheetIndex = Animation.getTableEntry(templateId, 0, 0);
-            frameIndex = 0;
+            palette = 0;
             animator.setFrameIndex(templateId);
             animator.setContent(GameScreen.getSprite(2, sheetIndex));
             applyOffset(64, 64);
         } else {
-            frameIndex = spriteInfo[1];
+            palette = spriteInfo[1];
             int fontId = spriteInfo[0];
             if (fontId >= 0) {
                 animator.setContent(GameScreen.getFontAt(fontId));
@@ -2730,7 +2730,7 @@ public class GameObject {
      * so the instance can be set up again.
      */
     void reset() {
-        hitBox = null;
+        tileGrid = null;
         if (this.slotIndex != -1) {
             slotOwners[this.slotIndex] = -1;
             this.slotIndex = -1;
