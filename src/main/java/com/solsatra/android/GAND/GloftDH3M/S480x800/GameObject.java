@@ -237,7 +237,7 @@ public class GameObject {
         return boundsRect[3] - boundsRect[1];
     }
 
-    private static int getTriggerExtra(int index) {
+    private static int getTriggerY(int index) {
         loadTriple(index);
         return lookupOut[2];
     }
@@ -476,7 +476,7 @@ public class GameObject {
     /**
      * State 6 waits in checkWaiting until the animator settles and then switches to nextState.
      */
-    private void beginMove(int anim, int nextAnim, int nextState) {
+    private void beginTransition(int anim, int nextAnim, int nextState) {
         animator.setPendingIndex(anim, nextAnim);
         this.returnState = nextState;
         state = 6;
@@ -519,13 +519,13 @@ public class GameObject {
         for (int row = 0; row < rowCount; row++) {
             switch (type) {
                 case 1045:
-                    if (getLayerCell(type, row, 3) == id && isSlotFree(type, row)) {
+                    if (getLayerCell(type, row, 3) == id && isLayerRowActive(type, row)) {
                         eventId = getLayerCell(type, row, 4);
                     }
                     break;
                 case 1046: {
                     int target = getLayerCell(type, row, 3);
-                    if (target != id && target != -1 || !isSlotFree(type, row)) {
+                    if (target != id && target != -1 || !isLayerRowActive(type, row)) {
                         break;
                     }
                     int remaining = getLayerCell(type, row, 7) - 1;
@@ -536,18 +536,18 @@ public class GameObject {
                     break;
                 }
                 case 1047:
-                    if (getLayerCell(type, row, 3) == id && isSlotFree(type, row)) {
+                    if (getLayerCell(type, row, 3) == id && isLayerRowActive(type, row)) {
                         eventId = getLayerCell(type, row, 4);
                     }
                     break;
                 case 1048:
-                    if (getLayerCell(type, row, 3) == id && getLayerCell(type, row, 4) == GameScreen.getFlagByte2(id) && isSlotFree(type, row)) {
+                    if (getLayerCell(type, row, 3) == id && getLayerCell(type, row, 4) == GameScreen.getFlagByte2(id) && isLayerRowActive(type, row)) {
                         eventId = getLayerCell(type, row, 5);
                     }
                     break;
                 case 1049: {
                     int target = getLayerCell(type, row, 3);
-                    if (target != id && target != -1 || !isSlotFree(type, row)) {
+                    if (target != id && target != -1 || !isLayerRowActive(type, row)) {
                         break;
                     }
                     int count = getLayerCell(type, row, 8);
@@ -604,7 +604,7 @@ public class GameObject {
         return value > 0 && (0x1000000 & value) == 0 ? 0xffff & value | (page & 0xfff) << 16 : value;
     }
 
-    static boolean isSpecialType(int type) {
+    static boolean isUnitCategory(int type) {
         return GameScreen.getFrameValue(type, 11) == 2;
     }
 
@@ -628,7 +628,7 @@ public class GameObject {
     /**
      * The steps are isometric tile offsets: a column steps (+44, +22) and a row steps (−44, +22).
      */
-    private void setHitBox(int cols, int rows) {
+    private void setTileGrid(int cols, int rows) {
         if (tileGrid == null) {
             tileGrid = new short[6];
         }
@@ -641,7 +641,7 @@ public class GameObject {
     }
 
     // pushes the chain of units standing in the footprint
-    private boolean tryStepTo(int tableRow, int stunTime) {
+    private boolean pushUnits(int tableRow, int stunTime) {
         int startCol = getTileCol();
         int startRow = getTileRow();
         int width = params[1];
@@ -690,13 +690,13 @@ public class GameObject {
         return pushed;
     }
 
-    public static void snapToSlot(int id, int triggerId) {
+    public static void snapToTrigger(int id, int triggerId) {
         int index = findTriggerIndex(triggerId);
         if (id > 0 && index != -1) {
             GameObject target = GameScreen.findObjectById(id, false);
             if (target != null) {
-                int px = getTriggerRow(index);
-                int py = getTriggerExtra(index);
+                int px = getTriggerX(index);
+                int py = getTriggerY(index);
                 int col = GameScreen.screenToTileCol(px, py);
                 int row = GameScreen.screenToTileRow(px, py);
                 target.moveToPixel(GameScreen.tileToScreenX(col, row) << 8, GameScreen.tileToScreenY(col, row) + 22 << 8);
@@ -799,7 +799,7 @@ public class GameObject {
      * Grows the bounds to the given size around the bottom centre: half the width on each side,
      * all of the height upward.
      */
-    private void applyOffset(int width, int height) {
+    private void resizeBounds(int width, int height) {
         int dx = width - getWidth();
         int dy = height - getHeight();
         this.boundsRect[0] -= (short) (dx >> 1);
@@ -822,12 +822,12 @@ public class GameObject {
         return value >> 16 & 0xfff;
     }
 
-    private static int getTriggerRow(int index) {
+    private static int getTriggerX(int index) {
         loadTriple(index);
         return lookupOut[1];
     }
 
-    static boolean isIdEnabled(int index) {
+    static boolean isSpawnActive(int index) {
         int condition = getSpawnField(index, 6);
         return condition != -1 ? GameScreen.testCondition(condition) : true;
     }
@@ -943,7 +943,7 @@ public class GameObject {
         return collectedIds;
     }
 
-    public static int firstObjectField(int ownerId) {
+    public static int firstObjectId(int ownerId) {
         for (int k = 0; k < objectCount; k++) {
             if (getObjectField(k, 5) == ownerId && isObjectActive(k)) {
                 return getObjectField(k, 2);
@@ -1013,7 +1013,7 @@ public class GameObject {
     public static boolean hasSpawn(int ownerId) {
         boolean found = false;
         for (int k = 0; k < spawnCount; k++) {
-            if (getSpawnField(k, 3) == ownerId && isIdEnabled(k)) {
+            if (getSpawnField(k, 3) == ownerId && isSpawnActive(k)) {
                 found = true;
                 break;
             }
@@ -1115,14 +1115,14 @@ public class GameObject {
         pathCount = 0;
     }
 
-    public static int findTriggerRow(int triggerId) {
+    public static int findTriggerX(int triggerId) {
         int index = findTriggerIndex(triggerId);
-        return index != -1 ? getTriggerRow(index) : -1;
+        return index != -1 ? getTriggerX(index) : -1;
     }
 
-    public static int findTriggerExtra(int triggerId) {
+    public static int findTriggerY(int triggerId) {
         int index = findTriggerIndex(triggerId);
-        return index != -1 ? getTriggerExtra(index) : -1;
+        return index != -1 ? getTriggerY(index) : -1;
     }
 
     private int getWidth() {
@@ -1227,7 +1227,7 @@ public class GameObject {
      * Plays the finish event and the close animation, then returns to state 18.
      */
     private void finishAction() {
-        int eventIndex = resolveItemIndex(params[4]);
+        int eventIndex = resolveEventIndex(params[4]);
         if (eventIndex >= 0) {
             GameScreen.preloadEvent(eventIndex);
             GameScreen.releaseSlot(eventIndex, true);
@@ -1238,7 +1238,7 @@ public class GameObject {
         int anim = getTableValue(10, row, 1);
         GameScreen.sendCommand(getTableValue(10, row, 6));
         flags |= 0x100;
-        beginMove(anim, nextAnim, 18);
+        beginTransition(anim, nextAnim, 18);
         GameScreen.clearFlag(this, -1, 64);
     }
 
@@ -1300,7 +1300,7 @@ public class GameObject {
         } else {
             GameScreen.sendCommand(missSound);
         }
-        beginMove(anim, nextAnim, nextState);
+        beginTransition(anim, nextAnim, nextState);
     }
 
     /**
@@ -1364,7 +1364,7 @@ public class GameObject {
         return eventTable[index * 10 + field];
     }
 
-    private void showAt(int laneId) {
+    private void fireShot(int laneId) {
         GameScreen.updateLaneStates(laneId, x, y);
     }
 
@@ -1390,7 +1390,7 @@ public class GameObject {
     /**
      * Column -1 means no condition, so the row is always eligible.
      */
-    private static boolean isSlotFree(int type, int row) {
+    private static boolean isLayerRowActive(int type, int row) {
         int condition = getLayerCell(type, row, conditionColumns[type - 1045]);
         return condition != -1 ? GameScreen.testCondition(condition) : true;
     }
@@ -1409,7 +1409,7 @@ public class GameObject {
         return -1;
     }
 
-    private int resolveItemIndex(int id) {
+    private int resolveEventIndex(int id) {
         return id > 0 ? GameScreen.indexOfId(packFor(id)) : -1;
     }
 
@@ -1473,7 +1473,7 @@ public class GameObject {
         this.flags |= 0xffff & entityFlags;
         int baseFlags = this.flags;
         int extraFlags;
-        if (isSpecialType(this.categoryId)) {
+        if (isUnitCategory(this.categoryId)) {
             int sourceId = getSourceId();
             extraFlags = sourceId >= 0 ? Unit.getTemplateValue(sourceId, 4) : 0;
         } else {
@@ -1488,7 +1488,7 @@ public class GameObject {
         if ((this.flags & 0x400000) != 0 && motionState == null) {
             motionState = new int[10];
         }
-        applyOffset(getCategoryAttr(7), getCategoryAttr(8));
+        resizeBounds(getCategoryAttr(7), getCategoryAttr(8));
         // Flag 0x200000 snaps the spawn point to its tile's screen position, 22 pixels below the
         // tile's reference y.
         if ((this.flags & 0x200000) != 0) {
@@ -1656,12 +1656,12 @@ public class GameObject {
             int sound = getTableValue(10, row, 6);
             if (open) {
                 GameScreen.sendCommand(sound);
-                beginMove(openAnim, openNext, 14);
+                beginTransition(openAnim, openNext, 14);
             } else {
                 int width = params[1];
                 int height = params[2];
                 GameScreen.sendCommand(sound);
-                beginMove(closeAnim, closeNext, 13);
+                beginTransition(closeAnim, closeNext, 13);
                 paintFootprint(width, height);
             }
             flags |= 0x100;
@@ -1794,7 +1794,7 @@ public class GameObject {
                     int itemId = params[2];
                     int eventIndex;
                     if (itemId > 0) {
-                        eventIndex = resolveItemIndex(itemId);
+                        eventIndex = resolveEventIndex(itemId);
                         GameScreen.preloadEvent(eventIndex);
                     } else {
                         eventIndex = -1;
@@ -1880,24 +1880,24 @@ public class GameObject {
                 int sound = getTableValue(10, row, 6);
                 if (state == 0) {
                     setRectAround(boundsRect, this.x, this.y, params[1], params[2]);
-                    setHitBox(params[1], params[2]);
+                    setTileGrid(params[1], params[2]);
                     animator.selectIndex(idleAnim, true);
                     state = 11;
                 }
                 if (!ensureAnim(idleAnim) && !checkWaiting()) {
                     if (state == 11) {
-                        if (tryStepTo(pushRow, 36)) {
+                        if (pushUnits(pushRow, 36)) {
                             timer = 36;
-                            beginMove(activeAnim, activeNext, 12);
+                            beginTransition(activeAnim, activeNext, 12);
                         }
                         break;
                     }
                     if (state == 12) {
-                        tryStepTo(pushRow, 36);
+                        pushUnits(pushRow, 36);
                         timer--;
                         if (timer <= 0) {
                             GameScreen.sendCommand(sound);
-                            beginMove(returnAnim, idleAnim, 11);
+                            beginTransition(returnAnim, idleAnim, 11);
                         }
                     }
                 }
@@ -1915,7 +1915,7 @@ public class GameObject {
                 int sound = getTableValue(10, row, 6);
                 if (state == 0) {
                     setRectAround(boundsRect, this.x, this.y, params[1], params[2]);
-                    setHitBox(params[1], params[2]);
+                    setTileGrid(params[1], params[2]);
                     timer = (params[3] * 24 + 500) / 1000;
                     animator.selectIndex(idleAnim, true);
                     state = 11;
@@ -1927,18 +1927,18 @@ public class GameObject {
                             if (timer <= 0) {
                                 timer = 24;
                                 GameScreen.sendCommand(sound);
-                                beginMove(activeAnim, activeNext, 12);
+                                beginTransition(activeAnim, activeNext, 12);
                             }
                         } else if (state == 12) {
                             timer--;
                             if (timer <= 0) {
                                 timer = getTableValue(typeIndex, slotCode, 3);
-                                beginMove(returnAnim, idleAnim, 11);
+                                beginTransition(returnAnim, idleAnim, 11);
                             }
                         }
                     }
                     if (state != 11) {
-                        tryStepTo(pushRow, 12);
+                        pushUnits(pushRow, 12);
                     }
                 }
                 break;
@@ -1952,7 +1952,7 @@ public class GameObject {
                 if (state == 0) {
                     System.arraycopy(GameScreen.frameTiles[spriteIndex], 0, boundsRect, 0, 4);
                     if (categoryId == 4) {
-                        setHitBox(width, height);
+                        setTileGrid(width, height);
                     }
                     this.slotIndex = allocSlot(objectId);
                     if ((flags & 0x40) != 0) {
@@ -2040,7 +2040,7 @@ public class GameObject {
                             // A negative condition means always allowed. When the check fails, the
                             // event still plays, but only on the first tick of the trigger.
                             if (condition < 0 ? true : GameScreen.testCondition(condition)) {
-                                int eventIndex = resolveItemIndex(params[3]);
+                                int eventIndex = resolveEventIndex(params[3]);
                                 if (eventIndex >= 0) {
                                     GameScreen.preloadEvent(eventIndex);
                                     GameScreen.releaseSlot(eventIndex, true);
@@ -2051,10 +2051,10 @@ public class GameObject {
                                 int openNext = getTableValue(10, openRow, 2);
                                 GameScreen.sendCommand(getTableValue(10, openRow, 6));
                                 flags |= 0x100;
-                                beginMove(openAnim, openNext, 19);
+                                beginTransition(openAnim, openNext, 19);
                                 GameScreen.setFlagBits(this, -1, 64);
                             } else if (lastTick == 0) {
-                                int eventIndex = resolveItemIndex(params[3]);
+                                int eventIndex = resolveEventIndex(params[3]);
                                 if (eventIndex >= 0) {
                                     GameScreen.preloadEvent(eventIndex);
                                     GameScreen.releaseSlot(eventIndex, true);
@@ -2086,7 +2086,7 @@ public class GameObject {
                 if (!ensureAnim(idleAnim) && !checkWaiting()) {
                     if (state == 13) {
                         if (consumeFlag(16777216)) {
-                            showAt(laneId);
+                            fireShot(laneId);
                             resolveAttack(chance, attackRow, attackAnim, attackNext, missSound);
                             GameScreen.setFlagBits(this, -1, 8);
                             applyTrigger(1047, objectId);
@@ -2131,7 +2131,7 @@ public class GameObject {
                     if (state == 13) {
                         if (consumeFlag(16777216)) {
                             if (GameScreen.adjustCounter(this, -1)) {
-                                showAt(laneId);
+                                fireShot(laneId);
                                 resolveAttack(chance, attackRow, attackAnim, attackNext, missSound);
                                 GameScreen.fireTrigger(1036, objectId);
                                 break;
@@ -2256,7 +2256,7 @@ public class GameObject {
         }
     }
 
-    void drawHitBoxAt() {
+    void placeHitBox() {
         short[] rect = screenRect != null ? screenRect : boundsRect;
         animator.setHitBoxFrom(rect, getTileCol(), getTileRow(), 0);
     }
@@ -2446,7 +2446,7 @@ public class GameObject {
                 }
             }
             if (!(this instanceof Unit) && animator != null && (behaviorId == 14 || behaviorId == 17)) {
-                drawHitBoxAt();
+                placeHitBox();
                 animator.drawHitBox(graphics);
                 animator.clearHitBox();
             }
@@ -2545,7 +2545,7 @@ public class GameObject {
     }
 
     public final int getTier() {
-        return isSpecialType(categoryId) ? ((Unit) this).getStatValue(1) : getCategoryAttr(12);
+        return isUnitCategory(categoryId) ? ((Unit) this).getStatValue(1) : getCategoryAttr(12);
     }
 
     public final boolean isIdle() {
@@ -2678,7 +2678,7 @@ public class GameObject {
         int templateId;
         if (spriteIndex == -1) {
             int sourceId;
-            if (isSpecialType(categoryId)) {
+            if (isUnitCategory(categoryId)) {
                 sourceId = getSourceId();
             } else {
                 sourceId = -1;
@@ -2702,12 +2702,12 @@ public class GameObject {
             palette = 0;
             animator.setFrameIndex(templateId);
             animator.setContent(GameScreen.getSprite(2, sheetIndex));
-            applyOffset(64, 64);
+            resizeBounds(64, 64);
         } else {
             palette = spriteInfo[1];
-            int fontId = spriteInfo[0];
-            if (fontId >= 0) {
-                animator.setContent(GameScreen.getFontAt(fontId));
+            int sheetId = spriteInfo[0];
+            if (sheetId >= 0) {
+                animator.setContent(GameScreen.getFontAt(sheetId));
                 animator.selectIndex(spriteId, true);
             }
             // A width or height of -1 means the bounds are unset and are filled from the current
