@@ -451,8 +451,7 @@ public class GameObject {
     }
 
     private static void setObjectField(int index, int page, int field) {
-        int packed = packValue(page, getObjectField(index, field));
-        objectTable[index * 12 + field] = packed;
+        objectTable[index * 12 + field] = packValue(page, getObjectField(index, field));
     }
 
     public static int getLayerCell(int type, int row, int column) {
@@ -802,9 +801,9 @@ public class GameObject {
     private void resizeBounds(int width, int height) {
         int dx = width - getWidth();
         int dy = height - getHeight();
-        this.boundsRect[0] -= (short) (dx >> 1);
-        this.boundsRect[1] -= (short) dy;
-        this.boundsRect[2] = (short) ((short) (dx >> 1) + this.boundsRect[2]);
+        this.boundsRect[0] -= dx >> 1;
+        this.boundsRect[1] -= dy;
+        this.boundsRect[2] += dx >> 1;
     }
 
     public static void loadQueueEntry(byte[] data, int offset, int kind, int page) {
@@ -1339,9 +1338,7 @@ public class GameObject {
         }
         itemTable[base] = packValue(page, itemTable[base]);
         for (int field = 4; field < 7; field++) {
-            int packed = packValue(page, getItemField(itemCount, field));
-            int rowStart = itemCount << 3;
-            itemTable[rowStart + field] = packed;
+            itemTable[base + field] = packValue(page, getItemField(itemCount, field));
         }
         itemCount++;
     }
@@ -1353,9 +1350,7 @@ public class GameObject {
         }
         spawnTable[base] = packValue(page, spawnTable[base]);
         for (int field = 3; field < 5; field++) {
-            int packed = packValue(page, getSpawnField(spawnCount, field));
-            int rowStart = spawnCount * 7;
-            spawnTable[rowStart + field] = packed;
+            spawnTable[base + field] = packValue(page, getSpawnField(spawnCount, field));
         }
         spawnCount++;
     }
@@ -1537,8 +1532,7 @@ public class GameObject {
                     params[k] = data[paramStart + k];
                 }
                 if (this instanceof Unit) {
-                    int packed = packValue(page, params[0]);
-                    params[0] = packed;
+                    params[0] = packValue(page, params[0]);
                 }
             }
         }
@@ -1546,9 +1540,7 @@ public class GameObject {
         // Behaviour 8 turns its entry id into a level index after setup, because behaviorId is
         // only known then.
         if (behaviorId == 8) {
-            int entry = params[0];
-            int index = GameScreen.lookupLevelIndex(GameScreen.levelData, entry);
-            params[0] = index;
+            params[0] = GameScreen.lookupLevelIndex(GameScreen.levelData, params[0]);
         }
     }
 
@@ -1687,10 +1679,8 @@ public class GameObject {
         switch (behaviorId) {
             case 8: {
                 int entry = params[0];
-                int posX = this.x;
-                int posY = this.y;
-                int col = GameScreen.screenToTileCol(posX, posY);
-                int row = GameScreen.screenToTileRow(posX, posY);
+                int col = GameScreen.screenToTileCol(this.x, this.y);
+                int row = GameScreen.screenToTileRow(this.x, this.y);
                 if ((flags & 0x40000) != 0 && !animator.hasHitBox()) {
                     animator.setHitBoxFrom(boundsRect, col, row, 2);
                 }
@@ -1739,8 +1729,7 @@ public class GameObject {
                     int openingAnim = GameScreen.getTableEntry2(entryRow, 0);
                     int idleAnim = GameScreen.getTableEntry2(entryRow, 2);
                     int pickupAnim = GameScreen.getTableEntry2(entryRow, 1);
-                    int color = GameScreen.getTableEntry2(entryRow, 3);
-                    animator.colorIndex = color;
+                    animator.colorIndex = GameScreen.getTableEntry2(entryRow, 3);
                     if (this.spriteId == idleAnim) {
                         if ((flags & 0x20) == 0) {
                             int targetDistance = Math.max(Math.abs(col - GameScreen.player.targetCol), Math.abs(row - GameScreen.player.targetRow));
@@ -2344,12 +2333,12 @@ public class GameObject {
                 animator.colorIndex = palette;
                 int drawX = this.x;
                 int drawY = this.y;
-                short cols = tileGrid == null ? (short) 1 : tileGrid[0];
-                short rows = tileGrid == null ? (short) 1 : tileGrid[1];
-                short colStepX = tileGrid == null ? (short) 0 : tileGrid[2];
-                short colStepY = tileGrid == null ? (short) 0 : tileGrid[3];
-                short rowStepX = tileGrid == null ? (short) 0 : tileGrid[4];
-                short rowStepY = tileGrid == null ? (short) 0 : tileGrid[5];
+                short cols = tileGrid == null ? 1 : tileGrid[0];
+                short rows = tileGrid == null ? 1 : tileGrid[1];
+                short colStepX = tileGrid == null ? 0 : tileGrid[2];
+                short colStepY = tileGrid == null ? 0 : tileGrid[3];
+                short rowStepX = tileGrid == null ? 0 : tileGrid[4];
+                short rowStepY = tileGrid == null ? 0 : tileGrid[5];
                 int column = 0;
                 int lineY = drawY;
                 int lineX = drawX;
@@ -2462,15 +2451,11 @@ public class GameObject {
     }
 
     protected final int getTileCol() {
-        int posX = this.x;
-        int posY = this.y;
-        return GameScreen.screenToTileCol(posX, (flags & 0x40000000) != 0 ? posY - 22 : posY);
+        return GameScreen.screenToTileCol(x, (flags & 0x40000000) != 0 ? y - 22 : y);
     }
 
     protected final int getTileRow() {
-        int posX = this.x;
-        int posY = this.y;
-        return GameScreen.screenToTileRow(posX, (flags & 0x40000000) != 0 ? posY - 22 : posY);
+        return GameScreen.screenToTileRow(x, (flags & 0x40000000) != 0 ? y - 22 : y);
     }
 
     protected final int getLeftTile() {
@@ -2660,10 +2645,10 @@ public class GameObject {
             // constant.
             int shiftX = this.x - oldX;
             int shiftY = this.y - oldY;
-            boundsRect[0] += (short) shiftX;
-            boundsRect[1] += (short) shiftY;
-            boundsRect[2] = (short) ((short) shiftX + boundsRect[2]);
-            boundsRect[3] += (short) shiftY;
+            boundsRect[0] += shiftX;
+            boundsRect[1] += shiftY;
+            boundsRect[2] += shiftX;
+            boundsRect[3] += shiftY;
             moved = true;
         }
         return moved;
