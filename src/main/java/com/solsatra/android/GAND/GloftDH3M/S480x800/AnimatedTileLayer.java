@@ -23,26 +23,26 @@ public final class AnimatedTileLayer implements Runnable {
    private int transform;
    private int repeatCount;
    private boolean finished;
-   private int overrideSequence;
-   private int soundId;
-   private int soundVolume;
+   private int overridePalette;
+   private int overlayColor;
+   private int overlayLevel;
    private static int[] eventBuffer;
    private static Player[] players;
    private static Player[] cachedPlayers;
    private static byte[][] pendingData;
-   private static int[] pendingDataOffsets;
+   private static int[] pendingPackFlags;
    private static int[] slotState;
    private static int[] playingIds;
    private static int[] playLevels;
-   private static int[] slotLoopCount;
-   private static int[] playVolumes;
+   private static int[] playTags;
+   private static int[] playLoops;
    private static Thread thread;
    private static AnimatedTileLayer worker;
    private static int[] eventQueue;
    private static int[] eventHeads;
    private static int[] eventCounts;
    private static volatile boolean updating;
-   private static final int maxLayers = Config.soundSlotCount;
+   private static final int slotCount = Config.soundSlotCount;
    private static int NO_SEQ = -1;
    private static boolean initialized;
    private static boolean ready;
@@ -833,12 +833,12 @@ public final class AnimatedTileLayer implements Runnable {
          int packFlag = GfxUtil.mPackFlag;
          if (Config.playersEnabled && initialized && data != null && data.length > 0) {
             pendingData[id] = data;
-            pendingDataOffsets[id] = packFlag;
+            pendingPackFlags[id] = packFlag;
             // In caching mode the player is built now, and the raw bytes are dropped once they
             // have been used.
             if (Config.cachePlayers && cacheNow) {
                ByteArrayInputStream stream = new ByteArrayInputStream(pendingData[id]);
-               GfxUtil.setPackFlag(pendingDataOffsets[id]);
+               GfxUtil.setPackFlag(pendingPackFlags[id]);
                cachedPlayers[id] = PlayerFactory.createPlayer(stream);
                if (Config.cacheOnLoad && Config.keepPrepared) {
                   cachedPlayers[id].prepare();
@@ -870,7 +870,7 @@ public final class AnimatedTileLayer implements Runnable {
     * game is suspended in threaded mode.
     */
    static void updateAll() {
-      for (int slot = 0; slot < maxLayers; ++slot) {
+      for (int slot = 0; slot < slotCount; ++slot) {
          queueStop(slot);
       }
 
@@ -1083,7 +1083,7 @@ public final class AnimatedTileLayer implements Runnable {
             }
 
             ByteArrayInputStream stream = new ByteArrayInputStream(pendingData[id]);
-            GfxUtil.setPackFlag(pendingDataOffsets[id]);
+            GfxUtil.setPackFlag(pendingPackFlags[id]);
             players[slot] = PlayerFactory.createPlayer(stream);
          }
 
@@ -1132,24 +1132,24 @@ public final class AnimatedTileLayer implements Runnable {
 
    static void initPlayers() {
       if (Config.playersEnabled) {
-         players = new Player[maxLayers];
+         players = new Player[slotCount];
          if (Config.cachePlayers) {
             // The cache, the pending data arrays and cacheSize are all 45 entries, so ids must
             // stay below 45.
             cachedPlayers = new Player[45];
          }
 
-         playingIds = new int[maxLayers];
-         playLevels = new int[maxLayers];
-         slotState = new int[maxLayers];
-         slotLoopCount = new int[maxLayers];
-         playVolumes = new int[maxLayers];
-         eventQueue = new int[maxLayers * Config.queueSize * 5];
-         eventHeads = new int[maxLayers];
-         eventCounts = new int[maxLayers];
+         playingIds = new int[slotCount];
+         playLevels = new int[slotCount];
+         slotState = new int[slotCount];
+         playTags = new int[slotCount];
+         playLoops = new int[slotCount];
+         eventQueue = new int[slotCount * Config.queueSize * 5];
+         eventHeads = new int[slotCount];
+         eventCounts = new int[slotCount];
          eventBuffer = new int[6];
 
-         for (int slot = 0; slot < maxLayers; ++slot) {
+         for (int slot = 0; slot < slotCount; ++slot) {
             playingIds[slot] = -1;
             eventHeads[slot] = 0;
             eventCounts[slot] = 0;
@@ -1157,7 +1157,7 @@ public final class AnimatedTileLayer implements Runnable {
 
          cacheSize = 45;
          pendingData = new byte[45][];
-         pendingDataOffsets = new int[cacheSize];
+         pendingPackFlags = new int[cacheSize];
          initialized = true;
          if (Config.threaded) {
             worker = new AnimatedTileLayer();
@@ -1170,8 +1170,8 @@ public final class AnimatedTileLayer implements Runnable {
       if (Config.playersEnabled && initialized) {
          int slot = 0;
          try {
-            for (; slot < maxLayers; ++slot) {
-               int[] loopCounts = slotLoopCount;
+            for (; slot < slotCount; ++slot) {
+               int[] tags = playTags;
                if (Config.playersEnabled && initialized) {
                   Player[] slotPlayers = players;
                }
@@ -1191,7 +1191,7 @@ public final class AnimatedTileLayer implements Runnable {
 
             cachedPlayers[id] = null;
 
-            for (int slot = 0; slot < maxLayers; ++slot) {
+            for (int slot = 0; slot < slotCount; ++slot) {
                if (id == (initialized && playingIds != null ? playingIds[slot] : -1)) {
                   slotState[slot] = 0;
                   players[slot] = null;
@@ -1217,7 +1217,7 @@ public final class AnimatedTileLayer implements Runnable {
             }
          }
 
-         for (int slot = 0; slot < maxLayers; ++slot) {
+         for (int slot = 0; slot < slotCount; ++slot) {
             dequeueEvent(slot, eventBuffer);
             if (eventBuffer[5] > 0) {
                // A slot marked as playing is moved back to loaded when its player has stopped by
@@ -1228,7 +1228,7 @@ public final class AnimatedTileLayer implements Runnable {
                   try {
                      if (!Config.playersEnabled || !initialized) {
                         playing = false;
-                     } else if (slot < maxLayers && players[slot] != null) {
+                     } else if (slot < slotCount && players[slot] != null) {
                         playing = players[slot].getState() == 400;
                      } else {
                         playing = false;
@@ -1274,8 +1274,8 @@ public final class AnimatedTileLayer implements Runnable {
 
                               players[slot].start();
                               slotState[slot] = 2;
-                              slotLoopCount[slot] = tag;
-                              playVolumes[slot] = loops;
+                              playTags[slot] = tag;
+                              playLoops[slot] = loops;
                               playLevels[slot] = level;
                               playingIds[slot] = id;
                            }
@@ -1343,22 +1343,22 @@ public final class AnimatedTileLayer implements Runnable {
    public final void render() {
       if (this.sequenceIndex >= 0 && (Config.forceRender || !this.finished)) {
          if (Config.softKeyHint || Config.cursorHint) {
-            if (Config.softKeyHint && this.soundVolume != -1 && this.soundVolume != 100) {
+            if (Config.softKeyHint && this.overlayLevel != -1 && this.overlayLevel != 100) {
                GfxUtil.setFlag(13);
-               GfxUtil.clearOverlay(this.soundVolume);
-               if (Config.cursorHint && this.soundId != -1) {
-                  GfxUtil.setTileColor(13, 2, this.soundId);
+               GfxUtil.clearOverlay(this.overlayLevel);
+               if (Config.cursorHint && this.overlayColor != -1) {
+                  GfxUtil.setTileColor(13, 2, this.overlayColor);
                }
-            } else if (Config.cursorHint && this.soundId != -1) {
+            } else if (Config.cursorHint && this.overlayColor != -1) {
                GfxUtil.setFlag(12);
-               GfxUtil.setTileColor(12, 1, this.soundId);
+               GfxUtil.setTileColor(12, 1, this.overlayColor);
             }
          }
 
          boolean hintEnabled = Config.hasHint;
-         if (this.overrideSequence != -1) {
+         if (this.overridePalette != -1) {
             int palette = this.animation.getPalette();
-            this.animation.setPalette(this.overrideSequence);
+            this.animation.setPalette(this.overridePalette);
             this.animation.paintAnimFrame(GfxUtil.graphics, this.sequenceIndex, this.frameIndex, this.offsetX, this.offsetY, this.transform);
             this.animation.setPalette(palette);
          } else {
@@ -1498,14 +1498,14 @@ public final class AnimatedTileLayer implements Runnable {
       this.transform = 0;
       this.frameTimer = 0;
       this.repeatCount = 1;
-      this.overrideSequence = -1;
+      this.overridePalette = -1;
       this.finished = true;
       if (Config.softKeyHint) {
-         this.soundVolume = -1;
+         this.overlayLevel = -1;
       }
 
       if (Config.cursorHint) {
-         this.soundId = -1;
+         this.overlayColor = -1;
       }
    }
 
