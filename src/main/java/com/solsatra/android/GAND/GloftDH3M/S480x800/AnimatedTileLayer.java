@@ -1181,7 +1181,7 @@ public final class AnimatedTileLayer implements Runnable {
       }
    }
 
-   static void unloadSlot(int id) {
+   static void unloadSound(int id) {
       if (Config.playersEnabled && initialized && id >= 0) {
          pendingData[id] = null;
          if (Config.cachePlayers) {

@@ -132,11 +132,11 @@ public class SoundSlotsTest {
 	}
 
 	@Test
-	public void unloadSlotClosesCachedPlayer() throws Exception {
+	public void unloadSoundClosesCachedPlayer() throws Exception {
 		AnimatedTileLayer.queuePlay(0, 30, 1, 1, 0);
 		AnimatedTileLayer.kickWorker();
 		Player player = cached(30);
-		AnimatedTileLayer.unloadSlot(30);
+		AnimatedTileLayer.unloadSound(30);
 		assertEquals(Player.CLOSED, player.getState());
 		assertEquals(State.END, media.get(0).getState());
 		assertNull(cached(30));
