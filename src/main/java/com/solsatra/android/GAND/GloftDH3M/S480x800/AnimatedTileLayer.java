@@ -1099,7 +1099,7 @@ public final class AnimatedTileLayer implements Runnable {
                   previousState = cachedPlayers[previousId].getState();
                }
 
-               if (previousState == 400) {
+               if (previousState == Player.STARTED) {
                   cachedPlayers[previousId].stop();
                }
             }
@@ -1229,7 +1229,7 @@ public final class AnimatedTileLayer implements Runnable {
                      if (!Config.playersEnabled || !initialized) {
                         playing = false;
                      } else if (slot < slotCount && players[slot] != null) {
-                        playing = players[slot].getState() == 400;
+                        playing = players[slot].getState() == Player.STARTED;
                      } else {
                         playing = false;
                      }
