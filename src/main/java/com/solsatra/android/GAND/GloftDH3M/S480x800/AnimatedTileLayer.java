@@ -6,7 +6,6 @@ import app.port.ui.Graphics;
 import app.port.ui.Image;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Array;
 
 /**
  * Each instance plays one sprite animation; the static members run the scrolling tile layers and
@@ -550,7 +549,7 @@ public final class AnimatedTileLayer implements Runnable {
          GfxUtil.setClip(canvas, clipX, clipY, clipWidth, clipHeight);
          SpriteSheet.setBufferSize(oldBufferWidth, oldBufferHeight);
          if (Config.overlayEnabled && (Config.overlayKeyA || Config.overlayKeyB || Config.overlayKeyC) && overlay) {
-            GfxUtil.setCanvas((Image) null);
+            GfxUtil.setCanvas(null);
          }
       }
    }
@@ -939,10 +938,10 @@ public final class AnimatedTileLayer implements Runnable {
 
    static void initLayers(int viewWidth, int viewHeight) {
       layerParams = new int[8];
-      layerStates = (int[][]) Array.newInstance(int.class, layerCapacity, 18);
-      layerImages = (Image[][]) Array.newInstance(Image.class, layerCapacity, 1);
-      layerCanvases = (Graphics[][]) Array.newInstance(Graphics.class, layerCapacity, 1);
-      layerData = (byte[][][]) Array.newInstance(byte[].class, layerCapacity, 2);
+      layerStates = new int[layerCapacity][18];
+      layerImages = new Image[layerCapacity][1];
+      layerCanvases = new Graphics[layerCapacity][1];
+      layerData = new byte[layerCapacity][2][];
       layerTiles = new SpriteSheet[layerCapacity];
       if (Config.tileSets) {
          layerTileSets = new SpriteSheet[layerCapacity][];
@@ -954,7 +953,7 @@ public final class AnimatedTileLayer implements Runnable {
       layerParams[5] = 32;
       layerParams[7] = 0;
       if (Config.savedRects) {
-         savedRects = (int[][][]) Array.newInstance(int.class, layerCapacity, maxSavedRects, 4);
+         savedRects = new int[layerCapacity][maxSavedRects][4];
       }
 
       layerParams[0] = viewWidth;
@@ -1317,7 +1316,7 @@ public final class AnimatedTileLayer implements Runnable {
    }
 
    static final void renderAll() {
-      drawLayer((Graphics) null, 0, 0, 0);
+      drawLayer(null, 0, 0, 0);
    }
 
    static final int getLayerX() {
