@@ -819,7 +819,6 @@ public final class AnimatedTileLayer implements Runnable {
    }
 
    static final void loadSlotData(String archive, int id) {
-      boolean cacheNow = Config.cachePlayers;
       if (Config.playersEnabled && initialized) {
          if (id < 0) {
             return;
@@ -835,7 +834,7 @@ public final class AnimatedTileLayer implements Runnable {
             pendingPackFlags[id] = packFlag;
             // In caching mode the player is built now, and the raw bytes are dropped once they
             // have been used.
-            if (Config.cachePlayers && cacheNow) {
+            if (Config.cachePlayers) {
                ByteArrayInputStream stream = new ByteArrayInputStream(pendingData[id]);
                GfxUtil.setPackFlag(pendingPackFlags[id]);
                cachedPlayers[id] = PlayerFactory.createPlayer(stream);
@@ -1354,7 +1353,6 @@ public final class AnimatedTileLayer implements Runnable {
             }
          }
 
-         boolean hintEnabled = Config.hasHint;
          if (this.overridePalette != -1) {
             int palette = this.animation.getPalette();
             this.animation.setPalette(this.overridePalette);

@@ -37,5 +37,4 @@ final class Config {
 	static final boolean overlayKeyC = false;
 	static final boolean softKeyHint = false;
 	static final boolean cursorHint = false;
-	static final boolean hasHint = false;
 }
