@@ -17,7 +17,7 @@ import com.solsatra.android.GAND.GloftDH3M.Animation;
  */
 public class GameScreen extends View {
 	// milliseconds per tick at 24 ticks a second
-	public static final int frameDelta = 1000 / 24;
+	public static final int frameDelta = 1000 / Config.tickRate;
 	// an x,y screen step per direction: +col, +col+row, +row, -col+row, -col, -col-row, -row, +col-row
 	public static final int[] velocityTable = {44, 22, 0, 44, -44, 22, -88, 0, -44, -22, 0, -44, 44, -22, 88, 0};
 	// the top byte of run-time ids (GameObject.nextId packs page 256)
