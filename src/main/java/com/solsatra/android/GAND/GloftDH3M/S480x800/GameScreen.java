@@ -55,7 +55,7 @@ public class GameScreen extends View {
 	public static int[] boundsRect = new int[4];
 	public static short[] scratchBuffer = new short[16];
 	public static int gameState;
-	private static int score;
+	private static int tickCount;
 	private static int seed = 0x2545F491;
 
 	// the view: its world top-left, its far edges plus 416 and 256 (render offsets), its rectangle
@@ -172,7 +172,7 @@ public class GameScreen extends View {
 	 * A stopped actor (flag 0x20) enters state 1, where it lets go of its tiles and entries.
 	 */
 	public static void tick() {
-		score++;
+		tickCount++;
 		for (int k = 0; k < actorCount; k++) {
 			GameObject actor = actors[k];
 			if ((actor.flags & 0x20) != 0 && actor.state != 1) {
@@ -932,7 +932,7 @@ public class GameScreen extends View {
 	// --- numbers
 
 	static int getScore() {
-		return score;
+		return tickCount;
 	}
 
 	static int nextHashedRandom(int bound) {
