@@ -93,35 +93,35 @@ public class Animation
         scene = new AnimatedTileLayer();
     }
     
-    public static void setTableEntry(final int n, final int n2, final int n3, final int n4) {
+    public static void setTableEntry(final int row, final int slot, final int field, final int value) {
         // Slot 0 maps to column 0 plus the field; slot k (k >= 1) maps to column 2k-1 plus the
         // field. For example, slot 3 with field 1 gives 5 + 1 = column 6.
-        dataTable[n][((n2 != 0) ? (n2 - 1 << 1) + 1 : n2) + n3] = n4;
+        dataTable[row][((slot != 0) ? (slot - 1 << 1) + 1 : slot) + field] = value;
     }
     
-    public static void drawFrame(final Graphics graphics, final short[] array) {
-        com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawClipped(graphics, array[0], array[1], array[2], array[3]);
+    public static void drawFrame(final Graphics graphics, final short[] rect) {
+        com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawClipped(graphics, rect[0], rect[1], rect[2], rect[3]);
     }
     
     // Reads both tables as little-endian 32-bit values, each preceded by its row count.
-    public static void loadTables(final byte[] array) {
+    public static void loadTables(final byte[] data) {
         // The first 4 bytes give the indexTable row count; each row is then read as 14 values of 4
         // bytes.
-        final int n = array[0] & 0xFF | (array[1] & 0xFF) << 8 | (array[2] & 0xFF) << 16 | (array[3] & 0xFF) << 24;
-        Animation.indexTable = new int[n][14];
-        int n2 = 4;
-        for (int i = 0; i < n; ++i) {
+        final int indexRows = data[0] & 0xFF | (data[1] & 0xFF) << 8 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 24;
+        Animation.indexTable = new int[indexRows][14];
+        int pos = 4;
+        for (int i = 0; i < indexRows; ++i) {
             for (int j = 0; j < 14; ++j) {
-                Animation.indexTable[i][j] = ((array[n2++] & 0xFF) | (array[n2++] & 0xFF) << 8 | (array[n2++] & 0xFF) << 16 | (array[n2++] & 0xFF) << 24);
+                Animation.indexTable[i][j] = ((data[pos++] & 0xFF) | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 24);
             }
         }
-        final int n3 = (array[n2++] & 0xFF) | (array[n2++] & 0xFF) << 8 | (array[n2++] & 0xFF) << 16 | (array[n2++] & 0xFF) << 24;
+        final int dataRows = (data[pos++] & 0xFF) | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 24;
         // Two rows beyond the loaded count are allocated and left zero. Row 95, the working row
-        // used by copyEntries and clearEntries, must be below n3 + 2.
-        Animation.dataTable = new int[n3 + 2][15];
-        for (int n4 = 0; n4 < n3; ++n4) {
+        // used by copyEntries and clearEntries, must be below dataRows + 2.
+        Animation.dataTable = new int[dataRows + 2][15];
+        for (int i = 0; i < dataRows; ++i) {
             for (int k = 0; k < 15; ++k) {
-                Animation.dataTable[n4][k] = ((array[n2++] & 0xFF) | (array[n2++] & 0xFF) << 8 | (array[n2++] & 0xFF) << 16 | (array[n2++] & 0xFF) << 24);
+                Animation.dataTable[i][k] = ((data[pos++] & 0xFF) | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 24);
             }
         }
     }
@@ -130,29 +130,29 @@ public class Animation
      * This uses the same column mapping as setTableEntry, so the field must be 0 or 1 and only
      * field 0 is meaningful for slot 0.
      */
-    public static int getTableEntry(final int n, final int n2, final int n3) {
-        return Animation.dataTable[n][((n2 != 0) ? (n2 - 1 << 1) + 1 : n2) + n3];
+    public static int getTableEntry(final int row, final int slot, final int field) {
+        return Animation.dataTable[row][((slot != 0) ? (slot - 1 << 1) + 1 : slot) + field];
     }
     
     /**
-     * This copies slots from row n2 into working row 95. A source value of -2 leaves the target
-     * slot unchanged, and a target value of -3 locks the slot against overwriting. Mode 2 skips
-     * slot 7 and mode 3 skips slot 6.
+     * This copies slots from row sourceRow into working row 95. A source value of -2 leaves the
+     * target slot unchanged, and a target value of -3 locks the slot against overwriting. Mode 2
+     * skips slot 7 and mode 3 skips slot 6.
      */
-    public static void copyEntries(final int n, final int n2, final int n3) {
+    public static void copyEntries(final int n, final int sourceRow, final int mode) {
         for (int i = 0; i < 7; ++i) {
-            final int tableEntry = getTableEntry(n2, i + 1, 0);
-            final int tableEntry2 = getTableEntry(n2, i + 1, 1);
-            if ((n3 != 2 || i != 6) && (n3 != 3 || i != 5) && tableEntry != -2 && getTableEntry(95, i + 1, 0) != -3) {
-                setTableEntry(95, i + 1, 0, tableEntry);
-                setTableEntry(95, i + 1, 1, tableEntry2);
+            final int spriteIndex = getTableEntry(sourceRow, i + 1, 0);
+            final int palette = getTableEntry(sourceRow, i + 1, 1);
+            if ((mode != 2 || i != 6) && (mode != 3 || i != 5) && spriteIndex != -2 && getTableEntry(95, i + 1, 0) != -3) {
+                setTableEntry(95, i + 1, 0, spriteIndex);
+                setTableEntry(95, i + 1, 1, palette);
             }
         }
         // The slot-0 value is copied separately and has no lock check; it is only skipped when it
         // is -2.
-        final int tableEntry3 = getTableEntry(n2, 0, 0);
-        if (tableEntry3 != -2) {
-            setTableEntry(95, 0, 0, tableEntry3);
+        final int sheetIndex = getTableEntry(sourceRow, 0, 0);
+        if (sheetIndex != -2) {
+            setTableEntry(95, 0, 0, sheetIndex);
         }
     }
     
@@ -160,17 +160,17 @@ public class Animation
      * Slots with a negative first field are not drawn. The second field is passed as a bit
      * position, so a value of 3 becomes the mask 8.
      */
-    public static void drawEntries(final int n, final int n2, final int n3) {
+    public static void drawEntries(final int row, final int slotPalette, final int sheetPalette) {
         for (int i = 0; i < 7; ++i) {
-            final int tableEntry = getTableEntry(n, i + 1, 0);
-            final int tableEntry2 = getTableEntry(n, i + 1, 1);
-            if (tableEntry >= 0) {
-                com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawSprite(1, tableEntry, 1 << tableEntry2, n2);
+            final int spriteIndex = getTableEntry(row, i + 1, 0);
+            final int palette = getTableEntry(row, i + 1, 1);
+            if (spriteIndex >= 0) {
+                com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawSprite(1, spriteIndex, 1 << palette, slotPalette);
             }
         }
-        final int tableEntry3 = getTableEntry(n, 0, 0);
-        if (tableEntry3 >= 0) {
-            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawSprite(2, tableEntry3, 0, n3);
+        final int sheetIndex = getTableEntry(row, 0, 0);
+        if (sheetIndex >= 0) {
+            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawSprite(2, sheetIndex, 0, sheetPalette);
         }
     }
     
@@ -246,14 +246,14 @@ public class Animation
      * last frame and at least one full frame duration spent on it.
      */
     public boolean isFinished() {
-        boolean b = true;
+        boolean finished = true;
         if (scene.getAnimation() != null && !scene.isDone()) {
             final int frameDuration = scene.getFrameDuration();
             if (scene.getFrame() != scene.getFrameCount() - 1 || (scene.frameTimer < frameDuration && !scene.isDone())) {
-                b = false;
+                finished = false;
             }
         }
-        return b;
+        return finished;
     }
     
     public boolean isOnLastStep() {
@@ -266,35 +266,35 @@ public class Animation
         if (this.frameIndex != -1) {
             // Column 0 of the frame row, read as an unsigned byte, picks the indexTable row that
             // supplies the group values.
-            final int unsignedByte = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.unsignedByte(getTableEntry(this.frameIndex, 0, 0));
-            final int[] array = Animation.indexTable[unsignedByte];
-            final SpriteSheet[] array2 = new SpriteSheet[7];
-            final byte[] array3 = new byte[7];
-            final short[] array4 = new short[7];
+            final int indexRow = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.unsignedByte(getTableEntry(this.frameIndex, 0, 0));
+            final int[] groups = Animation.indexTable[indexRow];
+            final SpriteSheet[] sprites = new SpriteSheet[7];
+            final byte[] palettes = new byte[7];
+            final short[] offsets = new short[7];
             int n = 0;
             int n2 = 0;
             // i walks the 7 slots while j walks the matching pair column in indexTable, so j = 2i.
             for (int i = n, j = n2; i < 7; i = ++i, j += 2) {
-                final int tableEntry = getTableEntry(this.frameIndex, i + 1, 0);
-                final int n3 = array[j];
-                final int n4 = array[j + 1];
-                if (tableEntry >= 0) {
-                    final int tableEntry2 = getTableEntry(this.frameIndex, i + 1, 1);
-                    array2[i] = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getSprite(1, tableEntry);
-                    array3[i] = (byte)tableEntry2;
+                final int spriteIndex = getTableEntry(this.frameIndex, i + 1, 0);
+                final int first = groups[j];
+                final int count = groups[j + 1];
+                if (spriteIndex >= 0) {
+                    final int palette = getTableEntry(this.frameIndex, i + 1, 1);
+                    sprites[i] = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getSprite(1, spriteIndex);
+                    palettes[i] = (byte)palette;
                     // The stored offset is the negated first group value of the pair.
-                    array4[i] = (short)(-n3);
+                    offsets[i] = (short)(-first);
                 }
                 else {
-                    array2[i] = null;
-                    array3[i] = 0;
-                    array4[i] = 0;
+                    sprites[i] = null;
+                    palettes[i] = 0;
+                    offsets[i] = 0;
                 }
                 // The group is set even for empty slots, so every slot keeps the indexTable
                 // values.
-                scene.getAnimation().setGroup(i, n3, n4);
+                scene.getAnimation().setGroup(i, first, count);
             }
-            scene.getAnimation().setChildren(array2, array3, array4);
+            scene.getAnimation().setChildren(sprites, palettes, offsets);
         }
     }
     
@@ -314,14 +314,14 @@ public class Animation
         }
         else if ((flags & 0x8000) != 0x0 && pendingIndex == -1) {
             if (anchor != null) {
-                // n is the larger axis distance divided by moveStep, and each tick moves 1/(n+1)
-                // of the remaining way. For example, a distance of 150 with moveStep 15 gives n =
-                // 10, a move of 1/11.
-                final int n = (Math.abs(posX - anchor.x) > Math.abs(posY - anchor.y) ? Math.abs(posX - anchor.x) : Math.abs(posY - anchor.y)) / moveStep;
-                posX = (posX * n + anchor.x) / (n + 1);
+                // steps is the larger axis distance divided by moveStep, and each tick moves
+                // 1/(steps+1) of the remaining way. For example, a distance of 150 with moveStep 15
+                // gives steps = 10, a move of 1/11.
+                final int steps = (Math.abs(posX - anchor.x) > Math.abs(posY - anchor.y) ? Math.abs(posX - anchor.x) : Math.abs(posY - anchor.y)) / moveStep;
+                posX = (posX * steps + anchor.x) / (steps + 1);
                 // The target point is 30 pixels above the anchor, matching the +30 foot offset
                 // used in the tile lookups.
-                posY = (posY * n + anchor.y - 30) / (n + 1);
+                posY = (posY * steps + anchor.y - 30) / (steps + 1);
                 // Arrival is a tolerance of moveStep/2 on each axis (7 pixels for the default of
                 // 15).
                 if (Math.abs(posX - anchor.x) <= moveStep / 2 && Math.abs(posY - anchor.y + 30) <= moveStep / 2) {
@@ -473,17 +473,17 @@ public class Animation
      * The priority is clamped to -1..32767. This returns the slot used, or -1 when the child
      * already has a parent or all 8 slots are full.
      */
-    public int addChild(final Animation child, final int n) {
-        int n2 = -1;
-        int link = -1;
-        final int clampValue = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.clampValue(n, -1, 32767);
+    public int addChild(final Animation child, final int priority) {
+        int slot = -1;
+        int previous = -1;
+        final int clampedPriority = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.clampValue(priority, -1, 32767);
         if (child.parent == null) {
             if (this.indexOfChild(child) != -1) {
                 this.removeChild(child);
             }
             // find the last slot whose priority is lower than the new one
-            for (int i = this.firstChild; i != -1 && this.getLink(i, 2) < clampValue; i = this.getLink(i, 1)) {
-                link = i;
+            for (int i = this.firstChild; i != -1 && this.getLink(i, 2) < clampedPriority; i = this.getLink(i, 1)) {
+                previous = i;
             }
             int k = -1;
             for (int j = 0; j < 8; ++j) {
@@ -493,11 +493,11 @@ public class Animation
                 }
             }
             if (k != -1) {
-                this.setLink(k, 2, clampValue);
+                this.setLink(k, 2, clampedPriority);
                 this.setChild(k, child);
                 child.parent = this;
                 // With no lower-priority predecessor, the new slot becomes the head of the list.
-                if (link == -1) {
+                if (previous == -1) {
                     this.setLink(k, 1, this.firstChild);
                     if (this.firstChild != -1) {
                         this.setLink(this.firstChild, 0, k);
@@ -505,19 +505,19 @@ public class Animation
                     this.firstChild = k;
                 }
                 else {
-                    final int link2 = this.getLink(link, 1);
-                    this.setLink(k, 0, link);
-                    this.setLink(k, 1, link2);
-                    this.setLink(link, 1, k);
-                    if (link2 != -1) {
-                        this.setLink(link2, 0, k);
+                    final int next = this.getLink(previous, 1);
+                    this.setLink(k, 0, previous);
+                    this.setLink(k, 1, next);
+                    this.setLink(previous, 1, k);
+                    if (next != -1) {
+                        this.setLink(next, 0, k);
                     }
                 }
-                n2 = k;
+                slot = k;
             }
-            return n2;
+            return slot;
         }
-        return n2;
+        return slot;
     }
     
     public void setPosition(final int posX, final int posY) {
@@ -525,18 +525,18 @@ public class Animation
         this.posY = posY;
     }
     
-    public void setLink(final int n, final int n2, final int n3) {
+    public void setLink(final int slot, final int field, final int value) {
         if (links == null) {
             // Links are created lazily with every entry set to -1, which means no previous slot,
             // no next slot and no priority.
             links = new int[8][3];
-            for (int n4 = 0; n4 < links.length; ++n4) {
-                for (int n5 = 0; n5 < links[n4].length; ++n5) {
-                    links[n4][n5] = -1;
+            for (int i = 0; i < links.length; ++i) {
+                for (int j = 0; j < links[i].length; ++j) {
+                    links[i][j] = -1;
                 }
             }
         }
-        links[n][n2] = n3;
+        links[slot][field] = value;
     }
     
     /**
@@ -544,24 +544,24 @@ public class Animation
      * the last addSprite result and 0x2 means the rectangle is recomputed from sprite bounds each
      * draw.
      */
-    public void setHitBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public void setHitBox(final int left, final int top, final int right, final int bottom, final int col, final int row, final int boxFlags) {
         if (hitBox == null) {
             hitBox = new short[7];
         }
-        hitBox[0] = (short)n;
-        hitBox[1] = (short)n2;
-        hitBox[2] = (short)n3;
-        hitBox[3] = (short)n4;
-        this.setHitCoords(n5, n6);
+        hitBox[0] = (short)left;
+        hitBox[1] = (short)top;
+        hitBox[2] = (short)right;
+        hitBox[3] = (short)bottom;
+        this.setHitCoords(col, row);
         hitBox[6] = 0;
-        hitBox[6] |= n7;
+        hitBox[6] |= boxFlags;
     }
     
-    public void setChild(final int n, final Animation animation) {
+    public void setChild(final int slot, final Animation child) {
         if (children == null) {
             children = new Animation[8];
         }
-        children[n] = animation;
+        children[slot] = child;
     }
     
     public void setContent(final SpriteSheet animation) {
@@ -570,7 +570,7 @@ public class Animation
     }
     
     public void onHit(final com.solsatra.android.GAND.GloftDH3M.S480x800.GameObject gameObject) {
-        int clearedEntries = 0;
+        int previousLevel = 0;
         if (pendingSelect >= 0) {
             this.selectIndex(pendingSelect, false);
             pendingSelect = -1;
@@ -586,7 +586,7 @@ public class Animation
                     if (effectSlot >= 0) {
                         // The effect level is raised to 2 around the effect call, then restored to
                         // its previous value with stats recomputed.
-                        clearedEntries = com.solsatra.android.GAND.GloftDH3M.S480x800.Unit.getEffectValue(effectSlot, 1);
+                        previousLevel = com.solsatra.android.GAND.GloftDH3M.S480x800.Unit.getEffectValue(effectSlot, 1);
                         com.solsatra.android.GAND.GloftDH3M.S480x800.Unit.setEffectLevel(effectSlot, 2);
                         owner.updateStats();
                     }
@@ -601,7 +601,7 @@ public class Animation
                         if (effectParam >= 0) {
                             ((com.solsatra.android.GAND.GloftDH3M.S480x800.Unit)gameObject).applyStatus(effectParam);
                         }
-                        com.solsatra.android.GAND.GloftDH3M.S480x800.Unit.setEffectLevel(effectSlot, clearedEntries);
+                        com.solsatra.android.GAND.GloftDH3M.S480x800.Unit.setEffectLevel(effectSlot, previousLevel);
                         owner.updateStats();
                     }
                 }
@@ -616,16 +616,16 @@ public class Animation
         }
     }
     
-    public void setHitBoxFrom(final short[] array, final int n, final int n2, final int n3) {
-        this.setHitBox(array[0], array[1], array[2], array[3], n, n2, n3);
+    public void setHitBoxFrom(final short[] rect, final int col, final int row, final int boxFlags) {
+        this.setHitBox(rect[0], rect[1], rect[2], rect[3], col, row, boxFlags);
     }
     
     /**
-     * Returns false when n is already selected. A true flag plays the sequence backwards (-1).
+     * Returns false when index is already selected. Reverse plays the sequence backwards (-1).
      */
-    public boolean selectIndex(final int n, final boolean b) {
-        boolean b2 = true;
-        if (n != selectedIndex) {
+    public boolean selectIndex(final int index, final boolean reverse) {
+        boolean selected = true;
+        if (index != selectedIndex) {
             // While a saved state exists and the call does not come from saveAndSelect, the
             // sequence plays but selectedIndex and idleTicks are left alone, so restoreState can
             // still return to the saved one.
@@ -636,7 +636,7 @@ public class Animation
                     savedState = null;
                 }
                 else {
-                    scene.setSequence(n, (b ? -1 : 1));
+                    scene.setSequence(index, (reverse ? -1 : 1));
                 }
             }
             else {
@@ -645,8 +645,8 @@ public class Animation
                     selectedIndex = -1;
                 }
                 else {
-                    scene.setSequence(n, (b ? -1 : 1));
-                    selectedIndex = n;
+                    scene.setSequence(index, (reverse ? -1 : 1));
+                    selectedIndex = index;
                 }
                 idleTicks = 0;
             }
@@ -654,32 +654,32 @@ public class Animation
             pendingIndex = -1;
         }
         else {
-            b2 = false;
+            selected = false;
         }
-        return b2;
+        return selected;
     }
     
     public boolean drawHitBox(final Graphics graphics) {
-        boolean b = false;
+        boolean drawn = false;
         if (this.hasHitBox()) {
-            int n = posX;
-            int n2 = posY;
+            int x = posX;
+            int y = posY;
             if ((flags & 0x4) != 0x0) {
                 // Flag 0x4 makes the position relative to the anchor, so anchor must not be null
                 // when the flag is set.
-                n += anchor.x;
-                n2 += anchor.y;
-                this.setHitCoords(com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.screenToTileCol(n, n2), com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.screenToTileRow(n, n2));
+                x += anchor.x;
+                y += anchor.y;
+                this.setHitCoords(com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.screenToTileCol(x, y), com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.screenToTileRow(x, y));
             }
             if ((hitBox[6] & 0x2) != 0x0) {
                 com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.computeBounds(scene.getAnimation(), scene.getSequence(), scene.getFrame(), scene.getTransform());
-                hitBox[0] = (short)(n + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.boundsRect[0]);
-                hitBox[1] = (short)(n2 + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.boundsRect[1]);
+                hitBox[0] = (short)(x + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.boundsRect[0]);
+                hitBox[1] = (short)(y + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.boundsRect[1]);
                 hitBox[2] = (short)(com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.boundsRect[2] + hitBox[0]);
                 hitBox[3] = (short)(com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.boundsRect[3] + hitBox[1]);
             }
-            b = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.addSprite(graphics, hitBox, hitBox[4], hitBox[5]);
-            if (b) {
+            drawn = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.addSprite(graphics, hitBox, hitBox[4], hitBox[5]);
+            if (drawn) {
                 final short[] array = hitBox;
                 final int n3 = 6;
                 array[n3] |= 0x1;
@@ -690,10 +690,10 @@ public class Animation
                 array2[n4] &= ~0x1;
             }
         }
-        return b;
+        return drawn;
     }
     
-    public boolean renderFrame(final Graphics graphics, int n, final int n2) {
+    public boolean renderFrame(final Graphics graphics, int x, final int y) {
         this.updateFrame();
         if (selectedIndex == -1 || scene.getAnimation() == null || opacity == 0 || (flags & 0x1000000) != 0x0) {
             return false;
@@ -710,17 +710,17 @@ public class Animation
             hasClip = true;
             if ((flags & 0x40) != 0x0) {
                 final short[] baseRect = this.baseRect;
-                final short[] array = { (short)com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getViewX(baseRect[0]), (short)com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getViewY(baseRect[1]), baseRect[2], baseRect[3] };
+                final short[] rect = { (short)com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getViewX(baseRect[0]), (short)com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getViewY(baseRect[1]), baseRect[2], baseRect[3] };
                 // With 0x40 the base rectangle is view-relative, and its width is trimmed by
                 // however far it is shifted right, never below 0.
-                if (array[0] > baseRect[0] - (com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.viewOffsetX - 416) + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getCanvasWidth()) {
-                    final int n3 = array[0] - (baseRect[0] - (com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.viewOffsetX - 416) + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getCanvasWidth());
-                    array[2] -= n3;
-                    if (array[2] < 0) {
-                        array[2] = 0;
+                if (rect[0] > baseRect[0] - (com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.viewOffsetX - 416) + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getCanvasWidth()) {
+                    final int shift = rect[0] - (baseRect[0] - (com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.viewOffsetX - 416) + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getCanvasWidth());
+                    rect[2] -= shift;
+                    if (rect[2] < 0) {
+                        rect[2] = 0;
                     }
                 }
-                drawFrame(graphics, array);
+                drawFrame(graphics, rect);
             }
             else {
                 drawFrame(graphics, baseRect);
@@ -738,31 +738,31 @@ public class Animation
             final int slotId = scene.getAnimation().getSlotId(sequence, frame);
             scene.animation.cacheText(label);
             final int entriesPerFrame = scene.animation.getEntriesPerFrame(slotId);
-            int n4 = 0;
-            int char1 = 0;
-            while (n4 < entriesPerFrame && char1 < label.length()) {
+            int entry = 0;
+            int index = 0;
+            while (entry < entriesPerFrame && index < label.length()) {
                 // a backslash followed by a digit switches the palette
-                if (label.charAt(char1) == '\\') {
-                    ++char1;
-                    final int n5 = (label.charAt(char1) & 0xFF) - 48;
-                    scene.getAnimation().setPalette(n5);
-                    --n4;
+                if (label.charAt(index) == '\\') {
+                    ++index;
+                    final int palette = (label.charAt(index) & 0xFF) - 48;
+                    scene.getAnimation().setPalette(palette);
+                    --entry;
                 }
                 else {
-                    int kerning = scene.animation.getKerning(label.charAt(char1));
-                    if (kerning == -1) {
+                    int glyph = scene.animation.getKerning(label.charAt(index));
+                    if (glyph == -1) {
                         // Characters without a glyph fall back to the glyph for a space.
-                        kerning = scene.animation.getKerning(32);
+                        glyph = scene.animation.getKerning(32);
                     }
-                    scene.animation.drawEntry(graphics, kerning, n, n2 + scene.animation.getEntryDyAt(slotId, n4), 0);
-                    n += scene.animation.getEntryDxAt(kerning, 0);
+                    scene.animation.drawEntry(graphics, glyph, x, y + scene.animation.getEntryDyAt(slotId, entry), 0);
+                    x += scene.animation.getEntryDxAt(glyph, 0);
                 }
-                ++n4;
-                ++char1;
+                ++entry;
+                ++index;
             }
         }
         else {
-            scene.setOffset(n, n2);
+            scene.setOffset(x, y);
             scene.render();
         }
         this.drawHitBox(graphics);
@@ -779,17 +779,17 @@ public class Animation
         return true;
     }
     
-    public void setLocked(final boolean b) {
+    public void setLocked(final boolean mirrored) {
         final int transform = scene.getTransform();
-        int transform2;
-        if (b) {
-            transform2 = (transform | 0x2);
+        int newTransform;
+        if (mirrored) {
+            newTransform = (transform | 0x2);
         }
         else {
             // The mask clears only transform bit 0x2, the bit that setLocked(true) sets.
-            transform2 = (transform & 0xFFFFFFFD);
+            newTransform = (transform & 0xFFFFFFFD);
         }
-        scene.setTransform(transform2);
+        scene.setTransform(newTransform);
     }
     
     public void setAnchor(final com.solsatra.android.GAND.GloftDH3M.S480x800.GameObject anchor) {
@@ -803,20 +803,20 @@ public class Animation
     }
     
     /**
-     * The given index plays now and n is queued to play when it finishes. Returns whether a new
-     * selection was made.
+     * The given index plays now and next is queued to play when it finishes. Returns whether a
+     * new selection was made.
      */
-    public boolean setPendingIndex(final int pendingIndex, final int n) {
-        boolean selectIndex = false;
-        if (pendingIndex != selectedIndex) {
-            this.selectIndex(pendingIndex, false);
-            this.pendingIndex = n;
-            selectIndex = true;
+    public boolean setPendingIndex(final int index, final int next) {
+        boolean selected = false;
+        if (index != selectedIndex) {
+            this.selectIndex(index, false);
+            this.pendingIndex = next;
+            selected = true;
         }
         else {
-            this.pendingIndex = n;
+            this.pendingIndex = next;
         }
-        return selectIndex;
+        return selected;
     }
     
     public void startTween(final int tweenFrom, final int tweenTo, final int tweenDuration) {
@@ -831,51 +831,51 @@ public class Animation
         final int n = -1;
         final int indexOfChild = this.indexOfChild(animation);
         if (animation != null && indexOfChild != n) {
-            final int link = this.getLink(indexOfChild, 0);
-            final int link2 = this.getLink(indexOfChild, 1);
+            final int previous = this.getLink(indexOfChild, 0);
+            final int next = this.getLink(indexOfChild, 1);
             for (int i = 0; i < 3; ++i) {
                 links[indexOfChild][i] = -1;
             }
             this.setChild(indexOfChild, null);
             animation.parent = null;
             if (firstChild == indexOfChild) {
-                firstChild = link2;
+                firstChild = next;
                 if (firstChild == -1) {
                     this.resetLinks();
                 }
             }
-            if (link != -1) {
-                this.setLink(link, 1, link2);
+            if (previous != -1) {
+                this.setLink(previous, 1, next);
             }
-            if (link2 != -1) {
-                this.setLink(link2, 0, link);
+            if (next != -1) {
+                this.setLink(next, 0, previous);
             }
         }
     }
     
     public boolean render(final Graphics graphics) {
-        int n = posX;
-        int n2 = posY;
+        int x = posX;
+        int y = posY;
         if ((flags & 0x4) != 0x0) {
-            n += anchor.x;
-            n2 += anchor.y;
+            x += anchor.x;
+            y += anchor.y;
         }
         // Flags 0x1 and 0x2 convert the x and y positions through the view offsets and canvas
         // size; otherwise the positions are used as they are.
-        return this.renderFrame(graphics, ((flags & 0x1) != 0x0) ? (n - (com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.viewOffsetX - 416) + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getCanvasWidth()) : n, ((flags & 0x2) != 0x0) ? (n2 - (com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.viewOffsetY - 256) + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getCanvasHeight()) : n2);
+        return this.renderFrame(graphics, ((flags & 0x1) != 0x0) ? (x - (com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.viewOffsetX - 416) + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getCanvasWidth()) : x, ((flags & 0x2) != 0x0) ? (y - (com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.viewOffsetY - 256) + com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getCanvasHeight()) : y);
     }
     
-    public int getLink(final int n, final int n2) {
-        return links[n][n2];
+    public int getLink(final int slot, final int field) {
+        return links[slot][field];
     }
     
-    public void setHitCoords(final int hitCoords, final int hitCoords2) {
-        hitBox[4] = (short)hitCoords;
-        hitBox[5] = (short)hitCoords2;
+    public void setHitCoords(final int col, final int row) {
+        hitBox[4] = (short)col;
+        hitBox[5] = (short)row;
     }
     
-    public Animation getChild(final int n) {
-        return (children == null) ? null : children[n];
+    public Animation getChild(final int slot) {
+        return (children == null) ? null : children[slot];
     }
     
     public void setLabel(final String label) {
@@ -886,12 +886,12 @@ public class Animation
         this.flags |= flags;
     }
     
-    public void removeFlags(final int n) {
-        flags &= ~n;
+    public void removeFlags(final int flags) {
+        this.flags &= ~flags;
     }
     
-    public void setOpacity(final int n) {
-        opacity = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.clampValue(n, 0, 255);
+    public void setOpacity(final int opacity) {
+        this.opacity = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.clampValue(opacity, 0, 255);
     }
     
     public void startTimer(final int timer) {
@@ -903,7 +903,7 @@ public class Animation
         scene.switchSequence(scene.getSequence());
     }
     
-    public void saveAndSelect(final int n) {
+    public void saveAndSelect(final int index) {
         // Only the first save is kept, so nested calls still return to the oldest state.
         if (!this.hasSavedState()) {
             savedState = new int[4];
@@ -914,7 +914,7 @@ public class Animation
         }
         // Suppression lets selectIndex update selectedIndex despite the saved state.
         suppressSelect = true;
-        this.selectIndex(n, false);
+        this.selectIndex(index, false);
         suppressSelect = false;
         scene.setTransform(0);
     }
