@@ -234,8 +234,7 @@ public class Animation
      * skips the slot, and the second becomes 0. Column 0 and the argument are not touched.
      */
     public static void clearEntries(final int n) {
-        final int n2 = 7;
-        for (int i = 0; i < n2; ++i) {
+        for (int i = 0; i < 7; ++i) {
             setTableEntry(95, i + 1, 0, -1);
             setTableEntry(95, i + 1, 1, 0);
         }
@@ -271,10 +270,8 @@ public class Animation
             final SpriteSheet[] sprites = new SpriteSheet[7];
             final byte[] palettes = new byte[7];
             final short[] offsets = new short[7];
-            int n = 0;
-            int n2 = 0;
             // i walks the 7 slots while j walks the matching pair column in indexTable, so j = 2i.
-            for (int i = n, j = n2; i < 7; i = ++i, j += 2) {
+            for (int i = 0, j = 0; i < 7; i = ++i, j += 2) {
                 final int spriteIndex = getTableEntry(this.frameIndex, i + 1, 0);
                 final int first = groups[j];
                 final int count = groups[j + 1];
@@ -680,14 +677,10 @@ public class Animation
             }
             drawn = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.addSprite(graphics, hitBox, hitBox[4], hitBox[5]);
             if (drawn) {
-                final short[] array = hitBox;
-                final int n3 = 6;
-                array[n3] |= 0x1;
+                hitBox[6] |= 0x1;
             }
             else {
-                final short[] array2 = hitBox;
-                final int n4 = 6;
-                array2[n4] &= ~0x1;
+                hitBox[6] &= ~0x1;
             }
         }
         return drawn;
@@ -828,9 +821,8 @@ public class Animation
     }
     
     public void removeChild(final Animation animation) {
-        final int n = -1;
         final int indexOfChild = this.indexOfChild(animation);
-        if (animation != null && indexOfChild != n) {
+        if (animation != null && indexOfChild != -1) {
             final int previous = this.getLink(indexOfChild, 0);
             final int next = this.getLink(indexOfChild, 1);
             for (int i = 0; i < 3; ++i) {
