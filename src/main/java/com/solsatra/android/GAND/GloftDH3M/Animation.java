@@ -363,13 +363,13 @@ public class Animation
         }
         this.updateMovement();
         if ((flags & 0x4000) != 0x0) {
-            // The countdown clamps to 0 rather than going negative. Reaching 0 activates the
+            // The countdown clamps to 0 rather than going negative. Reaching 0 releases the
             // animation and skips the scene advance for this tick.
             if (timer > 0 && (timer -= com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.frameDelta) < 0) {
                 timer = 0;
             }
             if (timer == 0) {
-                this.activate();
+                this.release();
                 return;
             }
         }
@@ -378,7 +378,7 @@ public class Animation
             scene.advanceTime(com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.frameDelta);
             if (this.isFinished()) {
                 // At sequence end the checks run in priority order: saved state, then queued
-                // index, then activate (0x1000), then hold on the last frame (0x2000), and
+                // index, then release (0x1000), then hold on the last frame (0x2000), and
                 // otherwise the idle count rises.
                 if (this.hasSavedState()) {
                     this.restoreState();
@@ -387,7 +387,7 @@ public class Animation
                     this.selectIndex(pendingIndex, false);
                 }
                 else if ((flags & 0x1000) != 0x0) {
-                    this.activate();
+                    this.release();
                 }
                 else if ((flags & 0x2000) != 0x0) {
                     scene.setFrame(scene.getFrameCount() - 1);
@@ -572,8 +572,8 @@ public class Animation
             this.selectIndex(pendingSelect, false);
             pendingSelect = -1;
         }
-        // Clearing 0x8000 stops movement; setting 0x1000 makes the animation activate when its
-        // sequence ends.
+        // Clearing 0x8000 stops movement; setting 0x1000 makes the animation release itself when
+        // its sequence ends.
         this.removeFlags(32768);
         this.addFlags(4096);
         // Effects only apply when there is a target, an owner, and the target accepts the owner.
@@ -915,7 +915,7 @@ public class Animation
         this.frameIndex = frameIndex;
     }
     
-    public void activate() {
+    public void release() {
         if (scene.getAnimation() != null) {
             com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.releaseSlot2(screenWidthBase);
         }
