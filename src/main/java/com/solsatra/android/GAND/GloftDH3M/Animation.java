@@ -99,7 +99,7 @@ public class Animation
         dataTable[row][((slot != 0) ? (slot - 1 << 1) + 1 : slot) + field] = value;
     }
     
-    public static void drawFrame(final Graphics graphics, final short[] rect) {
+    public static void setClip(final Graphics graphics, final short[] rect) {
         com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawClipped(graphics, rect[0], rect[1], rect[2], rect[3]);
     }
     
@@ -713,10 +713,10 @@ public class Animation
                         rect[2] = 0;
                     }
                 }
-                drawFrame(graphics, rect);
+                setClip(graphics, rect);
             }
             else {
-                drawFrame(graphics, baseRect);
+                setClip(graphics, baseRect);
             }
         }
         else if ((flags & 0x10) != 0x0) {
