@@ -157,10 +157,10 @@ public class Animation
     }
     
     /**
-     * Slots with a negative first field are not drawn. The second field is passed as a bit
+     * Slots with a negative first field are skipped. The second field is passed as a bit
      * position, so a value of 3 becomes the mask 8.
      */
-    public static void drawEntries(final int row, final int slotPalette, final int sheetPalette) {
+    public static void setEntryPalettes(final int row, final int slotPalette, final int sheetPalette) {
         for (int i = 0; i < 7; ++i) {
             final int spriteIndex = getTableEntry(row, i + 1, 0);
             final int palette = getTableEntry(row, i + 1, 1);
@@ -230,8 +230,9 @@ public class Animation
     }
     
     /**
-     * This clears only the 7 slots of working row 95: the first field becomes -1, so drawEntries
-     * skips the slot, and the second becomes 0. Column 0 and the argument are not touched.
+     * This clears only the 7 slots of working row 95: the first field becomes -1, so
+     * setEntryPalettes skips the slot, and the second becomes 0. Column 0 and the argument are not
+     * touched.
      */
     public static void clearEntries(final int n) {
         for (int i = 0; i < 7; ++i) {
