@@ -37,7 +37,7 @@ public class Animation
     public int posY;
     public int moveStep;
     public int screenWidthBase;
-    public int frameIndex;
+    public int templateId;
     public int flags;
     
     /**
@@ -77,7 +77,7 @@ public class Animation
      */
     public Animation() {
         super();
-        this.frameIndex = -1;
+        this.templateId = -1;
         this.firstChild = -1;
         this.parent = null;
         this.moveStep = 15;
@@ -263,21 +263,21 @@ public class Animation
     }
     
     public void updateFrame() {
-        if (this.frameIndex != -1) {
-            // Column 0 of the frame row, read as an unsigned byte, picks the indexTable row that
-            // supplies the group values.
-            final int indexRow = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.unsignedByte(getTableEntry(this.frameIndex, 0, 0));
+        if (this.templateId != -1) {
+            // Column 0 of the template row, read as an unsigned byte, picks the indexTable row
+            // that supplies the group values.
+            final int indexRow = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.unsignedByte(getTableEntry(this.templateId, 0, 0));
             final int[] groups = Animation.indexTable[indexRow];
             final SpriteSheet[] sprites = new SpriteSheet[7];
             final byte[] palettes = new byte[7];
             final short[] offsets = new short[7];
             // i walks the 7 slots while j walks the matching pair column in indexTable, so j = 2i.
             for (int i = 0, j = 0; i < 7; i = ++i, j += 2) {
-                final int spriteIndex = getTableEntry(this.frameIndex, i + 1, 0);
+                final int spriteIndex = getTableEntry(this.templateId, i + 1, 0);
                 final int first = groups[j];
                 final int count = groups[j + 1];
                 if (spriteIndex >= 0) {
-                    final int palette = getTableEntry(this.frameIndex, i + 1, 1);
+                    final int palette = getTableEntry(this.templateId, i + 1, 1);
                     sprites[i] = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.getSprite(1, spriteIndex);
                     palettes[i] = (byte)palette;
                     // The stored offset is the negated first group value of the pair.
@@ -912,8 +912,8 @@ public class Animation
         scene.setTransform(0);
     }
     
-    public void setFrameIndex(final int frameIndex) {
-        this.frameIndex = frameIndex;
+    public void setFrameIndex(final int templateId) {
+        this.templateId = templateId;
     }
     
     public void release() {
@@ -925,7 +925,7 @@ public class Animation
     public void reset() {
         flags = 16;
         if (scene.getAnimation() != null) {
-            frameIndex = -1;
+            templateId = -1;
         }
         scene.setAnimation(null);
         baseRect = null;
@@ -934,7 +934,7 @@ public class Animation
         scene.reset();
         selectedIndex = -1;
         this.initDefaults();
-        frameIndex = -1;
+        templateId = -1;
         anchor = null;
         hitBox = null;
         this.resetLinks();
