@@ -6,13 +6,12 @@ import android.view.KeyEvent;
 final class ExitKeyListener
   implements DialogInterface.OnKeyListener
 {
-  ExitKeyListener(Start paramStart) {}
+  ExitKeyListener(Start activity) {}
 
   @Override
-  public final boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent)
+  public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
   {
-    // 4 is KEYCODE_BACK
-    if (paramInt == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
       System.exit(0);
     return true;
   }
