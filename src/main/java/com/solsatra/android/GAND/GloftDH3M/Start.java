@@ -158,7 +158,7 @@ public class Start extends AudioFocusActivity
             try {
                 // The dialog cannot be cancelled, and its button and key listeners are the only
                 // way out of it.
-                android.app.AlertDialog alertDialog = new AlertDialog.Builder(this).setPositiveButton(getString(strings[langid][1]), new ExitClickListener2(this)).setMessage(getString(strings[langid][0])).create();
+                android.app.AlertDialog alertDialog = new AlertDialog.Builder(this).setPositiveButton(getString(strings[langid][1]), new ExitButtonListener(this)).setMessage(getString(strings[langid][0])).create();
                 alertDialog.setCancelable(false);
                 alertDialog.setCanceledOnTouchOutside(false);
                 alertDialog.setOnKeyListener(new ExitKeyListener(this));

@@ -2,13 +2,13 @@ package com.solsatra.android.GAND.GloftDH3M;
 
 import android.content.DialogInterface;
 
-final class ExitClickListener2
+final class ExitButtonListener
   implements DialogInterface.OnClickListener
 {
-  ExitClickListener2(Start paramStart) {}
+  ExitButtonListener(Start activity) {}
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     System.exit(0);
   }
