@@ -72,12 +72,9 @@ public class Start extends AudioFocusActivity
         DeviceConfig.useQualityAlign = "".compareTo("Multiple_axis_auto_align") == 0;
         Screen.setSmoothing(false);
         Screen.setFullScreenMode(true);
-        // These fixed key codes replace the display sizes read above. Both soft keys get negative
-        // values.
-        iPhoneWidth = -7;
-        iPhoneHeight = -8;
-        Screen.setLeftSoftKey(iPhoneWidth + 0);
-        Screen.setRightSoftKey(iPhoneHeight + 0);
+        // Both soft keys get negative key codes.
+        Screen.setLeftSoftKey(-7);
+        Screen.setRightSoftKey(-8);
         Image.setCompatibilityMode(false, false);
         AppConfig.trackingEnabled = false;
         GamePaths.debugEnabled = false;
@@ -183,19 +180,18 @@ public class Start extends AudioFocusActivity
             sb.append(" Phone sdk ");
             sb.append(Build.VERSION.SDK_INT);
             sdebug = sb.toString();
-            WindowManager wm2 = (WindowManager)getSystemService(WINDOW_SERVICE);
-            Display display2 = wm2.getDefaultDisplay();
-            int iWidth = display2.getWidth();
-            int iHeight = display2.getHeight();
+            Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+            int iWidth = defaultDisplay.getWidth();
+            int iHeight = defaultDisplay.getHeight();
             // From API 19 the real size includes system bars. If reflection fails the Point stays
             // 0x0, and those zeros are used.
             if (Build.VERSION.SDK_INT >= 19) {
                 DeviceConfig.useRealSize = true;
                 Point realSize = new Point();
                 try {
-                    Class.forName("android.view.Display").getDeclaredMethod("getRealSize", Point.class).invoke(display2, realSize);
+                    Class.forName("android.view.Display").getDeclaredMethod("getRealSize", Point.class).invoke(defaultDisplay, realSize);
                 }
-                catch (Exception e2) {
+                catch (Exception e) {
                 }
                 iWidth = realSize.x;
                 iHeight = realSize.y;
@@ -254,7 +250,7 @@ public class Start extends AudioFocusActivity
       // Blocks the UI thread for one second on every resume.
       Thread.sleep(1000L);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     if (AppConfig.launched)
