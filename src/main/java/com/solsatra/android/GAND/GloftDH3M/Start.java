@@ -185,7 +185,7 @@ public class Start extends AudioFocusActivity
             int iHeight = defaultDisplay.getHeight();
             // From API 19 the real size includes system bars. If reflection fails the Point stays
             // 0x0, and those zeros are used.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 DeviceConfig.useRealSize = true;
                 Point realSize = new Point();
                 try {
