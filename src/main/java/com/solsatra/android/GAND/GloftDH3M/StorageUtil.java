@@ -1,7 +1,6 @@
 package com.solsatra.android.GAND.GloftDH3M;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,35 +11,33 @@ public final class StorageUtil
 {
   private static Context appContext = null;
 
-  public static boolean writeFile(String paramString1, String paramString2)
+  public static boolean writeFile(String filename, String text)
   {
       try {
-          String str = "WriteFile(), File = " + paramString1;
-          File localFile = new File(paramString1);
-          boolean bool = localFile.exists();
-          if(bool != true) {
-              new File(localFile.getParent()).mkdirs();
-              localFile.createNewFile();
+          String str = "WriteFile(), File = " + filename;
+          File file = new File(filename);
+          if(file.exists() != true) {
+              new File(file.getParent()).mkdirs();
+              file.createNewFile();
           }
-      } catch (Exception localException1) {
+      } catch (Exception e) {
           //do nothing
       }
 
-      try (FileOutputStream localFileOutputStream = new FileOutputStream(paramString1);
-          OutputStreamWriter localOutputStreamWriter = new OutputStreamWriter(localFileOutputStream)) {
-          localOutputStreamWriter.append(paramString2);
-          localOutputStreamWriter.flush();
+      try (FileOutputStream fileStream = new FileOutputStream(filename);
+          OutputStreamWriter writer = new OutputStreamWriter(fileStream)) {
+          writer.append(text);
+          writer.flush();
 
           return true;
-      } catch (Exception localException2) {
+      } catch (Exception e) {
           return false;
       }
   }
 
-  public static String readPreference(String paramString1, String paramString2)
+  public static String readPreference(String key, String prefsName)
   {
-      SharedPreferences localSharedPreferences = appContext.getSharedPreferences(paramString2, 0);
-      return localSharedPreferences.getString(paramString1, "");
+      return appContext.getSharedPreferences(prefsName, 0).getString(key, "");
   }
   
   public static Context getContext()
@@ -52,20 +49,20 @@ public final class StorageUtil
   {
       String str = null;
       try {
-          File localFile = new File(filename);
-          byte[] arrayOfByte = new byte[(int)localFile.length()];
-          try (FileInputStream localFileInputStream = new FileInputStream(localFile)) {
-              localFileInputStream.read(arrayOfByte);
+          File file = new File(filename);
+          byte[] data = new byte[(int)file.length()];
+          try (FileInputStream fileStream = new FileInputStream(file)) {
+              fileStream.read(data);
           }
-          str = new String(arrayOfByte);
-      } catch (Exception localException) {
+          str = new String(data);
+      } catch (Exception e) {
       }
 
       return str;
   }
   
-  public static void setContext(Context paramContext)
+  public static void setContext(Context context)
   {
-    appContext = paramContext;
+    appContext = context;
   }
 }
