@@ -37,7 +37,7 @@ public final class StorageUtil
 
   public static String readPreference(String key, String prefsName)
   {
-      return appContext.getSharedPreferences(prefsName, 0).getString(key, "");
+      return appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, "");
   }
   
   public static Context getContext()
