@@ -82,13 +82,13 @@ public final class Base64OutputStream extends FilterOutputStream {
 
     public Base64OutputStream(OutputStream out, int options) {
         super(out);
-        boolean z = true;
+        boolean encode = true;
         this.breakLines = (options & 8) != 0;
         // Bit 1 selects encode mode and bit 8 enables line breaks.
         if ((options & 1) == 0) {
-            z = false;
+            encode = false;
         }
-        this.encode = z;
+        this.encode = encode;
         this.bufferLength = this.encode ? 3 : 4;
         this.buffer = new byte[this.bufferLength];
         this.position = 0;
