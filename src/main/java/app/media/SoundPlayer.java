@@ -4,7 +4,6 @@ import android.media.MediaPlayer;
 
 import com.solsatra.android.wrapper.GamePaths;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
@@ -33,8 +32,7 @@ public final class SoundPlayer implements Player {
 		try {
 			// Reads from app-private storage through the shared context; may yield null.
 			FileInputStream inputStream = openSourceStream(sourcePath);
-			FileDescriptor fd = inputStream.getFD();
-			this.mediaPlayer.setDataSource(fd);
+			this.mediaPlayer.setDataSource(inputStream.getFD());
 			inputStream.close();
 		} catch(Exception e) {
 			String s = "WRAPPER: Player error" + e.toString();
