@@ -138,10 +138,10 @@ public final class ScreenAdapter
     private static String packageName;
     
     /**
-     * Raw list of ActivityEntry. It is filled once and then reused, and indexes returned by
+     * List of ActivityEntry. It is filled once and then reused, and indexes returned by
      * findMatchIndex refer to positions in it.
      */
-    private static ArrayList activities = new ArrayList();
+    private static ArrayList<ActivityEntry> activities = new ArrayList<ActivityEntry>();
 
     // for optimize old device in a group
     private static String[] deviceModels = {""};
@@ -258,7 +258,7 @@ public final class ScreenAdapter
                 }// for ResolveInfo 
 
                 for (int i = 0; i < activities.size(); ++i) {
-                    String info = "ActivitiesGame " + ((ActivityEntry) activities.get(i)).className + " w= " + ((ActivityEntry) activities.get(i)).dataWidth + " h= " + ((ActivityEntry) activities.get(i)).dataHeight;                   
+                    String info = "ActivitiesGame " + activities.get(i).className + " w= " + activities.get(i).dataWidth + " h= " + activities.get(i).dataHeight;                   
                 }
 
             }
@@ -363,7 +363,7 @@ public final class ScreenAdapter
         // is started.
         if (selectedIndex != -1) {
 
-            ActivityEntry entry = (ActivityEntry) activities.get(selectedIndex);
+            ActivityEntry entry = activities.get(selectedIndex);
 
             if (activity != null) {
 
@@ -480,7 +480,7 @@ public final class ScreenAdapter
         String msg = "MultipleScreen GetGameModule w=" + width + " h=" + height;        
         for (int i = 0; i < activities.size(); ++i) {
 
-            ActivityEntry entry = (ActivityEntry) activities.get(i);
+            ActivityEntry entry = activities.get(i);
             int adaptedHeight = 0;
             int adaptedWidth = 0;
             if ( (width > height && entry.dataWidth > entry.dataHeight) ||
@@ -530,11 +530,11 @@ public final class ScreenAdapter
             // screen that needs no centring offset, and among those takes the smallest scaleX.
             // When useAspect is false, every scale is 1, so the first zero-offset fit wins.
             if ((firstRun) && (width < 1000)) {
-                if (width >= ((ActivityEntry) activities.get(i)).dataWidth) {
-                    if (((ActivityEntry) activities.get(i)).translateX == 0
-                            && ((ActivityEntry) activities.get(i)).translateY == 0) {
-                        if (((ActivityEntry) activities.get(i)).scaleX < minScaleY) {
-                            minScaleY = ((ActivityEntry) activities.get(i)).scaleX;
+                if (width >= activities.get(i).dataWidth) {
+                    if (activities.get(i).translateX == 0
+                            && activities.get(i).translateY == 0) {
+                        if (activities.get(i).scaleX < minScaleY) {
+                            minScaleY = activities.get(i).scaleX;
                             iMini = i;
                         }
                     }
@@ -552,8 +552,8 @@ public final class ScreenAdapter
         if (DeviceConfig.useSingleAxisAlign || DeviceConfig.useQualityAlign) {
             int index_selectedGame = -1;
             for (int i = 0; i < activities.size(); i++) {
-                if ( ((((ActivityEntry) activities.get(i)).dataWidth == referenceShortSide) && (((ActivityEntry) activities.get(i)).dataHeight == referenceLongSide)) ||
-                     ((((ActivityEntry) activities.get(i)).dataWidth == referenceLongSide)  && (((ActivityEntry) activities.get(i)).dataHeight == referenceShortSide)) ) 
+                if ( ((activities.get(i).dataWidth == referenceShortSide) && (activities.get(i).dataHeight == referenceLongSide)) ||
+                     ((activities.get(i).dataWidth == referenceLongSide)  && (activities.get(i).dataHeight == referenceShortSide)) ) 
                 {
                     index_selectedGame = i;
                     break;
@@ -570,9 +570,9 @@ public final class ScreenAdapter
                         // table length can signal that no row matched the screen.
                         int z; for (z = 0; z < landscapeScalesMain.length  ; z++) {
                             if (landscapeScalesMain[z][0] == screenWidth && landscapeScalesMain[z][1] == screenHeight) {
-                                 ((ActivityEntry) activities.get(index_selectedGame)).canvasWidth = (int) landscapeScalesMain[z][2];
-                                 ((ActivityEntry) activities.get(index_selectedGame)).canvasHeight = (int) landscapeScalesMain[z][3];
-                                 ((ActivityEntry) activities.get(index_selectedGame)).align(screenWidth,screenHeight,useAspect);
+                                 activities.get(index_selectedGame).canvasWidth = (int) landscapeScalesMain[z][2];
+                                 activities.get(index_selectedGame).canvasHeight = (int) landscapeScalesMain[z][3];
+                                 activities.get(index_selectedGame).align(screenWidth,screenHeight,useAspect);
                                  break;
                             }
                         }
@@ -586,9 +586,9 @@ public final class ScreenAdapter
                     } else {                         
                         int z; for (z = 0; z < portraitScalesMain.length  ; z++) {
                             if (portraitScalesMain[z][0] == screenWidth && portraitScalesMain[z][1] == screenHeight) {
-                                ((ActivityEntry) activities.get(index_selectedGame)).canvasWidth = (int) portraitScalesMain[z][2];
-                                ((ActivityEntry) activities.get(index_selectedGame)).canvasHeight = (int) portraitScalesMain[z][3];
-                                ((ActivityEntry) activities.get(index_selectedGame)).align(screenWidth,screenHeight,useAspect);
+                                activities.get(index_selectedGame).canvasWidth = (int) portraitScalesMain[z][2];
+                                activities.get(index_selectedGame).canvasHeight = (int) portraitScalesMain[z][3];
+                                activities.get(index_selectedGame).align(screenWidth,screenHeight,useAspect);
                                 break;
                             }
                         }                    
@@ -609,9 +609,9 @@ public final class ScreenAdapter
                     if (screenWidth > screenHeight) {   
                         int z; for (z = 0; z < landscapeScalesAlt.length; z++) {
                             if (landscapeScalesAlt[z][0] == screenWidth && landscapeScalesAlt[z][1] == screenHeight) {
-                                ((ActivityEntry) activities.get(index_selectedGame)).canvasWidth = (int) landscapeScalesAlt[z][2];
-                                ((ActivityEntry) activities.get(index_selectedGame)).canvasHeight = (int) landscapeScalesAlt[z][3];
-                                ((ActivityEntry) activities.get(index_selectedGame)).align(screenWidth, screenHeight, useAspect);
+                                activities.get(index_selectedGame).canvasWidth = (int) landscapeScalesAlt[z][2];
+                                activities.get(index_selectedGame).canvasHeight = (int) landscapeScalesAlt[z][3];
+                                activities.get(index_selectedGame).align(screenWidth, screenHeight, useAspect);
                                 break;
                             }
                         }
@@ -624,9 +624,9 @@ public final class ScreenAdapter
                     } else {
                         int z; for (z = 0; z < portraitScalesAlt.length; z++) {                            
                             if (portraitScalesAlt[z][0] == screenWidth && portraitScalesAlt[z][1] == screenHeight) {
-                                ((ActivityEntry) activities.get(index_selectedGame)).canvasWidth = (int) portraitScalesAlt[z][2];
-                                ((ActivityEntry) activities.get(index_selectedGame)).canvasHeight = (int) portraitScalesAlt[z][3];
-                                ((ActivityEntry) activities.get(index_selectedGame)).align(screenWidth, screenHeight, useAspect);
+                                activities.get(index_selectedGame).canvasWidth = (int) portraitScalesAlt[z][2];
+                                activities.get(index_selectedGame).canvasHeight = (int) portraitScalesAlt[z][3];
+                                activities.get(index_selectedGame).align(screenWidth, screenHeight, useAspect);
                                 break;
                             }
                         }                       
@@ -660,7 +660,7 @@ public final class ScreenAdapter
         // scales can differ and offsets stay near 0.
         for (int i = 0; i < activities.size(); ++i) {
 
-            ActivityEntry entry = (ActivityEntry) activities.get(i);
+            ActivityEntry entry = activities.get(i);
             int adaptedHeight = 0;
             int adaptedWidth = 0;
             if ( (width > height && entry.dataWidth > entry.dataHeight) ||
@@ -697,8 +697,8 @@ public final class ScreenAdapter
         int areaFilled;
         for (int i = 0; i < activities.size(); ++i) {
 
-            float scaledArea = ((ActivityEntry) activities.get(i)).dataWidth * ((ActivityEntry) activities.get(i)).scaleX * ((ActivityEntry) activities.get(i)).dataHeight;
-            areaFilled = width * height - (int) (((ActivityEntry) activities.get(i)).scaleY * scaledArea);
+            float scaledArea = activities.get(i).dataWidth * activities.get(i).scaleX * activities.get(i).dataHeight;
+            areaFilled = width * height - (int) (activities.get(i).scaleY * scaledArea);
             if (finded_index == -1) {
                 fillValue = areaFilled;
                 finded_index = i;
@@ -843,9 +843,9 @@ public final class ScreenAdapter
         }
 
         if (autoAlignactive) {
-            ((ActivityEntry) activities.get(index)).canvasWidth = resoWidth;
-            ((ActivityEntry) activities.get(index)).canvasHeight = resoHeight;
-            ((ActivityEntry) activities.get(index)).align(screenWidth, screenHeight, useAspect);
+            activities.get(index).canvasWidth = resoWidth;
+            activities.get(index).canvasHeight = resoHeight;
+            activities.get(index).align(screenWidth, screenHeight, useAspect);
             String log_phone = "Phone: (Width x Height) = (" + screenWidth + " x " + screenHeight + ")";
             String log_reso = "Canvas: (Width x Height) = (" + resoWidth + " x " + resoHeight + ")";
             String log_scale = "Scale: " + phone_scale;  
