@@ -177,14 +177,14 @@ public final class ScreenAdapter
      * two parts. A value that fails to parse, or is not positive, is skipped. If nothing
      * qualifies, the result is -1.
      */
-    private static int getWidthHeightParammeterError(String AppName, boolean GetWidth) {
+    private static int getWidthHeightParameter(String AppName, boolean GetWidth) {
         String pattern = "[^[0-9][x][0-9]]";
         String[] arr = AppName.split(pattern);
         int width = -1;
 
         for (int i = 0; i < arr.length; i++) {
             String[] patternsize = arr[i].split("x");
-            boolean scceeed = true;
+            boolean succeeded = true;
 
             int WidthIndex = 0;
             if (!GetWidth) {
@@ -195,11 +195,11 @@ public final class ScreenAdapter
                 try {
                     width = Integer.parseInt(patternsize[WidthIndex]);
                 } catch (Exception e) {
-                    scceeed = false;
+                    succeeded = false;
                     String msg = "getWidthHeightParammeterError " + e;                    
                 }
 
-                if (scceeed) {
+                if (succeeded) {
                     if (width > 0) {
                         return width;
                     }
@@ -245,9 +245,9 @@ public final class ScreenAdapter
                         int game_width = 0;
                         int game_height = 0;
                         boolean GetWidth = true;
-                        game_width = getWidthHeightParammeterError(strResult, GetWidth);
+                        game_width = getWidthHeightParameter(strResult, GetWidth);
                         GetWidth = false;
-                        game_height = getWidthHeightParammeterError(strResult, GetWidth);
+                        game_height = getWidthHeightParameter(strResult, GetWidth);
 
                         // Activities without a WxH size in their name are left out, so they can
                         // never be selected.
@@ -469,33 +469,33 @@ public final class ScreenAdapter
     
     /**
      * Returns an index into activities, or -1. As a side effect it rewrites scale, translation and
-     * canvas size on every entry. "adaptedHeight" is the screen side that lines up with dataWidth.
-     * Example: for a 1280x720 screen and an 800x480 entry, adaptedHeight is 1280 and adaptedWidth
+     * canvas size on every entry. "adaptedWidth" is the screen side that lines up with dataWidth.
+     * Example: for a 1280x720 screen and an 800x480 entry, adaptedWidth is 1280 and adaptedHeight
      * is 720, giving scaleX 1.6 and scaleY 1.5.
      */
     private static int findMatchIndex(int width, int height, boolean useAspect) {
 
-        float minScaleY = 1000f;
+        float minScaleX = 1000f;
 
         String msg = "MultipleScreen GetGameModule w=" + width + " h=" + height;        
         for (int i = 0; i < activities.size(); ++i) {
 
             ActivityEntry entry = activities.get(i);
-            int adaptedHeight = 0;
             int adaptedWidth = 0;
+            int adaptedHeight = 0;
             if ( (width > height && entry.dataWidth > entry.dataHeight) ||
                  (width < height && entry.dataWidth < entry.dataHeight) ) 
             {
-                adaptedHeight = width;
-                adaptedWidth  = height;
-            } else {
-                adaptedHeight = height;
                 adaptedWidth = width;
+                adaptedHeight  = height;
+            } else {
+                adaptedWidth = height;
+                adaptedHeight = width;
             }
             
             if (useAspect) {                
-                entry.scaleX = (float) adaptedHeight / (float) entry.dataWidth;
-                entry.scaleY = (float) adaptedWidth / (float) entry.dataHeight;
+                entry.scaleX = (float) adaptedWidth / (float) entry.dataWidth;
+                entry.scaleY = (float) adaptedHeight / (float) entry.dataHeight;
             } else {                
                 entry.scaleX = 1;
                 entry.scaleY = 1;
@@ -515,8 +515,8 @@ public final class ScreenAdapter
 
             // Centres the scaled data on the screen. Continuing the example: translateX = (1280 -
             // 800*1.5)/2 = 40, and translateY = (720 - 480*1.5)/2 = 0.
-            entry.translateX = (int) ((adaptedHeight - (entry.dataWidth * entry.scaleX)) / 2);
-            entry.translateY = (int) ((adaptedWidth - (entry.dataHeight * entry.scaleY)) / 2);
+            entry.translateX = (int) ((adaptedWidth - (entry.dataWidth * entry.scaleX)) / 2);
+            entry.translateY = (int) ((adaptedHeight - (entry.dataHeight * entry.scaleY)) / 2);
             entry.canvasWidth = entry.dataWidth;
             entry.canvasHeight = entry.dataHeight;
             
@@ -533,8 +533,8 @@ public final class ScreenAdapter
                 if (width >= activities.get(i).dataWidth) {
                     if (activities.get(i).translateX == 0
                             && activities.get(i).translateY == 0) {
-                        if (activities.get(i).scaleX < minScaleY) {
-                            minScaleY = activities.get(i).scaleX;
+                        if (activities.get(i).scaleX < minScaleX) {
+                            minScaleX = activities.get(i).scaleX;
                             iMini = i;
                         }
                     }
@@ -661,21 +661,21 @@ public final class ScreenAdapter
         for (int i = 0; i < activities.size(); ++i) {
 
             ActivityEntry entry = activities.get(i);
-            int adaptedHeight = 0;
             int adaptedWidth = 0;
+            int adaptedHeight = 0;
             if ( (width > height && entry.dataWidth > entry.dataHeight) ||
                  (width < height && entry.dataWidth < entry.dataHeight) ) 
             {
-                adaptedHeight = width;
-                adaptedWidth = height;
-            } else {
-                adaptedHeight = height;
                 adaptedWidth = width;
+                adaptedHeight = height;
+            } else {
+                adaptedWidth = height;
+                adaptedHeight = width;
             }
 
             if (useAspect) {
-                entry.scaleX = (float) adaptedHeight / (float) entry.dataWidth;
-                entry.scaleY = (float) adaptedWidth / (float) entry.dataHeight;
+                entry.scaleX = (float) adaptedWidth / (float) entry.dataWidth;
+                entry.scaleY = (float) adaptedHeight / (float) entry.dataHeight;
             } else {
                 entry.scaleX = 1;
                 entry.scaleY = 1;
@@ -683,8 +683,8 @@ public final class ScreenAdapter
 
             float diff = Math.abs(entry.scaleX - entry.scaleY);
 
-            entry.translateX = (int) ((adaptedHeight - (entry.dataWidth * entry.scaleX)) / 2);
-            entry.translateY = (int) ((adaptedWidth - (entry.dataHeight * entry.scaleY)) / 2);
+            entry.translateX = (int) ((adaptedWidth - (entry.dataWidth * entry.scaleX)) / 2);
+            entry.translateY = (int) ((adaptedHeight - (entry.dataHeight * entry.scaleY)) / 2);
             entry.canvasWidth = entry.dataWidth;
             entry.canvasHeight = entry.dataHeight;
 
@@ -752,26 +752,26 @@ public final class ScreenAdapter
                 resoWidth = 888;
                 resoHeight = 630;
                 phone_scale = 100.0f;
-                float ratio = 1000.0f;
+                float smallestGap = 1000.0f;
                 // Tries canvas widths 888 down to 800 and keeps the one that leaves the smallest
                 // width-minus-height gap while the height stays within 480..630. Example for
                 // 1280x720: the height is 0.5625*iterator, which first reaches 480 or more at 854.
                 // That gives a canvas of 854x480, and the fraction rounds it up to 481.
                 for (int iterator = 888; iterator >= 800; --iterator) {
                     float scale = (float) width / iterator;
-                    float phoneHeight_scaleLAND = height / scale;
-                    float phoneWidth_scaleLaND = width / scale;
+                    float scaledHeight = height / scale;
+                    float scaledWidth = width / scale;
                     // CANVAS_HEIGHT stays in [480; 630] while CANVAS_WIDTH is at least 800
-                    if (((phoneHeight_scaleLAND >= 480) && (phoneHeight_scaleLAND <= 630)) && (phoneWidth_scaleLaND >= 800) && ((phoneWidth_scaleLaND-phoneHeight_scaleLAND)<ratio)) {
-                        ratio = phoneWidth_scaleLaND - phoneHeight_scaleLAND;
-                        resoWidth = (int) phoneWidth_scaleLaND;
-                        resoHeight = (int) phoneHeight_scaleLAND;
+                    if (((scaledHeight >= 480) && (scaledHeight <= 630)) && (scaledWidth >= 800) && ((scaledWidth-scaledHeight)<smallestGap)) {
+                        smallestGap = scaledWidth - scaledHeight;
+                        resoWidth = (int) scaledWidth;
+                        resoHeight = (int) scaledHeight;
                         autoAlignactive = true;
                         phone_scale = scale;
 
                         // A fractional height is rounded up so the canvas covers the screen, but
                         // it never goes past 630.
-                        if (phoneHeight_scaleLAND - resoHeight > 0 && resoHeight < 630) {
+                        if (scaledHeight - resoHeight > 0 && resoHeight < 630) {
                             resoHeight++;
                         }
                     }
@@ -785,38 +785,38 @@ public final class ScreenAdapter
                 // limited to the range 800..854. Example for 1280x720: the scale is 1.5 and the
                 // width is 853.33, which becomes 854.
                 phone_scale = height / 480.0f;
-                float phoneWidth = width / phone_scale;
-                int numerator = (int) phoneWidth;
+                float scaledWidth = width / phone_scale;
+                int roundedWidth = (int) scaledWidth;
                 // Only a fractional width is raised by one; an exact 800.0 stays 800.
-                if (phoneWidth - numerator > 0.0f) {
-                    numerator++;
+                if (scaledWidth - roundedWidth > 0.0f) {
+                    roundedWidth++;
                 }
 
-                if (numerator < 800) {
-                    numerator = 800;
+                if (roundedWidth < 800) {
+                    roundedWidth = 800;
                 }
                 autoAlignactive = true;
-                resoWidth = (numerator > 854) ? 854 : numerator;                
+                resoWidth = (roundedWidth > 854) ? 854 : roundedWidth;                
             }
         } else {
             if (DeviceConfig.useQualityAlign) {
                 resoWidth = 630;
                 resoHeight = 888;                
                 phone_scale = 100.0f;
-                float ratio = 1000.0f;
+                float smallestGap = 1000.0f;
                 // Portrait mirror of the landscape search, with the height ranging over 888..800
                 // and the width kept within 480..630.
                 for (int iterator = 888; iterator >= 800; --iterator) {
                     float scale = (float) height / iterator;
-                    float phoneWidth_scaleLAND = width / scale;
-                    float phoneHeight_scaleLAND = height / scale;
-                    if (((phoneWidth_scaleLAND >= 480) && (phoneWidth_scaleLAND <= 630)) && (phoneHeight_scaleLAND >= 800) && ((phoneHeight_scaleLAND-phoneWidth_scaleLAND)<ratio)) {
-                        ratio = phoneHeight_scaleLAND - phoneWidth_scaleLAND;
-                        resoWidth = (int) phoneWidth_scaleLAND;
-                        resoHeight = (int) phoneHeight_scaleLAND;
+                    float scaledWidth = width / scale;
+                    float scaledHeight = height / scale;
+                    if (((scaledWidth >= 480) && (scaledWidth <= 630)) && (scaledHeight >= 800) && ((scaledHeight-scaledWidth)<smallestGap)) {
+                        smallestGap = scaledHeight - scaledWidth;
+                        resoWidth = (int) scaledWidth;
+                        resoHeight = (int) scaledHeight;
                         autoAlignactive = true;
                         phone_scale = scale;
-                        if (phoneWidth_scaleLAND - resoWidth > 0 && resoWidth < 630) {
+                        if (scaledWidth - resoWidth > 0 && resoWidth < 630) {
                             resoWidth++;
                         }
                     }
@@ -829,16 +829,16 @@ public final class ScreenAdapter
                 // Portrait mirror of the landscape case: the width is fixed at 480 and the height
                 // is limited to the range 800..854.
                 phone_scale = width / 480.0f;
-                float phoneHeight = height / phone_scale;
-                int numerator = (int) phoneHeight;
-                if (phoneHeight - numerator > 0.0f) {
-                    numerator++;
+                float scaledHeight = height / phone_scale;
+                int roundedHeight = (int) scaledHeight;
+                if (scaledHeight - roundedHeight > 0.0f) {
+                    roundedHeight++;
                 }
-                if (numerator < 800) {
-                    numerator = 800;
+                if (roundedHeight < 800) {
+                    roundedHeight = 800;
                 }
                 autoAlignactive = true;
-                resoHeight = (numerator > 854) ? 854 : numerator;
+                resoHeight = (roundedHeight > 854) ? 854 : roundedHeight;
             }            
         }
 
