@@ -6,6 +6,7 @@ import app.ui.AppConfig;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -432,11 +433,9 @@ public final class ScreenAdapter
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                 if (entry.dataWidth > entry.dataHeight) {
-                    // 6 and 1 are ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE and
-                    // SCREEN_ORIENTATION_PORTRAIT.
-                    intent.putExtra("SCREEN_ORIENTATION", 6); // Force landscape for wider resolutions
+                    intent.putExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); // Force landscape for wider resolutions
                 } else {
-                    intent.putExtra("SCREEN_ORIENTATION", 1); // Force portrait for rest
+                    intent.putExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // Force portrait for rest
                 }
 
                 if (intent.getExtras() != null && intent.getExtras().getBundle("pn_data_bundle") != null) {
