@@ -51,12 +51,11 @@ public class StartHarness {
 
 	@Test
 	public void start() throws Exception {
-		// --- host stand-ins (helpers add their install calls here) ---
+		// host stand-ins
 		host.CryptoProvider.install();
 		host.MediaHost.install();
 		host.StorageHost.install();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "host-device-1");
-		// --- end of host stand-ins ---
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission p) {}
 			public void checkExit(int status) { exited = true; throw new Exit(); }
