@@ -100,7 +100,7 @@ public class Animation
     }
     
     public static void setClip(final Graphics graphics, final short[] rect) {
-        com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawClipped(graphics, rect[0], rect[1], rect[2], rect[3]);
+        com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.setClip(graphics, rect[0], rect[1], rect[2], rect[3]);
     }
     
     // Reads both tables as little-endian 32-bit values, each preceded by its row count.
@@ -165,12 +165,12 @@ public class Animation
             final int spriteIndex = getTableEntry(row, i + 1, 0);
             final int palette = getTableEntry(row, i + 1, 1);
             if (spriteIndex >= 0) {
-                com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawSprite(1, spriteIndex, 1 << palette, slotPalette);
+                com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.setSpritePalette(1, spriteIndex, 1 << palette, slotPalette);
             }
         }
         final int sheetIndex = getTableEntry(row, 0, 0);
         if (sheetIndex >= 0) {
-            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawSprite(2, sheetIndex, 0, sheetPalette);
+            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.setSpritePalette(2, sheetIndex, 0, sheetPalette);
         }
     }
     
@@ -539,7 +539,7 @@ public class Animation
     
     /**
      * Layout: [0..3] rectangle, [4] and [5] tile coordinates, [6] flags. In the flags, 0x1 holds
-     * the last addSprite result and 0x2 means the rectangle is recomputed from sprite bounds each
+     * the last drawBoxOutline result and 0x2 means the rectangle is recomputed from sprite bounds each
      * draw.
      */
     public void setHitBox(final int left, final int top, final int right, final int bottom, final int col, final int row, final int boxFlags) {
@@ -676,7 +676,7 @@ public class Animation
                 hitBox[2] = (short)(com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.boundsRect[2] + hitBox[0]);
                 hitBox[3] = (short)(com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.boundsRect[3] + hitBox[1]);
             }
-            drawn = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.addSprite(graphics, hitBox, hitBox[4], hitBox[5]);
+            drawn = com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawBoxOutline(graphics, hitBox, hitBox[4], hitBox[5]);
             if (drawn) {
                 hitBox[6] |= 0x1;
             }
@@ -724,7 +724,7 @@ public class Animation
             com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawBackground(graphics);
         }
         else if ((flags & 0x20) != 0x0) {
-            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawClipped(graphics, 0, 0, 800, 480);
+            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.setClip(graphics, 0, 0, 800, 480);
         }
         if (label != null) {
             final int frame = scene.getFrame();
@@ -761,7 +761,7 @@ public class Animation
         }
         this.drawHitBox(graphics);
         if (hasClip) {
-            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.drawClipped(graphics, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.setClip(graphics, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
         }
         // Children are skipped while the game state is 17; otherwise they are drawn after the
         // parent in list (priority) order.
@@ -918,7 +918,7 @@ public class Animation
     
     public void release() {
         if (scene.getAnimation() != null) {
-            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.releaseSlot2(screenWidthBase);
+            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.releaseItem(screenWidthBase);
         }
     }
     

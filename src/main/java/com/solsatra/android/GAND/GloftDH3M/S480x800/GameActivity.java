@@ -179,7 +179,7 @@ public class GameActivity extends AppConfig implements Runnable {
 			for (int f = 0; f < values.length; f++) {
 				values[f] = (short) next(data);
 			}
-			GameObject actor = GameScreen.getFrameValue(values[0], 11) == 2 ? new Unit() : new GameObject();
+			GameObject actor = GameScreen.getCategoryValue(values[0], 11) == 2 ? new Unit() : new GameObject();
 			actor.spriteIndex = values[4];
 			actor.setupEntityFromArray(values, values.length, 0, page);
 			actor.loadAnimation();

@@ -178,13 +178,13 @@ public class GameObject {
                         messageId = 6151;
                     } else {
                         messageId = 6150;
-                        moveSpeed = GameScreen.getSpriteValue(targetId, 3);
+                        moveSpeed = GameScreen.getScrollPointValue(targetId, 3);
                     }
                 }
                 GameScreen.setMoveSpeed(moveSpeed);
                 GameScreen.setScrollTarget(messageId, mode, targetId, extra);
-            } else if (eventId >= 0 && !GameScreen.hasPendingFlags()) {
-                GameScreen.releaseSlot(params[2], false);
+            } else if (eventId >= 0 && !GameScreen.isScriptRunning()) {
+                GameScreen.runScript(params[2], false);
                 int delay = params[3];
                 if (delay < 0) {
                     stopAction();
@@ -540,7 +540,7 @@ public class GameObject {
                     }
                     break;
                 case 1048:
-                    if (getLayerCell(type, row, 3) == id && getLayerCell(type, row, 4) == GameScreen.getFlagByte2(id) && isLayerRowActive(type, row)) {
+                    if (getLayerCell(type, row, 3) == id && getLayerCell(type, row, 4) == GameScreen.getSavedBits(id) && isLayerRowActive(type, row)) {
                         eventId = getLayerCell(type, row, 5);
                     }
                     break;
@@ -569,10 +569,10 @@ public class GameObject {
         if (eventId > 0) {
             int eventIndex = GameScreen.indexOfId(eventId);
             if (eventIndex >= 0) {
-                if (GameScreen.hasPendingFlags()) {
-                    GameScreen.pushEvent(eventIndex);
+                if (GameScreen.isScriptRunning()) {
+                    GameScreen.queueScript(eventIndex);
                 } else {
-                    GameScreen.releaseSlot(eventIndex, false);
+                    GameScreen.runScript(eventIndex, false);
                 }
             }
         }
@@ -591,11 +591,11 @@ public class GameObject {
     }
 
     /**
-     * Yields the low 24 bits only when the top byte equals GameScreen.clipHeight, and -1 for every
+     * Yields the low 24 bits only when the top byte equals GameScreen.runtimeIdTopByte, and -1 for every
      * other top byte.
      */
     static int extractId(int value) {
-        return value >> 24 == GameScreen.clipHeight ? 0xffffff & value : -1;
+        return value >> 24 == GameScreen.runtimeIdTopByte ? 0xffffff & value : -1;
     }
 
     // puts the page into the upper bits unless the value is already packed
@@ -604,7 +604,7 @@ public class GameObject {
     }
 
     static boolean isUnitCategory(int type) {
-        return GameScreen.getFrameValue(type, 11) == 2;
+        return GameScreen.getCategoryValue(type, 11) == 2;
     }
 
     /**
@@ -857,8 +857,8 @@ public class GameObject {
                         int eventId = getItemField(k, 5);
                         if (eventId > 0) {
                             int eventIndex = GameScreen.indexOfId(eventId);
-                            if (eventIndex >= 0 && !GameScreen.hasPendingFlags()) {
-                                GameScreen.releaseSlot(eventIndex, false);
+                            if (eventIndex >= 0 && !GameScreen.isScriptRunning()) {
+                                GameScreen.runScript(eventIndex, false);
                             }
                         } else {
                             GameScreen.completeFlag(flagId, true);
@@ -867,8 +867,8 @@ public class GameObject {
                         int eventId = getItemField(k, 6);
                         if (eventId > 0) {
                             int eventIndex = GameScreen.indexOfId(eventId);
-                            if (eventIndex >= 0 && !GameScreen.hasPendingFlags()) {
-                                GameScreen.releaseSlot(eventIndex, false);
+                            if (eventIndex >= 0 && !GameScreen.isScriptRunning()) {
+                                GameScreen.runScript(eventIndex, false);
                             }
                         }
                     }
@@ -889,7 +889,7 @@ public class GameObject {
     public static void triggerEvent(int key) {
         int eventId = getEventValue(findEventIndex(key), 4);
         if (eventId > 0) {
-            GameScreen.releaseSlot(GameScreen.indexOfId(eventId), false);
+            GameScreen.runScript(GameScreen.indexOfId(eventId), false);
         }
     }
 
@@ -1228,14 +1228,14 @@ public class GameObject {
     private void finishAction() {
         int eventIndex = resolveEventIndex(params[4]);
         if (eventIndex >= 0) {
-            GameScreen.preloadEvent(eventIndex);
-            GameScreen.releaseSlot(eventIndex, true);
+            GameScreen.preloadScript(eventIndex);
+            GameScreen.runScript(eventIndex, true);
         }
         timer = 0;
         int row = getTableValue(toTypeIndex(behaviorId), computeSlotCode(), 0);
         int nextAnim = getTableValue(10, row, 3);
         int anim = getTableValue(10, row, 1);
-        GameScreen.sendCommand(getTableValue(10, row, 6));
+        GameScreen.playSound(getTableValue(10, row, 6));
         flags |= 0x100;
         beginTransition(anim, nextAnim, 18);
         GameScreen.clearFlag(this, -1, 64);
@@ -1297,7 +1297,7 @@ public class GameObject {
             }
             nextState = 15;
         } else {
-            GameScreen.sendCommand(missSound);
+            GameScreen.playSound(missSound);
         }
         beginTransition(anim, nextAnim, nextState);
     }
@@ -1360,7 +1360,7 @@ public class GameObject {
     }
 
     private void fireShot(int laneId) {
-        GameScreen.updateLaneStates(laneId, x, y);
+        GameScreen.fireShot(laneId, x, y);
     }
 
     private static int getObjectField(int index, int field) {
@@ -1413,7 +1413,7 @@ public class GameObject {
     }
 
     static int lookupValue(int type, int field) {
-        return GameScreen.getFrameValue(type, field);
+        return GameScreen.getCategoryValue(type, field);
     }
 
     /**
@@ -1458,7 +1458,7 @@ public class GameObject {
 
     /**
      * The flags are composed in order: the low 16 bits from entityFlags, then category or template
-     * flags, then GameScreen.getDmFlags for assigned ids. The later steps depend on the final
+     * flags, then GameScreen.applySavedBits for assigned ids. The later steps depend on the final
      * flags, so this order matters.
      */
     final void setupEntity(int category, int id, int px, int py, int sprite, int entityFlags, int page) {
@@ -1477,7 +1477,7 @@ public class GameObject {
         this.flags = extraFlags | baseFlags;
         this.objectId = packValue(page, id);
         if (!isUnassigned()) {
-            this.flags = GameScreen.getDmFlags(this.objectId, this.flags);
+            this.flags = GameScreen.applySavedBits(this.objectId, this.flags);
         }
         behaviorId = getCategoryAttr(6);
         if ((this.flags & 0x400000) != 0 && motionState == null) {
@@ -1567,8 +1567,8 @@ public class GameObject {
     protected final boolean claimTile(int col, int row, int slot) {
         boolean claimed;
         if (GameScreen.isSlotFree(col, row)) {
-            savedTile = GameScreen.getCellBackup(col, row);
-            GameScreen.drawIconAt(col, row, ((slot & 0x3f) << 2) + GameScreen.getCellValue(col, row));
+            savedTile = GameScreen.getTileAt(col, row);
+            GameScreen.setCellValue(col, row, ((slot & 0x3f) << 2) + GameScreen.getCellValue(col, row));
             claimed = true;
         } else {
             claimed = false;
@@ -1647,12 +1647,12 @@ public class GameObject {
             int openNext = getTableValue(10, row, 2);
             int sound = getTableValue(10, row, 6);
             if (open) {
-                GameScreen.sendCommand(sound);
+                GameScreen.playSound(sound);
                 beginTransition(openAnim, openNext, 14);
             } else {
                 int width = params[1];
                 int height = params[2];
-                GameScreen.sendCommand(sound);
+                GameScreen.playSound(sound);
                 beginTransition(closeAnim, closeNext, 13);
                 paintFootprint(width, height);
             }
@@ -1687,7 +1687,7 @@ public class GameObject {
                 if (state == 0) {
                     state = 4;
                     timer = 0;
-                    lastTick = GameScreen.getScore();
+                    lastTick = GameScreen.getTickCount();
                     // When the table is full, the entry with the smallest lastTick is evicted
                     // first. With <=, ties go to the later index.
                     if (activeCount >= activeObjects.length) {
@@ -1726,16 +1726,16 @@ public class GameObject {
                 }
                 if (state == 4) {
                     int entryRow = GameScreen.getTableEntry(GameScreen.lookupLevelEntry(GameScreen.levelData, entry, 0), 2);
-                    int openingAnim = GameScreen.getTableEntry2(entryRow, 0);
-                    int idleAnim = GameScreen.getTableEntry2(entryRow, 2);
-                    int pickupAnim = GameScreen.getTableEntry2(entryRow, 1);
-                    animator.colorIndex = GameScreen.getTableEntry2(entryRow, 3);
+                    int openingAnim = GameScreen.getEntryAnim(entryRow, 0);
+                    int idleAnim = GameScreen.getEntryAnim(entryRow, 2);
+                    int pickupAnim = GameScreen.getEntryAnim(entryRow, 1);
+                    animator.colorIndex = GameScreen.getEntryAnim(entryRow, 3);
                     if (this.spriteId == idleAnim) {
                         if ((flags & 0x20) == 0) {
                             int targetDistance = Math.max(Math.abs(col - GameScreen.player.targetCol), Math.abs(row - GameScreen.player.targetRow));
                             int destDistance = Math.max(Math.abs(col - GameScreen.player.destCol), Math.abs(row - GameScreen.player.destRow));
                             GameScreen.copyShorts(GameScreen.levelData[entry], GameScreen.scratchBuffer);
-                            if (GameScreen.checkScratchFlag(GameScreen.scratchBuffer)) {
+                            if (GameScreen.isPickup(GameScreen.scratchBuffer)) {
                                 if (targetDistance <= 1 && destDistance <= 1 && GameScreen.player.hasMotion()) {
                                     this.spriteId = pickupAnim;
                                     animator.selectIndex(pickupAnim, false);
@@ -1784,29 +1784,29 @@ public class GameObject {
                     int eventIndex;
                     if (itemId > 0) {
                         eventIndex = resolveEventIndex(itemId);
-                        GameScreen.preloadEvent(eventIndex);
+                        GameScreen.preloadScript(eventIndex);
                     } else {
                         eventIndex = -1;
                     }
                     params[2] = eventIndex;
                     state = 4;
-                    if (mode == 4 && !GameScreen.hasPendingFlags()) {
+                    if (mode == 4 && !GameScreen.isScriptRunning()) {
                         flags &= ~0x100;
                         issueMove();
                     }
                     break;
                 }
                 if (state == 8) {
-                    if (--timer <= 0 && !GameScreen.hasPendingFlags()) {
+                    if (--timer <= 0 && !GameScreen.isScriptRunning()) {
                         if (params[2] >= 0) {
-                            GameScreen.preloadEvent(params[2]);
+                            GameScreen.preloadScript(params[2]);
                         }
                         state = 4;
                         flags &= ~0x100;
                     }
                     break;
                 }
-                if (GameScreen.player != null && (flags & 0x20) == 0 && !GameScreen.hasPendingFlags()) {
+                if (GameScreen.player != null && (flags & 0x20) == 0 && !GameScreen.isScriptRunning()) {
                     boolean triggered;
                     if (mode == 0) {
                         int width = params[0];
@@ -1885,7 +1885,7 @@ public class GameObject {
                         pushUnits(pushRow, 36);
                         timer--;
                         if (timer <= 0) {
-                            GameScreen.sendCommand(sound);
+                            GameScreen.playSound(sound);
                             beginTransition(returnAnim, idleAnim, 11);
                         }
                     }
@@ -1915,7 +1915,7 @@ public class GameObject {
                             timer--;
                             if (timer <= 0) {
                                 timer = 24;
-                                GameScreen.sendCommand(sound);
+                                GameScreen.playSound(sound);
                                 beginTransition(activeAnim, activeNext, 12);
                             }
                         } else if (state == 12) {
@@ -2031,22 +2031,22 @@ public class GameObject {
                             if (condition < 0 ? true : GameScreen.testCondition(condition)) {
                                 int eventIndex = resolveEventIndex(params[3]);
                                 if (eventIndex >= 0) {
-                                    GameScreen.preloadEvent(eventIndex);
-                                    GameScreen.releaseSlot(eventIndex, true);
+                                    GameScreen.preloadScript(eventIndex);
+                                    GameScreen.runScript(eventIndex, true);
                                 }
                                 timer = (params[5] * 24 + 500) / 1000;
                                 int openRow = getTableValue(toTypeIndex(behaviorId), computeSlotCode(), 0);
                                 int openAnim = getTableValue(10, openRow, 0);
                                 int openNext = getTableValue(10, openRow, 2);
-                                GameScreen.sendCommand(getTableValue(10, openRow, 6));
+                                GameScreen.playSound(getTableValue(10, openRow, 6));
                                 flags |= 0x100;
                                 beginTransition(openAnim, openNext, 19);
                                 GameScreen.setFlagBits(this, -1, 64);
                             } else if (lastTick == 0) {
                                 int eventIndex = resolveEventIndex(params[3]);
                                 if (eventIndex >= 0) {
-                                    GameScreen.preloadEvent(eventIndex);
-                                    GameScreen.releaseSlot(eventIndex, true);
+                                    GameScreen.preloadScript(eventIndex);
+                                    GameScreen.runScript(eventIndex, true);
                                 }
                             }
                             lastTick = 1;
@@ -2196,9 +2196,9 @@ public class GameObject {
             if (isHighlighted() || behaviorId == 8 || isLeader() || this == Unit.currentTarget) {
                 int[] extra = new int[4];
                 if (isLeader()) {
-                    GameScreen.getFontAt(553).computeBoundsScaled(extra, 0, 0, 0, 0);
+                    GameScreen.getSheet(553).computeBoundsScaled(extra, 0, 0, 0, 0);
                 } else if (this == Unit.currentTarget) {
-                    GameScreen.getFontAt(549).computeBoundsScaled(extra, 26, 0, 0, 0);
+                    GameScreen.getSheet(549).computeBoundsScaled(extra, 26, 0, 0, 0);
                 }
                 GameScreen.boundsRect[2] += GameScreen.boundsRect[0];
                 GameScreen.boundsRect[3] += GameScreen.boundsRect[1];
@@ -2264,7 +2264,7 @@ public class GameObject {
             if (loopHandle == -1) {
                 for (; k < subCount; k++) {
                     if (animators[k] != null && animators[k].anchorIndex != -1) {
-                        GameScreen.clearCell(animators[k].extraInt, animators[k].anchorIndex);
+                        GameScreen.unbindAnimEntry(animators[k].extraInt, animators[k].anchorIndex);
                     }
                     animators[k].anchorIndex = -1;
                 }
@@ -2279,7 +2279,7 @@ public class GameObject {
     }
 
     final int getCategoryAttr(int field) {
-        return GameScreen.getFrameValue(categoryId, field);
+        return GameScreen.getCategoryValue(categoryId, field);
     }
 
     final int getParam(int index) {
@@ -2292,7 +2292,7 @@ public class GameObject {
      */
     final void setGroup(int group) {
         if (this.groupId != group && loopHandle != -1) {
-            GameScreen.clearCell(this.groupId, loopHandle);
+            GameScreen.unbindAnimEntry(this.groupId, loopHandle);
             loopHandle = -1;
             updateLoops();
             this.groupId = group;
@@ -2355,7 +2355,7 @@ public class GameObject {
                     lineY = drawY;
                     lineX = drawX;
                 }
-                if (!GameScreen.hasPendingFlags()) {
+                if (!GameScreen.isScriptRunning()) {
                     boolean adjacent = GameScreen.player.isAdjacentTo(this);
                     SpriteSheet sheet = animator.scene.getAnimation();
                     int[] anchors = sheet.getAnchorPoints(sheet.getSlotId(animator.scene.getSequence(), 0));
@@ -2371,64 +2371,64 @@ public class GameObject {
                     }
                     if (GameScreen.hasCompletedEntry(objectId)) {
                         if (adjacent) {
-                            if (GameScreen.menuItems2[5].scene.getSequence() != 5) {
-                                GameScreen.menuItems2[5].selectIndex(5, true);
+                            if (GameScreen.bubbles[5].scene.getSequence() != 5) {
+                                GameScreen.bubbles[5].selectIndex(5, true);
                             } else {
-                                GameScreen.menuItems2[5].tick();
+                                GameScreen.bubbles[5].tick();
                             }
-                            GameScreen.menuItems2[5].setPosition(this.x, screenRect[1] - 5);
-                            GameScreen.menuItems2[5].render(graphics);
+                            GameScreen.bubbles[5].setPosition(this.x, screenRect[1] - 5);
+                            GameScreen.bubbles[5].render(graphics);
                         } else {
-                            GameScreen.menuItems2[4].selectIndex(4, true);
-                            GameScreen.menuItems2[4].setPosition(this.x, screenRect[1] - 5);
-                            GameScreen.menuItems2[4].render(graphics);
+                            GameScreen.bubbles[4].selectIndex(4, true);
+                            GameScreen.bubbles[4].setPosition(this.x, screenRect[1] - 5);
+                            GameScreen.bubbles[4].render(graphics);
                         }
                     } else if (hasUsableItem(objectId)) {
                         if (adjacent && !targetBusy) {
-                            if (GameScreen.menuItems2[1].scene.getSequence() != 2) {
-                                GameScreen.menuItems2[1].selectIndex(2, true);
+                            if (GameScreen.bubbles[1].scene.getSequence() != 2) {
+                                GameScreen.bubbles[1].selectIndex(2, true);
                             } else {
-                                GameScreen.menuItems2[1].tick();
+                                GameScreen.bubbles[1].tick();
                             }
-                            GameScreen.menuItems2[1].setPosition(offsetX + this.x, screenRect[1] - 5);
-                            GameScreen.menuItems2[1].render(graphics);
+                            GameScreen.bubbles[1].setPosition(offsetX + this.x, screenRect[1] - 5);
+                            GameScreen.bubbles[1].render(graphics);
                             GameScreen.bubbleHover = true;
                         } else {
                             GameScreen.bubbleHover = false;
-                            GameScreen.menuItems2[0].selectIndex(0, true);
-                            GameScreen.menuItems2[0].setPosition(offsetX + this.x, screenRect[1] - 5);
-                            GameScreen.menuItems2[0].render(graphics);
+                            GameScreen.bubbles[0].selectIndex(0, true);
+                            GameScreen.bubbles[0].setPosition(offsetX + this.x, screenRect[1] - 5);
+                            GameScreen.bubbles[0].render(graphics);
                         }
                     } else if (this instanceof Unit && hasSpawn(objectId)) {
                         if (adjacent && !targetBusy) {
-                            if (GameScreen.menuItems2[13].scene.getSequence() != 14) {
-                                GameScreen.menuItems2[13].selectIndex(14, true);
+                            if (GameScreen.bubbles[13].scene.getSequence() != 14) {
+                                GameScreen.bubbles[13].selectIndex(14, true);
                             } else {
-                                GameScreen.menuItems2[13].tick();
+                                GameScreen.bubbles[13].tick();
                             }
-                            GameScreen.menuItems2[13].setPosition(offsetX + this.x, screenRect[1] - 5);
-                            GameScreen.menuItems2[13].render(graphics);
+                            GameScreen.bubbles[13].setPosition(offsetX + this.x, screenRect[1] - 5);
+                            GameScreen.bubbles[13].render(graphics);
                             GameScreen.bubbleLocked = true;
                         } else {
-                            GameScreen.menuItems2[12].selectIndex(12, true);
-                            GameScreen.menuItems2[12].setPosition(offsetX + this.x, screenRect[1] - 5);
-                            GameScreen.menuItems2[12].render(graphics);
+                            GameScreen.bubbles[12].selectIndex(12, true);
+                            GameScreen.bubbles[12].setPosition(offsetX + this.x, screenRect[1] - 5);
+                            GameScreen.bubbles[12].render(graphics);
                             GameScreen.bubbleLocked = false;
                         }
                     } else if (behaviorId == 7) {
                         if (adjacent) {
-                            if (GameScreen.menuItems2[9].scene.getSequence() != 10) {
-                                GameScreen.menuItems2[9].selectIndex(10, true);
+                            if (GameScreen.bubbles[9].scene.getSequence() != 10) {
+                                GameScreen.bubbles[9].selectIndex(10, true);
                             } else {
-                                GameScreen.menuItems2[9].tick();
+                                GameScreen.bubbles[9].tick();
                             }
-                            GameScreen.menuItems2[9].setPosition(this.x, screenRect[1] - 5);
-                            GameScreen.menuItems2[9].render(graphics);
+                            GameScreen.bubbles[9].setPosition(this.x, screenRect[1] - 5);
+                            GameScreen.bubbles[9].render(graphics);
                             GameScreen.bubbleSelected = true;
                         } else {
-                            GameScreen.menuItems2[8].selectIndex(8, true);
-                            GameScreen.menuItems2[8].setPosition(this.x, screenRect[1] - 5);
-                            GameScreen.menuItems2[8].render(graphics);
+                            GameScreen.bubbles[8].selectIndex(8, true);
+                            GameScreen.bubbles[8].setPosition(this.x, screenRect[1] - 5);
+                            GameScreen.bubbles[8].render(graphics);
                             GameScreen.bubbleSelected = false;
                         }
                     }
@@ -2489,25 +2489,25 @@ public class GameObject {
             Unit.addGlobalHealth(amount);
         } else {
             if (effectId >= 0) {
-                int count = GameScreen.countSlots(GameScreen.levelData, entry);
+                int count = GameScreen.countItems(GameScreen.levelData, entry);
                 Unit player = GameScreen.player;
                 int clamped = GameScreen.clampValue(count, 0, 4);
                 int suffix = clamped + 6216;
-                GameScreen.reserveSlot();
-                GameScreen.pushHistory(clamped + 6211);
+                GameScreen.startMessage();
+                GameScreen.pushMessageText(clamped + 6211);
                 if (extraId >= 0) {
-                    GameScreen.pushHistory(extraId);
+                    GameScreen.pushMessageText(extraId);
                 }
-                GameScreen.pushHistory(effectId);
-                GameScreen.pushHistory(suffix);
-                GameScreen.attachUnit(player);
+                GameScreen.pushMessageText(effectId);
+                GameScreen.pushMessageText(suffix);
+                GameScreen.setSpeaker(player);
             }
             GameScreen.applyTileMapEntry(GameScreen.tileMap, 2, GameScreen.scratchBuffer, 26);
             if (kind == 12) {
-                GameScreen.saveSettings();
-                GameScreen.markDirty2();
+                GameScreen.saveCheckpoint();
+                GameScreen.markLayerDirty();
             } else {
-                GameScreen.setSceneBase(0);
+                GameScreen.setGameState(0);
             }
         }
         if (!GameScreen.player.hasFlag(128)) {
@@ -2515,9 +2515,9 @@ public class GameObject {
             GameScreen.spawnObject(558, 0, 0, GameScreen.player.x, GameScreen.player.y, 7, -1, 1);
         }
         if (kind == 11) {
-            GameScreen.sendCommand(34);
+            GameScreen.playSound(34);
         } else {
-            GameScreen.sendCommand(35);
+            GameScreen.playSound(35);
         }
     }
 
@@ -2605,7 +2605,7 @@ public class GameObject {
             this.x = motionState[4] + 128 >> 8;
             this.y = motionState[5] + 128 >> 8;
             // Flag 0x8000000 clamps to worldBounds and takes priority over 0x4000000, which clamps
-            // to GameScreen.ammoCounts. The half-width is at least 32, and y is the bottom edge,
+            // to GameScreen.viewRect. The half-width is at least 32, and y is the bottom edge,
             // so the top limit adds the full height.
             if ((flags & 0x4000000) != 0 || (flags & 0x8000000) != 0) {
                 int halfWidth = getWidth() >> 1;
@@ -2619,8 +2619,8 @@ public class GameObject {
                     clampedX = GameScreen.clampValue(this.x, worldBounds[0] + halfWidth, worldBounds[2] - halfWidth);
                     clampedY = GameScreen.clampValue(this.y, worldBounds[1] + height, worldBounds[3]);
                 } else if ((flags & 0x4000000) != 0) {
-                    clampedX = GameScreen.clampValue(this.x, GameScreen.ammoCounts[0] + halfWidth, GameScreen.ammoCounts[2] - halfWidth);
-                    clampedY = GameScreen.clampValue(this.y, GameScreen.ammoCounts[1] + height, GameScreen.ammoCounts[3]);
+                    clampedX = GameScreen.clampValue(this.x, GameScreen.viewRect[0] + halfWidth, GameScreen.viewRect[2] - halfWidth);
+                    clampedY = GameScreen.clampValue(this.y, GameScreen.viewRect[1] + height, GameScreen.viewRect[3]);
                 }
                 // When clamping, write the pixel back into the fixed-point position. Otherwise the
                 // next moveBy would add onto the unclamped value.
@@ -2669,7 +2669,7 @@ public class GameObject {
                 sourceId = -1;
             }
             int slotCode = isCharacterType(behaviorId) ? computeSlotCode() : -1;
-            spriteInfo = GameScreen.resolveSpriteSize(categoryId, sourceId, slotCode);
+            spriteInfo = GameScreen.resolveSpriteInfo(categoryId, sourceId, slotCode);
             if (sourceId != -1) {
                 templateId = Unit.getTemplateValue(sourceId, 5);
             } else {
@@ -2692,7 +2692,7 @@ public class GameObject {
             palette = spriteInfo[1];
             int sheetId = spriteInfo[0];
             if (sheetId >= 0) {
-                animator.setContent(GameScreen.getFontAt(sheetId));
+                animator.setContent(GameScreen.getSheet(sheetId));
                 animator.selectIndex(spriteId, true);
             }
             // A width or height of -1 means the bounds are unset and are filled from the current
@@ -2739,7 +2739,7 @@ public class GameObject {
         spriteIndex = -1;
         loopHandle = -1;
         for (int k = 0; k < subCount; k++) {
-            GameScreen.releaseSlot2(animators[k].screenWidthBase);
+            GameScreen.releaseItem(animators[k].screenWidthBase);
             animators[k] = null;
         }
         animator = null;

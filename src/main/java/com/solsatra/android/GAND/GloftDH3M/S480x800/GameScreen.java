@@ -21,7 +21,7 @@ public class GameScreen extends View {
 	// an x,y screen step per direction: +col, +col+row, +row, -col+row, -col, -col-row, -row, +col-row
 	public static final int[] velocityTable = {44, 22, 0, 44, -44, 22, -88, 0, -44, -22, 0, -44, 44, -22, 88, 0};
 	// the top byte of run-time ids (GameObject.nextId packs page 256)
-	static final int clipHeight = 1;
+	static final int runtimeIdTopByte = 1;
 	// this build's frame
 	static final int VIEW_W = 480;
 	static final int VIEW_H = 800;
@@ -47,7 +47,7 @@ public class GameScreen extends View {
 	static GameObject leader;
 	static GameObject[] actors = new GameObject[32];
 	static int actorCount;
-	static Animation[] menuItems2;
+	static Animation[] bubbles;
 	static boolean bubbleHover;
 	static boolean bubbleLocked;
 	static boolean bubbleSelected;
@@ -64,7 +64,7 @@ public class GameScreen extends View {
 	static int viewY;
 	public static int viewOffsetX = VIEW_W + 416;
 	public static int viewOffsetY = VIEW_H + 256;
-	static int[] ammoCounts = new int[4];
+	static int[] viewRect = new int[4];
 	static int canvasWidth = VIEW_W;
 	static int canvasHeight = VIEW_H;
 	private static int scrollX;
@@ -133,11 +133,11 @@ public class GameScreen extends View {
 		for (int g = 0; g < groupKinds.length; g++) {
 			java.util.Arrays.fill(groupKinds[g], 0);
 		}
-		menuItems2 = new Animation[14];
-		for (int k = 0; k < menuItems2.length; k++) {
-			menuItems2[k] = new Animation();
-			menuItems2[k].setContent(getSprite(0, 0));
-			menuItems2[k].addFlags(3);
+		bubbles = new Animation[14];
+		for (int k = 0; k < bubbles.length; k++) {
+			bubbles[k] = new Animation();
+			bubbles[k].setContent(getSprite(0, 0));
+			bubbles[k].addFlags(3);
 		}
 		actorCount = 0;
 		player = null;
@@ -190,7 +190,7 @@ public class GameScreen extends View {
 			if (queuedScripts > 0) {
 				int next = scriptQueue[0];
 				System.arraycopy(scriptQueue, 1, scriptQueue, 0, --queuedScripts);
-				releaseSlot(next, false);
+				runScript(next, false);
 			}
 		}
 		bonusAvailable = questFlags[73] == 2;
@@ -284,10 +284,10 @@ public class GameScreen extends View {
 		viewY = y;
 		viewOffsetX = x + canvasWidth + 416;
 		viewOffsetY = y + canvasHeight + 256;
-		ammoCounts[0] = x;
-		ammoCounts[1] = y;
-		ammoCounts[2] = x + canvasWidth;
-		ammoCounts[3] = y + canvasHeight;
+		viewRect[0] = x;
+		viewRect[1] = y;
+		viewRect[2] = x + canvasWidth;
+		viewRect[3] = y + canvasHeight;
 	}
 
 	/**
@@ -336,18 +336,18 @@ public class GameScreen extends View {
 			x = target.x;
 			y = target.y;
 		} else {
-			x = getSpriteValue(targetId, 1);
-			y = getSpriteValue(targetId, 2);
+			x = getScrollPointValue(targetId, 1);
+			y = getScrollPointValue(targetId, 2);
 		}
 		scrollX = x - canvasWidth / 2;
 		scrollY = y - canvasHeight / 2;
 		scrollHold = extra > 0 ? extra : 1;
 		scrolling = true;
-		reserveSlot();
-		pushHistory(messageId);
+		startMessage();
+		pushMessageText(messageId);
 	}
 
-	static int getSpriteValue(int id, int field) {
+	static int getScrollPointValue(int id, int field) {
 		for (int[] point : scrollPoints) {
 			if (point[0] == id) {
 				return point[field];
@@ -387,7 +387,7 @@ public class GameScreen extends View {
 		return cells[row][col];
 	}
 
-	static int getCellBackup(int col, int row) {
+	static int getTileAt(int col, int row) {
 		return tileMap[row][col];
 	}
 
@@ -398,7 +398,7 @@ public class GameScreen extends View {
 	}
 
 	// marks the tile with its occupant's slot
-	static void drawIconAt(int col, int row, int value) {
+	static void setCellValue(int col, int row, int value) {
 		cells[row][col] = value;
 	}
 
@@ -473,7 +473,7 @@ public class GameScreen extends View {
 	 */
 	static void spawnObject(int sheetId, int offsetX, int offsetY, int x, int y, int seq, int anchorId, int group) {
 		Animation node = acquireItem();
-		node.setContent(getFontAt(sheetId));
+		node.setContent(getSheet(sheetId));
 		node.selectIndex(seq, false);
 		node.addFlags(0x1000 | 3);
 		GameObject anchor = findObjectById(anchorId, false);
@@ -508,7 +508,7 @@ public class GameScreen extends View {
 		return pool[k];
 	}
 
-	public static void releaseSlot2(int handle) {
+	public static void releaseItem(int handle) {
 		if (handle >= 0 && handle < pool.length && poolUsed[handle]) {
 			poolUsed[handle] = false;
 			for (int group = 0; group < groupKinds.length; group++) {
@@ -536,7 +536,7 @@ public class GameScreen extends View {
 		return -1;
 	}
 
-	static void clearCell(int group, int handle) {
+	static void unbindAnimEntry(int group, int handle) {
 		groupKinds[group][handle] = 0;
 	}
 
@@ -546,7 +546,7 @@ public class GameScreen extends View {
 		return sprites[kind][index];
 	}
 
-	static SpriteSheet getFontAt(int id) {
+	static SpriteSheet getSheet(int id) {
 		return fonts[id];
 	}
 
@@ -554,7 +554,7 @@ public class GameScreen extends View {
 	 * Sets a loaded sprite to the palette named by the lowest bit of the mask (kind 2 takes the
 	 * palette as given).
 	 */
-	public static void drawSprite(int kind, int index, int mask, int palette) {
+	public static void setSpritePalette(int kind, int index, int mask, int palette) {
 		sprites[kind][index].setPalette(mask != 0 ? Integer.numberOfTrailingZeros(mask) : palette);
 	}
 
@@ -599,8 +599,8 @@ public class GameScreen extends View {
 	}
 
 	// {sheet id, palette} of a category, or of its template's sheet
-	static int[] resolveSpriteSize(int category, int sourceId, int slotCode) {
-		int[] info = {getFrameValue(category, 1), getFrameValue(category, 4)};
+	static int[] resolveSpriteInfo(int category, int sourceId, int slotCode) {
+		int[] info = {getCategoryValue(category, 1), getCategoryValue(category, 4)};
 		if (sourceId != -1 && Unit.getTemplateValue(sourceId, 9) >= 0) {
 			info[0] = Unit.getTemplateValue(sourceId, 9);
 		}
@@ -615,12 +615,12 @@ public class GameScreen extends View {
 		return tileSprites[index][2];
 	}
 
-	static int getFrameValue(int category, int field) {
+	static int getCategoryValue(int category, int field) {
 		return categories[category][field];
 	}
 
 	// hit boxes: an outline where the box is on screen and its tile is on the map
-	public static boolean addSprite(Graphics g, short[] box, int col, int row) {
+	public static boolean drawBoxOutline(Graphics g, short[] box, int col, int row) {
 		int left = box[0] - viewX;
 		int top = box[1] - viewY;
 		int width = box[2] - box[0];
@@ -636,7 +636,7 @@ public class GameScreen extends View {
 		return true;
 	}
 
-	public static void drawClipped(Graphics g, int x, int y, int width, int height) {
+	public static void setClip(Graphics g, int x, int y, int width, int height) {
 		g.setClip(x, y, width, height);
 	}
 
@@ -684,7 +684,7 @@ public class GameScreen extends View {
 		row[2] |= mask;
 	}
 
-	static int getDmFlags(int id, int flags) {
+	static int applySavedBits(int id, int flags) {
 		for (int[] row : savedBits) {
 			if (row[0] == id) {
 				return (flags | row[1]) & ~row[2];
@@ -694,8 +694,8 @@ public class GameScreen extends View {
 	}
 
 	// the saved state bits of an object (8 fired, 32 stopped, 64 open)
-	static int getFlagByte2(int id) {
-		return getDmFlags(id, 0) & 0xff;
+	static int getSavedBits(int id) {
+		return applySavedBits(id, 0) & 0xff;
 	}
 
 	// an object's item is done when the item with the object's id has its flag at 2
@@ -715,7 +715,7 @@ public class GameScreen extends View {
 		return -1;
 	}
 
-	static void preloadEvent(int index) {
+	static void preloadScript(int index) {
 		if (index >= 0) {
 			AnimatedTileLayer.loadSlotData("snd", scripts[index][4]);
 		}
@@ -723,21 +723,21 @@ public class GameScreen extends View {
 
 	/**
 	 * Runs a script: sets its flag, plays its sound, opens or closes its door; it holds the world
-	 * (hasPendingFlags) for its ticks.
+	 * (isScriptRunning) for its ticks.
 	 */
-	static void releaseSlot(int index, boolean preloaded) {
+	static void runScript(int index, boolean preloaded) {
 		if (index < 0) {
 			return;
 		}
 		if (!preloaded) {
-			preloadEvent(index);
+			preloadScript(index);
 		}
 		int[] script = scripts[index];
 		if (script[2] >= 0) {
 			questFlags[script[2]] = (byte) script[3];
 		}
 		if (script[4] >= 0) {
-			sendCommand(script[4]);
+			playSound(script[4]);
 		}
 		GameObject door = findObjectById(script[5], false);
 		if (door != null) {
@@ -747,13 +747,13 @@ public class GameScreen extends View {
 		scriptTimer = script[1];
 	}
 
-	static void pushEvent(int index) {
+	static void queueScript(int index) {
 		if (queuedScripts < scriptQueue.length) {
 			scriptQueue[queuedScripts++] = index;
 		}
 	}
 
-	static boolean hasPendingFlags() {
+	static boolean isScriptRunning() {
 		return runningScript >= 0 || queuedScripts > 0;
 	}
 
@@ -764,10 +764,10 @@ public class GameScreen extends View {
 			if (GameObject.findObjectValue(ids[k], 0) == type) {
 				int index = indexOfId(GameObject.findObjectValue(ids[k], 6));
 				if (index >= 0) {
-					if (hasPendingFlags()) {
-						pushEvent(index);
+					if (isScriptRunning()) {
+						queueScript(index);
 					} else {
-						releaseSlot(index, false);
+						runScript(index, false);
 					}
 				}
 				return;
@@ -842,11 +842,11 @@ public class GameScreen extends View {
 		return entryTable[row][field];
 	}
 
-	static int getTableEntry2(int row, int field) {
+	static int getEntryAnim(int row, int field) {
 		return entryAnims[row][field];
 	}
 
-	static int countSlots(short[][] data, int index) {
+	static int countItems(short[][] data, int index) {
 		int count = 0;
 		for (int k = 5; k < 9; k++) {
 			if (data[index][k] > 0) {
@@ -860,7 +860,7 @@ public class GameScreen extends View {
 		System.arraycopy(from, 0, to, 0, Math.min(from.length, to.length));
 	}
 
-	static boolean checkScratchFlag(short[] entry) {
+	static boolean isPickup(short[] entry) {
 		return entry[4] != 0;
 	}
 
@@ -872,45 +872,45 @@ public class GameScreen extends View {
 
 	// --- messages: a new message, its text ids and its speaker
 
-	static void reserveSlot() {
+	static void startMessage() {
 		historyCount = 0;
 		messageTimer = 72;
 		speaker = null;
 	}
 
-	static void pushHistory(int textId) {
+	static void pushMessageText(int textId) {
 		if (historyCount < history.length) {
 			history[historyCount++] = textId;
 		}
 	}
 
-	static void attachUnit(Unit unit) {
+	static void setSpeaker(Unit unit) {
 		speaker = unit;
 	}
 
 	// --- saving: a checkpoint of the quest flags that initWorld brings back
 
-	static void saveSettings() {
+	static void saveCheckpoint() {
 		checkpoint = questFlags.clone();
 	}
 
-	static void markDirty2() {
+	static void markLayerDirty() {
 		layerDirty = true;
 	}
 
-	static void setSceneBase(int state) {
+	static void setGameState(int state) {
 		gameState = state;
 	}
 
 	// saves and leaves the level (game state 3)
 	static void saveAndExit() {
-		saveSettings();
+		saveCheckpoint();
 		gameState = 3;
 	}
 
 	// --- sound: the command's sound plays once on slot 0
 
-	static void sendCommand(int soundId) {
+	static void playSound(int soundId) {
 		AnimatedTileLayer.queuePlay(0, soundId, 1, 1, 0);
 	}
 
@@ -918,7 +918,7 @@ public class GameScreen extends View {
 	 * Sends a shot from (x, y) along the lane's direction: a pool Animation of the effects sheet
 	 * (kind 0, id 0, also the bubbles') moving until it hits.
 	 */
-	static void updateLaneStates(int laneId, int x, int y) {
+	static void fireShot(int laneId, int x, int y) {
 		Animation shot = acquireItem();
 		shot.setContent(getSprite(0, 0));
 		shot.selectIndex(0, true);
@@ -931,7 +931,7 @@ public class GameScreen extends View {
 
 	// --- numbers
 
-	static int getScore() {
+	static int getTickCount() {
 		return tickCount;
 	}
 

@@ -36,7 +36,7 @@ public class GameStartTest {
 
 	// runs the activity's loop until the world has made that many more ticks
 	private static void runTicks(int count) {
-		for (int end = GameScreen.getScore() + count; GameScreen.getScore() < end; ) {
+		for (int end = GameScreen.getTickCount() + count; GameScreen.getTickCount() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameScreen.frameDelta));
 		}
 	}
@@ -91,7 +91,7 @@ public class GameStartTest {
 		assertEquals(2, GameScreen.getFlag(1));
 		assertEquals(14, door.state);
 		assertTrue(GameScreen.isSlotFree(4, 0) && GameScreen.isSlotFree(4, 1));
-		assertEquals(64, GameScreen.getDmFlags(13, 0) & 64);
+		assertEquals(64, GameScreen.applySavedBits(13, 0) & 64);
 		// the zone ran its script once the switch's script ended
 		assertEquals(2, GameScreen.getFlag(2));
 		// the level entry opened and waits
@@ -119,15 +119,15 @@ public class GameStartTest {
 		assertEquals(-1, GameScreen.levelData[0][0]);
 
 		// a pause stops the loop and the sound slot; resuming goes on
-		GameScreen.sendCommand(30);
+		GameScreen.playSound(30);
 		runTicks(1);
 		assertEquals(Player.STARTED, players[0].getState());
-		int ticks = GameScreen.getScore();
+		int ticks = GameScreen.getTickCount();
 		game.pause();
 		assertTrue(GfxUtil.suspended);
 		assertNotEquals(Player.STARTED, players[0].getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(ticks, GameScreen.getScore());
+		assertEquals(ticks, GameScreen.getTickCount());
 		game.resume();
 		runTicks(2);
 		assertFalse(GfxUtil.suspended);

@@ -182,7 +182,7 @@ public class WorldTest {
 		tick(2);
 		assertEquals(14, door.state);
 		assertTrue(GameScreen.isSlotFree(3, 6) && GameScreen.isSlotFree(4, 6));
-		assertEquals(64, GameScreen.getDmFlags(door.objectId, 0) & 64);
+		assertEquals(64, GameScreen.applySavedBits(door.objectId, 0) & 64);
 		// a new load brings the door back open
 		load();
 		door = actor(20);
@@ -193,7 +193,7 @@ public class WorldTest {
 		tick(2);
 		assertEquals(13, door.state);
 		assertFalse(GameScreen.isSlotFree(3, 6));
-		assertEquals(0, GameScreen.getDmFlags(door.objectId, 64) & 64);
+		assertEquals(0, GameScreen.applySavedBits(door.objectId, 64) & 64);
 	}
 
 	@Test
@@ -235,7 +235,7 @@ public class WorldTest {
 		assertEquals(11, GameScreen.player.destRow);
 		assertTrue(GameScreen.player.hasMotion());
 		// the turret's roll misses: the miss sound; its trigger's script waits for the running one
-		GameScreen.releaseSlot(GameScreen.indexOfId(50), false);
+		GameScreen.runScript(GameScreen.indexOfId(50), false);
 		actor(23).raiseFlag(HIT);
 		actor(24).raiseFlag(HIT);
 		tick(1);
