@@ -729,7 +729,7 @@ public class Animation
         if (label != null) {
             final int frame = scene.getFrame();
             final int sequence = scene.getSequence();
-            final int slotId = scene.getAnimation().getSlotId(sequence, frame);
+            final int slotId = scene.getAnimation().getFrameId(sequence, frame);
             scene.animation.cacheText(label);
             final int entriesPerFrame = scene.animation.getEntriesPerFrame(slotId);
             int entry = 0;
@@ -743,10 +743,10 @@ public class Animation
                     --entry;
                 }
                 else {
-                    int glyph = scene.animation.getKerning(label.charAt(index));
+                    int glyph = scene.animation.getGlyph(label.charAt(index));
                     if (glyph == -1) {
                         // Characters without a glyph fall back to the glyph for a space.
-                        glyph = scene.animation.getKerning(32);
+                        glyph = scene.animation.getGlyph(32);
                     }
                     scene.animation.drawEntry(graphics, glyph, x, y + scene.animation.getEntryDyAt(slotId, entry), 0);
                     x += scene.animation.getEntryDxAt(glyph, 0);

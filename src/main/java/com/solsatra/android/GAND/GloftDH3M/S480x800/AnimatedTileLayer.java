@@ -491,9 +491,9 @@ public final class AnimatedTileLayer implements Runnable {
                      if (x1 < spanX) {
                         if (y1 < spanY) {
                            GfxUtil.setClip(canvas, clipX, clipY, clipWidth, clipHeight);
-                           GfxUtil.fillRect(canvas, originX, originY, spanX, spanY);
+                           GfxUtil.clipRect(canvas, originX, originY, spanX, spanY);
                            if (Config.savedRects) {
-                              GfxUtil.fillRect(canvas, rect[0], rect[1], rect[2], rect[3]);
+                              GfxUtil.clipRect(canvas, rect[0], rect[1], rect[2], rect[3]);
                            }
 
                            sprite.drawAllRows(canvas, frame, originX + x1 - left, originY + y1 - top, flags, 0, 0);
@@ -501,9 +501,9 @@ public final class AnimatedTileLayer implements Runnable {
 
                         if (y2 >= spanY && originY != 0) {
                            GfxUtil.setClip(canvas, clipX, clipY, clipWidth, clipHeight);
-                           GfxUtil.fillRect(canvas, originX, 0, spanX, originY);
+                           GfxUtil.clipRect(canvas, originX, 0, spanX, originY);
                            if (Config.savedRects) {
-                              GfxUtil.fillRect(canvas, rect[0], rect[1], rect[2], rect[3]);
+                              GfxUtil.clipRect(canvas, rect[0], rect[1], rect[2], rect[3]);
                            }
 
                            sprite.drawAllRows(canvas, frame, originX + x1 - left, y1 - top - spanY, flags, 0, 0);
@@ -513,9 +513,9 @@ public final class AnimatedTileLayer implements Runnable {
                      if (x2 >= spanX && originX != 0) {
                         if (y1 < spanY) {
                            GfxUtil.setClip(canvas, clipX, clipY, clipWidth, clipHeight);
-                           GfxUtil.fillRect(canvas, 0, originY, originX, spanY);
+                           GfxUtil.clipRect(canvas, 0, originY, originX, spanY);
                            if (Config.savedRects) {
-                              GfxUtil.fillRect(canvas, rect[0], rect[1], rect[2], rect[3]);
+                              GfxUtil.clipRect(canvas, rect[0], rect[1], rect[2], rect[3]);
                            }
 
                            sprite.drawAllRows(canvas, frame, x1 - left - spanX, originY + y1 - top, flags, 0, 0);
@@ -523,9 +523,9 @@ public final class AnimatedTileLayer implements Runnable {
 
                         if (y2 >= spanY && originY != 0) {
                            GfxUtil.setClip(canvas, clipX, clipY, clipWidth, clipHeight);
-                           GfxUtil.fillRect(canvas, 0, 0, originX, originY);
+                           GfxUtil.clipRect(canvas, 0, 0, originX, originY);
                            if (Config.savedRects) {
-                              GfxUtil.fillRect(canvas, rect[0], rect[1], rect[2], rect[3]);
+                              GfxUtil.clipRect(canvas, rect[0], rect[1], rect[2], rect[3]);
                            }
 
                            sprite.drawAllRows(canvas, frame, x1 - left - spanX, y1 - top - spanY, flags, 0, 0);
@@ -818,14 +818,14 @@ public final class AnimatedTileLayer implements Runnable {
       }
    }
 
-   static final void loadSlotData(String archive, int id) {
+   static final void loadSound(String archive, int id) {
       if (Config.playersEnabled && initialized) {
          if (id < 0) {
             return;
          }
 
          GfxUtil.openArchive(archive);
-         byte[] data = GfxUtil.loadTextBlock(id);
+         byte[] data = GfxUtil.loadBlock(id);
          // The pack flag is read right after loading and stored with the data, so the player can
          // later be built with the same setting.
          int packFlag = GfxUtil.mPackFlag;
@@ -867,7 +867,7 @@ public final class AnimatedTileLayer implements Runnable {
     * Queues a stop on every slot. It then processes immediately when not threaded, or when the
     * game is suspended in threaded mode.
     */
-   static void updateAll() {
+   static void stopAll() {
       for (int slot = 0; slot < slotCount; ++slot) {
          queueStop(slot);
       }
@@ -1314,7 +1314,7 @@ public final class AnimatedTileLayer implements Runnable {
       }
    }
 
-   static final void renderAll() {
+   static final void updateBuffer() {
       drawLayer(null, 0, 0, 0);
    }
 
@@ -1343,7 +1343,7 @@ public final class AnimatedTileLayer implements Runnable {
          if (Config.softKeyHint || Config.cursorHint) {
             if (Config.softKeyHint && this.overlayLevel != -1 && this.overlayLevel != 100) {
                GfxUtil.setFlag(13);
-               GfxUtil.clearOverlay(this.overlayLevel);
+               GfxUtil.setOverlayLevel(this.overlayLevel);
                if (Config.cursorHint && this.overlayColor != -1) {
                   GfxUtil.setTileColor(13, 2, this.overlayColor);
                }
@@ -1384,7 +1384,7 @@ public final class AnimatedTileLayer implements Runnable {
             // otherwise never end.
             while (this.frameTimer >= duration) {
                this.frameTimer -= duration;
-               if (this.frameIndex < this.animation.getSlotKind(this.sequenceIndex) - 1) {
+               if (this.frameIndex < this.animation.getFrameCount(this.sequenceIndex) - 1) {
                   ++this.frameIndex;
                } else {
                   // repeatCount 0 ends the animation at its last frame. A negative value repeats
@@ -1585,7 +1585,7 @@ public final class AnimatedTileLayer implements Runnable {
    }
 
    public final int getFrameCount() {
-      return this.sequenceIndex >= 0 ? this.animation.getSlotKind(this.sequenceIndex) : -1;
+      return this.sequenceIndex >= 0 ? this.animation.getFrameCount(this.sequenceIndex) : -1;
    }
 
    final void jumpToSequence(int sequence) {
@@ -1600,7 +1600,7 @@ public final class AnimatedTileLayer implements Runnable {
    static void safeUpdate() {
       if (Config.safeUpdateEnabled) {
          try {
-            updateAll();
+            stopAll();
             if (Config.threaded && GfxUtil.suspended) {
                processEvents();
             }
@@ -1612,7 +1612,7 @@ public final class AnimatedTileLayer implements Runnable {
    public final int getFrameDuration() {
       // Frame durations are stored in ticks. For example, a tick rate of 20 gives 50 ms per tick,
       // so 3 ticks last 150 ms.
-      return this.sequenceIndex >= 0 ? this.animation.getSlotSub(this.sequenceIndex, this.frameIndex) * msPerTick : 0;
+      return this.sequenceIndex >= 0 ? this.animation.getFrameTicks(this.sequenceIndex, this.frameIndex) * msPerTick : 0;
    }
 
    @Override
@@ -1632,7 +1632,7 @@ public final class AnimatedTileLayer implements Runnable {
    private static void drawClippedBitmap(Graphics g, int layer, int sourceX, int sourceY, int width, int height, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
       // Draws only when the piece touches the clip area. The edge tests are inclusive.
       if (x <= clipX + clipWidth && y <= clipY + clipHeight && x + width >= clipX && y + height >= clipY) {
-         GfxUtil.fillRect(g, x, y, width, height);
+         GfxUtil.clipRect(g, x, y, width, height);
          GfxUtil.drawImage(g, layerImages[layer][0], x - sourceX, y - sourceY);
       }
    }

@@ -52,7 +52,7 @@ public class GameActivity extends AppConfig implements Runnable {
 	public void onPause() {
 		handler.removeCallbacks(this);
 		GfxUtil.suspended = true;
-		AnimatedTileLayer.updateAll();
+		AnimatedTileLayer.stopAll();
 		super.onPause();
 	}
 
@@ -192,7 +192,7 @@ public class GameActivity extends AppConfig implements Runnable {
 		AnimatedTileLayer.initLayers(GameScreen.VIEW_W, GameScreen.VIEW_H);
 		AnimatedTileLayer.initPlayers();
 		for (int id : SOUNDS) {
-			AnimatedTileLayer.loadSlotData("snd", id);
+			AnimatedTileLayer.loadSound("snd", id);
 		}
 	}
 

@@ -2358,7 +2358,7 @@ public class GameObject {
                 if (!GameScreen.isScriptRunning()) {
                     boolean adjacent = GameScreen.player.isAdjacentTo(this);
                     SpriteSheet sheet = animator.scene.getAnimation();
-                    int[] anchors = sheet.getAnchorPoints(sheet.getSlotId(animator.scene.getSequence(), 0));
+                    int[] anchors = sheet.getAnchorPoints(sheet.getFrameId(animator.scene.getSequence(), 0));
                     int offsetX = 0;
                     if (anchors != null) {
                         offsetX = anchors[0];

@@ -211,7 +211,7 @@ public class GameScreen extends View {
 			layerDirty = false;
 		}
 		AnimatedTileLayer.setLayerPosition(viewX, viewY);
-		AnimatedTileLayer.renderAll();
+		AnimatedTileLayer.updateBuffer();
 		int[] exposed = new int[4];
 		AnimatedTileLayer.computeBounds(exposed);
 		if (exposed[2] > exposed[0] && tileMap != null) {
@@ -569,7 +569,7 @@ public class GameScreen extends View {
 		}
 		// back to the drawing bits: 1 mirrors x, 2 mirrors y, 4 turns
 		transform = new int[] {0, 2, 1, 3, 5, 4, 7, 6}[transform & 7];
-		int id = sheet.getSlotId(seq, frame);
+		int id = sheet.getFrameId(seq, frame);
 		int x = sheet.getFrameX(id);
 		int y = sheet.getFrameY(id);
 		int w = sheet.getFrameW(id);
@@ -717,7 +717,7 @@ public class GameScreen extends View {
 
 	static void preloadScript(int index) {
 		if (index >= 0) {
-			AnimatedTileLayer.loadSlotData("snd", scripts[index][4]);
+			AnimatedTileLayer.loadSound("snd", scripts[index][4]);
 		}
 	}
 

@@ -58,7 +58,7 @@ public final class GfxUtil {
 	}
 
 	// Narrows the clip to the rectangle, before a piece is drawn into it
-	static void fillRect(Graphics g, int x, int y, int width, int height) {
+	static void clipRect(Graphics g, int x, int y, int width, int height) {
 		g.clipRect(x, y, width, height);
 	}
 
@@ -118,7 +118,7 @@ public final class GfxUtil {
 
 	// Block id of the open pack file (null when it could not be read or has no such block); sets
 	// mPackFlag to its flag
-	static byte[] loadTextBlock(int id) {
+	static byte[] loadBlock(int id) {
 		if (archive == null || id >= readIntAt(archive, 0)) {
 			return null;
 		}
@@ -139,7 +139,7 @@ public final class GfxUtil {
 		modes = 0;
 	}
 
-	static void clearOverlay(int level) {
+	static void setOverlayLevel(int level) {
 		overlayLevel = level;
 	}
 

@@ -164,17 +164,17 @@ public final class SpriteSheet {
 	}
 
 	// Frames in the sequence
-	public int getSlotKind(int seq) {
+	public int getFrameCount(int seq) {
 		return sequences[seq].length / 2;
 	}
 
 	// Frame id of the sequence's frame
-	public int getSlotId(int seq, int frame) {
+	public int getFrameId(int seq, int frame) {
 		return sequences[seq][frame * 2];
 	}
 
 	// Duration in ticks of the sequence's frame
-	public int getSlotSub(int seq, int frame) {
+	public int getFrameTicks(int seq, int frame) {
 		return sequences[seq][frame * 2 + 1];
 	}
 
@@ -226,7 +226,7 @@ public final class SpriteSheet {
 		return modules[module][2] + spacing;
 	}
 
-	// Looks up the glyphs of the text's characters (and the space) for getKerning
+	// Looks up the glyphs of the text's characters (and the space) for getGlyph
 	public void cacheText(String text) {
 		text += ' ';
 		for (int i = 0; i < text.length(); i++) {
@@ -239,7 +239,7 @@ public final class SpriteSheet {
 	}
 
 	// Glyph module of a character of the cached text, or -1
-	public int getKerning(int c) {
+	public int getGlyph(int c) {
 		return c >= 0 && c < textGlyphs.length ? textGlyphs[c] : -1;
 	}
 
@@ -286,7 +286,7 @@ public final class SpriteSheet {
 	}
 
 	public void paintAnimFrame(Graphics g, int seq, int frame, int x, int y, int flags) {
-		drawFrame(g, getSlotId(seq, frame), x, y, flags);
+		drawFrame(g, getFrameId(seq, frame), x, y, flags);
 	}
 
 	// Every entry of the frame, with point hx, hy of the frame at x, y (the flags turn about it)

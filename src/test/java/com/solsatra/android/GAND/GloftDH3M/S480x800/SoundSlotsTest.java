@@ -40,7 +40,7 @@ public class SoundSlotsTest {
 		AppConfig.activity = Robolectric.buildActivity(Activity.class).get();
 		AnimatedTileLayer.initPlayers();
 		for (int id : new int[] {30, 31, 32}) {
-			AnimatedTileLayer.loadSlotData("snd", id);
+			AnimatedTileLayer.loadSound("snd", id);
 		}
 	}
 
@@ -71,7 +71,7 @@ public class SoundSlotsTest {
 	@Test
 	public void loadedSoundPlaysOnSlotAndReplaysAfterItEnds() throws Exception {
 		GfxUtil.openArchive("snd");
-		byte[] tone = GfxUtil.loadTextBlock(31);
+		byte[] tone = GfxUtil.loadBlock(31);
 		boolean stored = false;
 		for (File f : AppConfig.activity.getFilesDir().listFiles()) {
 			stored |= f.getName().endsWith(".wav") && Arrays.equals(tone, Files.readAllBytes(f.toPath()));

@@ -168,7 +168,7 @@ public class TileLayerTest {
 	private static int[] frame(SpriteSheet tiles, int x, int y, int palette) {
 		int[] bounds = new int[4];
 		AnimatedTileLayer.setLayerPosition(x, y);
-		AnimatedTileLayer.renderAll();
+		AnimatedTileLayer.updateBuffer();
 		AnimatedTileLayer.computeBounds(bounds);
 		tiles.setPalette(palette);
 		AnimatedTileLayer.drawRepeatedTile(tiles, 0, bounds[0], bounds[1], 0, 0, 32, 32, 0, (bounds[3] - bounds[1]) / 32, (bounds[2] - bounds[0]) / 32);
