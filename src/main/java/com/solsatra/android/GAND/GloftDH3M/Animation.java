@@ -21,7 +21,7 @@ public class Animation
     public int posX;
     public AnimatedTileLayer scene;
     public String label;
-    public int anchorIndex;
+    public int groupEntry;
     public int direction;
     public short[] clipRect;
     public short[] baseRect;
@@ -29,14 +29,14 @@ public class Animation
     public int pendingSelect;
     public short[] hitBox;
     public int opacity;
-    public int colorIndex;
+    public int palette;
     public int tweenFrom;
     public int tweenTo;
     public int tweenDuration;
     public int tweenElapsed;
     public int posY;
     public int moveStep;
-    public int screenWidthBase;
+    public int poolHandle;
     public int templateId;
     public int flags;
     
@@ -68,7 +68,7 @@ public class Animation
      * mapped by getTableEntry.
      */
     public static int[][] dataTable;
-    public int extraInt;
+    public int drawGroup;
     public int idleTicks;
     
     /**
@@ -580,7 +580,7 @@ public class Animation
         // Effects only apply when there is a target, an owner, and the target accepts the owner.
         if (gameObject != null && owner != null && gameObject.isTargetOf(owner)) {
             if ((flags & 0x10000) != 0x0) {
-                if (gameObject.isSpecial()) {
+                if (gameObject.isUnit()) {
                     if (effectSlot >= 0) {
                         // The effect level is raised to 2 around the effect call, then restored to
                         // its previous value with stats recomputed.
@@ -692,7 +692,7 @@ public class Animation
         if (selectedIndex == -1 || scene.getAnimation() == null || opacity == 0 || (flags & 0x1000000) != 0x0) {
             return false;
         }
-        scene.getAnimation().setPalette(colorIndex);
+        scene.getAnimation().setPalette(palette);
         hasClip = false;
         // Flags 0x40 and 0x80 save the current clip before narrowing it; it is restored after
         // drawing.
@@ -773,14 +773,14 @@ public class Animation
         return true;
     }
     
-    public void setLocked(final boolean mirrored) {
+    public void setMirrored(final boolean mirrored) {
         final int transform = scene.getTransform();
         int newTransform;
         if (mirrored) {
             newTransform = (transform | 0x2);
         }
         else {
-            // The mask clears only transform bit 0x2, the bit that setLocked(true) sets.
+            // The mask clears only transform bit 0x2, the bit that setMirrored(true) sets.
             newTransform = (transform & 0xFFFFFFFD);
         }
         scene.setTransform(newTransform);
@@ -912,13 +912,13 @@ public class Animation
         scene.setTransform(0);
     }
     
-    public void setFrameIndex(final int templateId) {
+    public void setTemplateId(final int templateId) {
         this.templateId = templateId;
     }
     
     public void release() {
         if (scene.getAnimation() != null) {
-            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.releaseItem(screenWidthBase);
+            com.solsatra.android.GAND.GloftDH3M.S480x800.GameScreen.releaseItem(poolHandle);
         }
     }
     
@@ -950,7 +950,7 @@ public class Animation
         flags = 0;
         pendingIndex = -1;
         idleTicks = 0;
-        anchorIndex = -1;
+        groupEntry = -1;
         selectedIndex = -1;
         opacity = 255;
         tweenElapsed = 0;

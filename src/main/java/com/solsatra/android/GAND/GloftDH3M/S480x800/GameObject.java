@@ -1514,7 +1514,7 @@ public class GameObject {
         }
         int color = getCategoryAttr(5);
         if (color >= 0) {
-            animator.colorIndex = color;
+            animator.palette = color;
         }
     }
 
@@ -1576,7 +1576,7 @@ public class GameObject {
         return claimed;
     }
 
-    public final boolean isSpecial() {
+    public final boolean isUnit() {
         return this instanceof Unit;
     }
 
@@ -1729,7 +1729,7 @@ public class GameObject {
                     int openingAnim = GameScreen.getEntryAnim(entryRow, 0);
                     int idleAnim = GameScreen.getEntryAnim(entryRow, 2);
                     int pickupAnim = GameScreen.getEntryAnim(entryRow, 1);
-                    animator.colorIndex = GameScreen.getEntryAnim(entryRow, 3);
+                    animator.palette = GameScreen.getEntryAnim(entryRow, 3);
                     if (this.spriteId == idleAnim) {
                         if ((flags & 0x20) == 0) {
                             int targetDistance = Math.max(Math.abs(col - GameScreen.player.targetCol), Math.abs(row - GameScreen.player.targetRow));
@@ -2229,8 +2229,8 @@ public class GameObject {
         }
     }
 
-    public final void setAnimFlag(boolean locked) {
-        animator.setLocked(locked);
+    public final void setMirrored(boolean mirrored) {
+        animator.setMirrored(mirrored);
     }
 
     public boolean isTargetOf(Unit unit) {
@@ -2263,15 +2263,15 @@ public class GameObject {
         if (animators != null && animators.length > 1) {
             if (loopHandle == -1) {
                 for (; k < subCount; k++) {
-                    if (animators[k] != null && animators[k].anchorIndex != -1) {
-                        GameScreen.unbindAnimEntry(animators[k].extraInt, animators[k].anchorIndex);
+                    if (animators[k] != null && animators[k].groupEntry != -1) {
+                        GameScreen.unbindAnimEntry(animators[k].drawGroup, animators[k].groupEntry);
                     }
-                    animators[k].anchorIndex = -1;
+                    animators[k].groupEntry = -1;
                 }
             } else if (loopHandle != -1) {
                 for (; k < subCount; k++) {
-                    if (animators[k] != null && animators[k].anchorIndex == -1) {
-                        animators[k].anchorIndex = GameScreen.bindAnimEntry(animators[k].extraInt, 3, animators[k].screenWidthBase);
+                    if (animators[k] != null && animators[k].groupEntry == -1) {
+                        animators[k].groupEntry = GameScreen.bindAnimEntry(animators[k].drawGroup, 3, animators[k].poolHandle);
                     }
                 }
             }
@@ -2330,7 +2330,7 @@ public class GameObject {
                     return;
                 }
                 animator.addFlags(3);
-                animator.colorIndex = palette;
+                animator.palette = palette;
                 int drawX = this.x;
                 int drawY = this.y;
                 short cols = tileGrid == null ? 1 : tileGrid[0];
@@ -2458,12 +2458,12 @@ public class GameObject {
         return GameScreen.screenToTileRow(x, (flags & 0x40000000) != 0 ? y - 22 : y);
     }
 
-    protected final int getLeftTile() {
+    protected final int getRightTile() {
         int col = getTileCol();
         return categoryId == 4 ? col + (params[1] - 1) : col;
     }
 
-    protected final int getTopTile() {
+    protected final int getBottomTile() {
         int row = getTileRow();
         return categoryId == 4 ? row + (params[2] - 1) : row;
     }
@@ -2685,7 +2685,7 @@ public class GameObject {
             }
             int sheetIndex = Animation.getTableEntry(templateId, 0, 0);
             palette = 0;
-            animator.setFrameIndex(templateId);
+            animator.setTemplateId(templateId);
             animator.setContent(GameScreen.getSprite(2, sheetIndex));
             resizeBounds(64, 64);
         } else {
@@ -2739,7 +2739,7 @@ public class GameObject {
         spriteIndex = -1;
         loopHandle = -1;
         for (int k = 0; k < subCount; k++) {
-            GameScreen.releaseItem(animators[k].screenWidthBase);
+            GameScreen.releaseItem(animators[k].poolHandle);
             animators[k] = null;
         }
         animator = null;

@@ -74,7 +74,7 @@ public class GameScreen extends View {
 	private static boolean scrolling;
 	private static boolean layerDirty;
 
-	// the Animation pool (a node's handle is its screenWidthBase) and the draw groups
+	// the Animation pool (a node's handle is its poolHandle) and the draw groups
 	private static Animation[] pool = new Animation[0];
 	private static boolean[] poolUsed = new boolean[0];
 	private static int[][] groupKinds = new int[8][64];
@@ -484,7 +484,7 @@ public class GameScreen extends View {
 		} else {
 			node.setPosition(x + offsetX, y + offsetY);
 		}
-		bindAnimEntry(group, 3, node.screenWidthBase);
+		bindAnimEntry(group, 3, node.poolHandle);
 	}
 
 	// --- the Animation pool and the draw groups
@@ -504,7 +504,7 @@ public class GameScreen extends View {
 			pool[k].reset();
 		}
 		poolUsed[k] = true;
-		pool[k].screenWidthBase = k;
+		pool[k].poolHandle = k;
 		return pool[k];
 	}
 
@@ -926,7 +926,7 @@ public class GameScreen extends View {
 		// one lane step out, so the shot leaves its shooter's tile
 		shot.setPosition(x + velocityTable[laneId * 2], y + velocityTable[laneId * 2 + 1] - 30);
 		shot.addFlags(0x8000 | 3);
-		bindAnimEntry(7, 3, shot.screenWidthBase);
+		bindAnimEntry(7, 3, shot.poolHandle);
 	}
 
 	// --- numbers

@@ -173,8 +173,8 @@ public class Unit extends GameObject {
 		int row = getTileRow();
 		int left = object.getTileCol();
 		int top = object.getTileRow();
-		int right = Math.max(left, object.getLeftTile());
-		int bottom = Math.max(top, object.getTopTile());
+		int right = Math.max(left, object.getRightTile());
+		int bottom = Math.max(top, object.getBottomTile());
 		int dc = col < left ? left - col : col > right ? col - right : 0;
 		int dr = row < top ? top - row : row > bottom ? row - bottom : 0;
 		return Math.max(dc, dr) <= 1;

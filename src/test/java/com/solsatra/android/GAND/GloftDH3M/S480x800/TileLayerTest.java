@@ -105,7 +105,7 @@ public class TileLayerTest {
 		Animation node = new Animation();
 		node.setContent(sheet);
 		node.selectIndex(0, true);
-		node.colorIndex = palette;
+		node.palette = palette;
 		node.setPosition(x, 40);
 		return node;
 	}
