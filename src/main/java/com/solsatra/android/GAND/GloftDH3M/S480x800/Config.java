@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftDH3M.S480x800;
 
 /**
- * Build constants of the 480x800 build, read by AnimatedTileLayer.
+ * Build constants of the 480x800 build, read by AnimatedTileLayer (the tick rate also by GameScreen and GameObject).
  */
 final class Config {
 	// Animation: frame durations are in ticks of 1/24 s; a 0-tick frame stops advancing

@@ -109,7 +109,7 @@ public class GameObject {
                             animator.selectIndex(((short[]) null)[3], true);
                             // The delay is in milliseconds, converted to ticks at 24 per second
                             // with rounding. For example, 1000 ms becomes 24 ticks.
-                            timer = (delay * 24 + 500) / 1000;
+                            timer = (delay * Config.tickRate + 500) / 1000;
                             state = 10;
                             break;
                         }
@@ -190,7 +190,7 @@ public class GameObject {
                     stopAction();
                 } else if (delay > 0) {
                     flags |= 0x100;
-                    timer = (delay * 24 + 500) / 1000;
+                    timer = (delay * Config.tickRate + 500) / 1000;
                 }
             }
             state = 8;
@@ -1905,7 +1905,7 @@ public class GameObject {
                 if (state == 0) {
                     setRectAround(boundsRect, this.x, this.y, params[1], params[2]);
                     setTileGrid(params[1], params[2]);
-                    timer = (params[3] * 24 + 500) / 1000;
+                    timer = (params[3] * Config.tickRate + 500) / 1000;
                     animator.selectIndex(idleAnim, true);
                     state = 11;
                 }
@@ -2034,7 +2034,7 @@ public class GameObject {
                                     GameScreen.preloadScript(eventIndex);
                                     GameScreen.runScript(eventIndex, true);
                                 }
-                                timer = (params[5] * 24 + 500) / 1000;
+                                timer = (params[5] * Config.tickRate + 500) / 1000;
                                 int openRow = getTableValue(toTypeIndex(behaviorId), computeSlotCode(), 0);
                                 int openAnim = getTableValue(10, openRow, 0);
                                 int openNext = getTableValue(10, openRow, 2);
