@@ -272,7 +272,7 @@ public class Animation
             final byte[] palettes = new byte[7];
             final short[] offsets = new short[7];
             // i walks the 7 slots while j walks the matching pair column in indexTable, so j = 2i.
-            for (int i = 0, j = 0; i < 7; i = ++i, j += 2) {
+            for (int i = 0, j = 0; i < 7; ++i, j += 2) {
                 final int spriteIndex = getTableEntry(this.templateId, i + 1, 0);
                 final int first = groups[j];
                 final int count = groups[j + 1];

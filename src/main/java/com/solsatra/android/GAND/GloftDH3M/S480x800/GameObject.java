@@ -1383,7 +1383,7 @@ public class GameObject {
     }
 
     /**
-     * Column -1 means no condition, so the row is always eligible.
+     * A condition of -1 means none, so the row is always eligible.
      */
     private static boolean isLayerRowActive(int type, int row) {
         int condition = getLayerCell(type, row, conditionColumns[type - 1045]);
